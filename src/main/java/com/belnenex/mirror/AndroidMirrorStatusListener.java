@@ -1,0 +1,5 @@
+package com.belnenex.mirror;
+
+public interface AndroidMirrorStatusListener {
+    public void onStatusCode(int statusCode);
+}

@@ -1,0 +1,7 @@
+package com.zalletia.hisenseshare.tvremote;
+
+/**
+ * Has no members.
+ */
+public class Panel {
+}

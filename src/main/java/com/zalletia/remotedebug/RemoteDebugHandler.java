@@ -1,0 +1,140 @@
+package com.zalletia.remotedebug;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Process-wide crash handler: it logs and saves the trace, shows a toast, then hands off to the
+ * previous handler or ends the process.
+ */
+public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
+    private Context mContext;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private String mVersionCode;// 版本号
+    private String mApkName;// APK名称
+    private String mMainPackage;// 包名
+
+    private static RemoteDebugHandler INSTANCE;
+
+    private RemoteDebugHandler() {
+    }
+
+    /**
+     * Lazily creates the one shared instance.
+     */
+    public static RemoteDebugHandler getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new RemoteDebugHandler();
+        }
+        return INSTANCE;
+    }
+
+    public void init(Context ctx, String apkName, String mainPackage) {
+        mContext = ctx;
+        mApkName = apkName;
+        mMainPackage = mainPackage;
+        // This must run after mMainPackage is set, because getVersionCode looks up that package.
+        // An unknown package gives "0".
+        mVersionCode = "" + getVersionCode(ctx);
+        // The previous default handler is kept as the fallback before this one is installed.
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    private int getVersionCode(Context ctx) {
+        int versionCode = 0;
+        try {
+            PackageInfo pi = ctx.getPackageManager().getPackageInfo(mMainPackage, 0);
+            versionCode = pi.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionCode;
+    }
+
+    @Override
+    public final void uncaughtException(Thread thread, Throwable ex) {
+        // handleException returns false for any non-null throwable. So the previous handler runs
+        // whenever one was kept, and the kill branch runs only for null or when there is none.
+        if (!handleException(ex) && mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        } else {
+            try {
+                // The 3 s pause lets the toast thread show its message before the process is
+                // killed. Exit code 10 follows if the kill returns.
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(10);
+        }
+    }
+
+    private boolean handleException(Throwable exception) {
+        if (exception == null) {
+            return true;
+        }
+        Log.e("belnenex", "UncaughtException, " + Log.getStackTraceString(exception));
+        saveException(exception);
+        // A toast needs a Looper. This thread prepares its own and loops until the process dies.
+        new Thread() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                Toast.makeText(mContext, "Error!", Toast.LENGTH_LONG).show();
+                Looper.loop();
+            }
+        }.start();
+        return false;
+    }
+
+    /**
+     * Writes the trace, then each cause in turn, to a file named log<yyyyMMdd-HHmmss>.log. A
+     * second crash within the same second overwrites that file.
+     */
+    protected void saveException(Throwable ex) {
+        String result;
+        Writer writer = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(writer);
+        ex.printStackTrace(printWriter);
+        Throwable t = ex.getCause();
+        while (t != null) {
+            t.printStackTrace(printWriter);
+            t = t.getCause();
+        }
+
+        result = writer.toString();
+        printWriter.close();
+        String timestamp = null;
+        FileOutputStream trace = null;
+        try {
+            SimpleDateFormat sdfDashDHMS = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+            timestamp = sdfDashDHMS.format(new Date(System.currentTimeMillis()));
+
+            String fileName = "log" + timestamp + ".log";
+            File dir = new File("/sdcard/.esharelog/");
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            trace = new FileOutputStream(new File("/sdcard/.esharelog/" + "/" + fileName));
+            // getBytes uses the platform default charset.
+            trace.write(result.getBytes());
+            trace.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
