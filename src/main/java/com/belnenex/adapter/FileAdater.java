@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zalletia.hisenseshare.R;
 import com.belnenex.tools.FileManager;
 import com.belnenex.tools.ImageLoader;
-import com.belnenex.tools.MimeUtil;
+import com.zalletia.hisenseshare.MimeUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalletia.hisenseshare.MimeUtil;
+
 import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public class FileManager {
     };
 
     public FileManager(Context context) {
-        rootFiles = StorageUtils.getStorageDirectories(context);
+        rootFiles = HisenseStorageUtils.getStorageDirectories(context);
     }
 
     /**

@@ -56,7 +56,6 @@ import com.zalletia.escreen.util.SpUtil;
 import com.zalletia.escreen.util.myLog;
 import com.zalletia.helper.DeviceConnectionHelper;
 import com.zalletia.hisenseshare.tvremote.CommandHanler;
-import com.zalletia.hisenseshare.tvremote.NewRemoteMainActivity;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivityV2;
 import com.zalletia.utils.MessageEvent;
@@ -840,7 +839,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             public void onItemClick(RecyclerView.Adapter adapter, int position) {
                 switch (position) {
                     case 0:
-                        Intent operationHelpIntent = new Intent(HisenseClientActivity.this, OprationHelpActivity.class);
+                        Intent operationHelpIntent = new Intent(HisenseClientActivity.this, ConnectMethodActivity.class);
                         startActivity(operationHelpIntent);
                         break;
                     case 1:
@@ -1033,7 +1032,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     }
 
     private void startRemoteActivity() {
-        Intent mIntent = new Intent(this, NewRemoteMainActivity.class);
+        Intent mIntent = new Intent(this, RemoteMainActivity.class);
         startActivity(mIntent);
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
@@ -1815,7 +1814,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             mApp.setFileOpened(file);
             mCommandHanler.openFile(file);
 
-            Intent mIntent = new Intent(this, NewRemoteMainActivity.class);
+            Intent mIntent = new Intent(this, RemoteMainActivity.class);
             startActivity(mIntent);
 
             overridePendingTransition(R.anim.left_to_rigth, R.anim.rigth_to_left);
@@ -1854,7 +1853,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 File file = item.getFile();
                 mApp.setFileOpened(file);
                 mCommandHanler.openFile(file);
-                Intent intent = new Intent(this, NewRemoteMainActivity.class);
+                Intent intent = new Intent(this, RemoteMainActivity.class);
                 startActivity(intent);
             }
         }
