@@ -1078,6 +1078,11 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     public List<InetAddress> getBroadcastAddress(Context context) throws UnknownHostException {
         WifiManager cm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<InetAddress> broadcastAddress = new ArrayList<>();
+        // Setting the system property "tv.address" sends the probe to that address only.
+        if (System.getProperty("tv.address") != null) {
+            broadcastAddress.add(InetAddress.getByName(System.getProperty("tv.address")));
+            return broadcastAddress;
+        }
         WifiInfo myDhcpInfo = cm != null ? cm.getConnectionInfo() : null;
         if (myDhcpInfo != null && myDhcpInfo.getIpAddress() != 0) {
             int ipAddress = myDhcpInfo.getIpAddress();
@@ -1297,7 +1302,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         String ip = params.get("ip");
                         locationIp = params.get("LocationIP");
                         boolean lanCast = Boolean.parseBoolean(params.get("LANCast"));
-                        // A QR without "ip" throws here, and the catch below only logs.
+                        // A QR without "ip" throws here, and the catch below fails the attempt.
                         int i = ip.indexOf(":");
                         String is_register = params.get("Registered");
                         isAp = Boolean.parseBoolean(params.get("isAp"));
@@ -1379,6 +1384,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(ConnectStatus.CONNECT_DEVICE_FAILED);
                     }
 
                 }
@@ -1433,8 +1439,10 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
                 Log.d("SHY", "serverInfo111:" + serverInfo);
                 isServerPro = isServerPro();
-                if (TextUtils.isEmpty(serverInfo))
+                if (TextUtils.isEmpty(serverInfo)) {
+                    mHandler.sendEmptyMessage(ConnectStatus.CONNECT_DEVICE_FAILED);
                     return;
+                }
 
                 try {
                     jsonObject = new JSONObject(serverInfo);

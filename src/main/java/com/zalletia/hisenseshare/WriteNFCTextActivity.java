@@ -72,9 +72,10 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            flags = PendingIntent.FLAG_IMMUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
+        // Mutable and single-top, so the tag comes back to this instance in onNewIntent.
         mPendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, getClass()), flags);
+                new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flags);
     }
 
     private void initView() {
