@@ -66,6 +66,10 @@ public class AndroidMirrorPaintView extends View {
         mPaint.setColor(paintColor);
     }
 
+    protected Paint getPaint() {
+        return mPaint;
+    }
+
     public void reset() {
         if (mBitmap != null && !mBitmap.isRecycled()) {
             mBitmap.recycle();

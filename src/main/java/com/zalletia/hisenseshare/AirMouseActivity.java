@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.zalletia.hisenseshare.tvremote.CommandHanler;
 import com.zalletia.hisenseshare.tvremote.KeyboardActivity;
-import com.zalletia.hisenseshare.tvremote.NewRemoteMainActivity;
+import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
 import com.belnenex.sensormonitor.ControlSocket;
 import com.belnenex.sensormonitor.SensorControlRequest;
 import com.belnenex.sensormonitor.UDPPacket;
@@ -158,7 +158,7 @@ public class AirMouseActivity extends Activity implements
         });
         SeekBar vol_progress = (SeekBar) findViewById(R.id.vol_progresss);
         vol_progress.setThumb(null);
-        vol_progress.setProgress(NewRemoteMainActivity.m_vol);
+        vol_progress.setProgress(RemoteMainActivity.m_vol);
         vol_progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

@@ -46,11 +46,7 @@ public final class KeyboardActivity extends Activity implements KeyboardChangeLi
 
 		//获取软键盘弹出事件
 		KeyboardChangeListener listener = new KeyboardChangeListener(this);
-		listener.setKeyBoardListener(new KeyboardChangeListener.KeyBoardListener() {
-			@Override
-			public void onKeyboardChange(boolean isShow, int keyboardHeight) {
-			}
-		});
+		listener.setKeyBoardListener(this);
 
 		mApp = (ContextApp) this.getApplication();
 		mCmdHandler = new CommandHanler(mApp);

@@ -50,7 +50,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.Paintview;
 import com.zalletia.escreen.util.DragImageView;
@@ -129,6 +128,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 	private boolean keyboardShowing;
 	private Vibrator vibrator;
 	public static RemoteMainActivity instance;
+	/** The TV's volume, which the air mouse screen's volume bar starts from. */
+	public static int m_vol;
 	/** 保存到相册成功 */
 	public static final int MSG_CAPTURE_SUCCESS = 100 + 157;
 	/** 保存到相册失败 */
@@ -309,6 +310,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 		// 初始化镜像发送指令
 		initViewCmd();
+		((SoftDpad) findViewById(R.id.remote_dpad)).setDpadListener(getDefaultDpadListener());
 
 		m_control_ip = mApp.getIp();
 
@@ -1296,7 +1298,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		stopdisplayThread();
 	}
 
-	@SuppressWarnings("unused")
 	protected SoftDpad.DpadListener getDefaultDpadListener() {
 		return new SoftDpad.DpadListener() {
 			// Writes value big-endian into buffer[offset..offset+3], so the caller must leave four
@@ -1454,7 +1455,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			if (isProDevice || feature) {
 				startActivityForResult(new Intent(this, EMyLiveProActivity.class), 10);
 			} else {
-				startActivityForResult(new Intent(this, EMyLiveActivity9.class),
+				startActivityForResult(new Intent(this, EMyLiveProActivity.class),
 						10);
 			}
 			overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);

@@ -51,7 +51,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.Paintview;
 import com.zalletia.escreen.util.DisplayUtil;
@@ -1143,7 +1142,7 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
                 // isProDevice is always true, so the pro activity is the one opened. Its result
                 // returns as request 10.
                 if(!isProDevice && !pro) {
-                    startActivityForResult(new Intent(this, EMyLiveActivity9.class), 10);
+                    startActivityForResult(new Intent(this, EMyLiveProActivity.class), 10);
                 }else{
                     startActivityForResult(new Intent(this, EMyLiveProActivity.class), 10);
                 }
