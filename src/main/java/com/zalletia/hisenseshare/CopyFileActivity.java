@@ -2,7 +2,6 @@ package com.zalletia.hisenseshare;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -182,7 +181,7 @@ public class CopyFileActivity extends Activity{
 				mprogressBar.setProgress(pos);
 				break;
 			case 3:
-				Toast.makeText(CopyFileActivity.this, CurrentFile+getString(R.string.save_file)+Environment.getExternalStorageDirectory().getAbsolutePath()+"/Upload", Toast.LENGTH_SHORT).show();
+				Toast.makeText(CopyFileActivity.this, CurrentFile+getString(R.string.files_copy_done), Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				Toast.makeText(CopyFileActivity.this, getString(R.string.save_file)+CurrentFile+getString(R.string.error), Toast.LENGTH_SHORT).show();

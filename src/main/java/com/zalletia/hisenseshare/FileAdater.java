@@ -135,8 +135,7 @@ public class FileAdater extends BaseAdapter{
 			holder.icon.setImageResource(R.drawable.icon_button_back_normal);
 		} else {
 			String name = getName(file);
-			if (!file.isDirectory())
-				getDrawableId(name);
+			holder.icon.setImageResource(file.isDirectory() ? 0 : getDrawableId(name));
 			holder.name.setText(name);
 			if (fileManager.isPicFile(file)) {
 				imgloader.loadImage(holder.icon, Uri.parse(file.getAbsolutePath()));
