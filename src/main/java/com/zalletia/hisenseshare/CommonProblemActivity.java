@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lists the common-question titles. Tapping one opens ReplyActivity with a "data_number" extra
+ * Lists the common-question titles. Tapping one opens ProblemReplyActivity with a "data_number" extra
  * naming that entry. The screen also closes itself on a MessageEvent carrying 1.
  */
 public class CommonProblemActivity extends Activity implements View.OnClickListener {
@@ -55,17 +55,17 @@ public class CommonProblemActivity extends Activity implements View.OnClickListe
                 // nothing, so a new title needs its own case.
                 switch (position) {
                     case 0:
-                        Intent intent = new Intent(CommonProblemActivity.this, ReplyActivity.class);
+                        Intent intent = new Intent(CommonProblemActivity.this, ProblemReplyActivity.class);
                         intent.putExtra("data_number", "one");
                         startActivity(intent);
                         break;
                     case 1:
-                        Intent intent2 = new Intent(CommonProblemActivity.this, ReplyActivity.class);
+                        Intent intent2 = new Intent(CommonProblemActivity.this, ProblemReplyActivity.class);
                         intent2.putExtra("data_number", "two");
                         startActivity(intent2);
                         break;
                     case 2:
-                        Intent intent3 = new Intent(CommonProblemActivity.this, ReplyActivity.class);
+                        Intent intent3 = new Intent(CommonProblemActivity.this, ProblemReplyActivity.class);
                         intent3.putExtra("data_number", "three");
                         startActivity(intent3);
                         break;
