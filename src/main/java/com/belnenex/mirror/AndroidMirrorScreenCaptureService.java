@@ -313,6 +313,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
       
       Intent onOffIntent = new Intent("com.belnenex.mirror.ButtonClick");
       onOffIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_TOGGLE_ID);
+      onOffIntent.setPackage(getPackageName()); // a mutable PendingIntent needs an explicit Intent from API 34
       PendingIntent intent_button2 = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         intent_button2 = PendingIntent.getActivity(this, 100, new Intent(this, HisenseClientActivity.class), PendingIntent.FLAG_MUTABLE);

@@ -15,7 +15,7 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
-import com.zalletia.hisenseshare.tvmirror.bean.MediaDevice;
+import com.belnenex.mirror.bean.MediaDevice;
 import com.zalletia.hisenseshare.tvmirror.control.PlayControl;
 import com.zalletia.hisenseshare.tvmirror.utils.AESPlus;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivityV2;
