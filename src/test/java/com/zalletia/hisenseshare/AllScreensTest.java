@@ -15,8 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Every screen of the manifest is created and resumed with its layout and classes in place. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +31,27 @@ public class AllScreensTest {
         android.content.Context context = RuntimeEnvironment.getApplication();
         ActivityInfo[] activities = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        // the screens that are only ever opened with a file get one, as their callers give it
+        File photo = new File(context.getFilesDir(), "photo.jpg");
+        File song = new File(context.getFilesDir(), "song.mp3");
+        new FileOutputStream(photo).close();
+        new FileOutputStream(song).close();
+        ((ContextApp) context).setFileOpened(song);
+        HisenseClientActivity.fileMedia.add(song);
+        Map<String, Intent> extras = new HashMap<>();
+        extras.put(ImageControl.class.getName(), new Intent().putExtra("save_path", photo.getPath()));
+        extras.put(RemotePlayerBackward.class.getName(), new Intent().putExtra("hasmedia", true));
+        extras.put(CopyFileActivity.class.getName(), new Intent().putExtra("saveFile", song.getPath()));
         List<String> failed = new ArrayList<>();
         for (ActivityInfo info : activities) {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(info.name);
-                Activity a = Robolectric.buildActivity(c, new Intent(context, c)).setup().get();
+                Intent intent = new Intent(context, c);
+                if (extras.containsKey(info.name)) {
+                    intent.putExtras(extras.get(info.name));
+                }
+                Activity a = Robolectric.buildActivity(c, intent).setup().get();
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 a.finish();
             } catch (Throwable t) {

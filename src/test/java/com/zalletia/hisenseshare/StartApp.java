@@ -48,7 +48,10 @@ public class StartApp {
         Activity shown = activity;
         Intent next;
         while ((next = shadowOf(shown).getNextStartedActivity()) != null) {
-            System.out.println("started: " + next.getComponent());
+            System.out.println("started: " + next);
+            if (next.getComponent() == null) {
+                continue; // another app's screen (settings, a picker): not this app's
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             shown = Robolectric.buildActivity(c, next).setup().get();

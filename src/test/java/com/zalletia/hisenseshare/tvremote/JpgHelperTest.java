@@ -13,11 +13,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The TV's picture arrives as numbered packets that JpgHelper puts back together. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until ContextApp compiles
 public class JpgHelperTest {
 
     private final List<byte[]> packets = new ArrayList<>();
