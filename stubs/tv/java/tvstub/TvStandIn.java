@@ -111,7 +111,7 @@ public class TvStandIn {
         return Integer.parseInt(setting(key, String.valueOf(def)).trim());
     }
 
-    String name() {
+    public String name() {
         return setting("tv.name", "Stand-in TV").replace(':', ' ');
     }
 
