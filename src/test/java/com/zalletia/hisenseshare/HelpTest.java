@@ -1,24 +1,42 @@
 package com.zalletia.hisenseshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import serverstub.ServerStub;
 
 /** The help list's rows, the FAQ and the more/about/clean/update panels. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private static final byte[] APK = "PK new version".getBytes(StandardCharsets.UTF_8);
 
     /** The main screen on its help tab; returns the screen that row opens. */
     private static Intent openHelpRow(int row) {
@@ -59,5 +77,66 @@ public class HelpTest {
         Intent guide = openHelpRow(0);
         assertEquals(ConnectMethodActivity.class.getName(), guide.getComponent().getClassName());
         Robolectric.buildActivity(ConnectMethodActivity.class, guide).setup();
+    }
+
+    @Test
+    public void aboutRowShowsTheVersion() {
+        Intent about = openHelpRow(7);
+        Activity panel = Robolectric.buildActivity(MoreHelpActivity.class, about).setup().get();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.rl_about).getVisibility());
+        assertEquals("Version 1.7.1010",
+                ((TextView) panel.findViewById(R.id.tv_version_name)).getText().toString());
+    }
+
+    @Test
+    public void cleanRowClearsTheCaches() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent clean = openHelpRow(2);
+        Activity panel = Robolectric.buildActivity(MoreHelpActivity.class, clean).setup().get();
+        File cached = new File(panel.getCacheDir(), "thumbs/1.jpg");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[3000]);
+        File external = new File(panel.getExternalCacheDir(), "2.jpg");
+        Files.write(external.toPath(), new byte[10]);
+        panel.findViewById(R.id.clean_ok).performClick();
+        TvFixture.waitFor(() -> panel.findViewById(R.id.rl_schedule_finish).getVisibility() == View.VISIBLE, 10000);
+        assertFalse(cached.exists() || external.exists());
+        assertEquals("0B", CleanDataUtils.getTotalCacheSize(panel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(panel.isFinishing());
+    }
+
+    /** The update panel, as the help list's update row opens it, with the server offering version. */
+    private File update(String version) throws Exception {
+        File server = tmp.newFolder();
+        ServerStub stub = ServerStub.start(server);
+        try {
+            Files.write(new File(server, "files/app/version.xml").toPath(), ("<update><version>" + version
+                    + "</version><name>tvshare.apk</name></update>").getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(server, "files/app/tvshare.apk").toPath(), APK);
+            Activity panel = Robolectric.buildActivity(MoreHelpActivity.class,
+                    new Intent().putExtra("data", "update")).setup().get();
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.rl_update).getVisibility());
+            panel.findViewById(R.id.update_ok).performClick();
+            assertTrue(panel.isFinishing());
+            TvFixture.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
+            return new File(panel.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tvshare.apk");
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void updateDownloadsTheNewerFile() throws Exception {
+        File apk = update("462");
+        assertEquals("New version downloaded", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void updateSaysUpToDateWhenTheServerHasNoNewerVersion() throws Exception {
+        File apk = update("461");
+        assertEquals("Already the latest version", ShadowToast.getTextOfLatestToast());
+        assertFalse(apk.exists());
     }
 }
