@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
 
 import com.zalletia.hisenseshare.R;
 
@@ -100,7 +99,7 @@ public class XMLUpdateManager {
         int versionCode = 0;
         try {
             // 获取软件版本号
-            versionCode = context.getPackageManager().getPackageInfo("com.zalletia.belnenex", 0).versionCode;
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -197,7 +196,6 @@ public class XMLUpdateManager {
      */
     private void showDownloadDialog() {
         dlg = new ProgressDialog(mContext);
-        dlg.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         dlg.setMessage(mContext.getResources().getString(R.string.soft_updating));
         dlg.setIndeterminate(false);

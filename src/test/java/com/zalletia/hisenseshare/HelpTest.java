@@ -3,10 +3,13 @@ package com.zalletia.hisenseshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +24,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +33,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+
+import com.zalletia.appupdate.XMLUpdateManager;
+import com.zalletia.helper.XmlReaderHelper;
+import com.zalletia.utils.OnlineVideo;
 
 import serverstub.ServerStub;
 
@@ -138,5 +148,66 @@ public class HelpTest {
         File apk = update("461");
         assertEquals("Already the latest version", ShadowToast.getTextOfLatestToast());
         assertFalse(apk.exists());
+    }
+
+    /** The main screen checks the online lists' version file on the server stand-in. */
+    private static XMLUpdateManager checkLists(boolean[] finished) {
+        Activity main = Robolectric.buildActivity(HisenseClientActivity.class).setup().get();
+        XMLUpdateManager manager = new XMLUpdateManager(main, "http://update.example/lists/version.xml");
+        manager.setfinishListener(() -> finished[0] = true);
+        manager.checkUpdate();
+        return manager;
+    }
+
+    @Test
+    public void newerOnlineListsAreDownloadedAndRead() throws Exception {
+        ServerStub stub = ServerStub.start(tmp.getRoot());
+        try {
+            boolean[] finished = {false};
+            checkLists(finished);
+            TvFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TvFixture.waitFor(() -> finished[0], 20000);
+        } finally {
+            stub.stop();
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        for (String list : new String[]{"online_radio.xml", "online_tv.xml", "online_video.xml"}) {
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/lists", list).toPath()),
+                    Files.readAllBytes(new File(app.getFilesDir().getPath() + list).toPath()));
+        }
+        List<OnlineVideo> categories = XmlReaderHelper.getAllCategory(app);
+        assertEquals("News", categories.get(0).title);
+        assertEquals(2, categories.size());
+        List<OnlineVideo> news = XmlReaderHelper.getVideos(app, categories.get(0).id);
+        assertEquals("News Two", news.get(1).title);
+        assertEquals("http://media.example/radio/news1.mp3", news.get(0).url);
+        assertEquals("[http://media.example/radio/news1-backup.mp3]", news.get(0).backup_url.toString());
+    }
+
+    @Test
+    public void onlineListsOfTheAppsVersionAreNotOffered() throws Exception {
+        File server = tmp.getRoot();
+        ServerStub stub = ServerStub.start(server);
+        try {
+            File version = new File(server, "files/lists/version.xml");
+            Files.write(version.toPath(), "<update><version>461</version></update>".getBytes(StandardCharsets.UTF_8));
+            checkLists(new boolean[1]);
+            File log = new File(server, "server.log");
+            TvFixture.waitFor(() -> log.exists() && new String(readAll(log)).contains("lists/version.xml"), 20000);
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
