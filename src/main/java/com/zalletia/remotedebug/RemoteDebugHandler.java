@@ -1,6 +1,7 @@
 package com.zalletia.remotedebug;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,8 +18,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Process-wide crash handler: it logs and saves the trace, shows a toast, then hands off to the
- * previous handler or ends the process.
+ * Process-wide crash handler: it logs and saves the trace, has RemoteServer send it, shows a
+ * toast, then ends the process.
  */
 public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
     private Context mContext;
@@ -67,14 +68,14 @@ public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable ex) {
-        // handleException returns false for any non-null throwable. So the previous handler runs
-        // whenever one was kept, and the kill branch runs only for null or when there is none.
+        // handleException returns true once it has saved and sent the report, so the kill branch
+        // runs; the previous handler is only the fallback.
         if (!handleException(ex) && mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
         } else {
             try {
-                // The 3 s pause lets the toast thread show its message before the process is
-                // killed. Exit code 10 follows if the kill returns.
+                // The 3 s pause lets the toast thread show its message and RemoteServer send the
+                // report before the process is killed. Exit code 10 follows if the kill returns.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
             }
@@ -89,6 +90,12 @@ public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
         }
         Log.e("belnenex", "UncaughtException, " + Log.getStackTraceString(exception));
         saveException(exception);
+        mContext.startService(new Intent(mContext, RemoteServer.class)
+                .putExtra(Constants.APK_NAME, mApkName)
+                .putExtra(Constants.VERSION_CODE, mVersionCode)
+                .putExtra(Constants.MAIN_PACKAGE, mMainPackage)
+                .putExtra(Constants.DEVICE_MSG, RemoteUtils.getDisplayDetails(mContext))
+                .putExtra(Constants.STACK_TRACE, RemoteUtils.getStackTraceDetails(exception)));
         // A toast needs a Looper. This thread prepares its own and loops until the process dies.
         new Thread() {
             @Override
@@ -98,7 +105,7 @@ public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
                 Looper.loop();
             }
         }.start();
-        return false;
+        return true;
     }
 
     /**
@@ -125,11 +132,11 @@ public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
             timestamp = sdfDashDHMS.format(new Date(System.currentTimeMillis()));
 
             String fileName = "log" + timestamp + ".log";
-            File dir = new File("/sdcard/.esharelog/");
+            File dir = new File(mContext.getExternalFilesDir(null), ".esharelog");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            trace = new FileOutputStream(new File("/sdcard/.esharelog/" + "/" + fileName));
+            trace = new FileOutputStream(new File(dir, fileName));
             // getBytes uses the platform default charset.
             trace.write(result.getBytes());
             trace.close();

@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import com.zalletia.appupdate.XMLUpdateManager;
@@ -198,6 +199,20 @@ public class HelpTest {
             Thread.sleep(2000);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void feedbackScreenUploadsItsFileToTheServer() throws Exception {
+        byte[] text = "the TV list stays empty".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "test_feedback.txt").toPath(), text);
+        File received = new File(tmp.getRoot(), "received/001-test_feedback.txt");
+        ServerStub stub = ServerStub.start(tmp.getRoot());
+        try {
+            Robolectric.buildActivity(FeebbackActivity.class).setup();
+            TvFixture.waitFor(() -> received.exists() && Arrays.equals(text, readAll(received)), 20000);
         } finally {
             stub.stop();
         }
