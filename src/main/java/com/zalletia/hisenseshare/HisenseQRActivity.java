@@ -1603,7 +1603,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
     //旋转
     public void rotate() {
 
-        new Thread(new Runnable() {
+        // A view's animation is set on the UI thread.
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -1615,7 +1616,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 rotateAnimation.setFillAfter(true);
                 iv_connecting.setAnimation(rotateAnimation);
             }
-        }).start();
+        });
 
     }
 
