@@ -1,6 +1,7 @@
 package tvstub;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -23,7 +24,24 @@ class Discovery implements Runnable {
     }
 
     void start() throws IOException {
-        socket = new DatagramSocket(new InetSocketAddress(TvStandIn.HOST, TvStandIn.DISCOVERY_PORT));
+        // A phone's discovery (HisenseQRActivity.findDevices) binds the first free port from
+        // 48689 up and lets it go for a second between rounds, so one already running on this
+        // machine only delays the bind.
+        long end = System.currentTimeMillis() + 5000;
+        while (socket == null) {
+            try {
+                socket = new DatagramSocket(new InetSocketAddress(TvStandIn.HOST, TvStandIn.DISCOVERY_PORT));
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ie) {
+                    throw new IOException(ie);
+                }
+            }
+        }
         Thread t = new Thread(this, "tv-discovery");
         t.setDaemon(true);
         t.start();
