@@ -201,6 +201,12 @@ class CommandChannel implements Runnable {
                     return null;
                 case "GETAPPINFOSEVNET":
                     return tv.files.appList();
+                case "TVMirrorStart":
+                    tv.mirror.tvMirrorStart(s.getInetAddress(), args);
+                    return null;
+                case "TVMirrorStop":
+                    tv.mirror.tvMirrorStop();
+                    return null;
                 case "STARTAPPEVNET":
                     tv.log("8121", "start app " + args.trim());
                     return null;

@@ -60,6 +60,11 @@ class HostChannel implements Runnable {
         }
     }
 
+    /** Mirroring started (1) or ended (0) on this TV (MirrorSide). */
+    synchronized void setCastState(int state) {
+        castState = state;
+    }
+
     synchronized void sendInNextHeartbeat(String key) {
         nextHeartbeatKey = key;
     }

@@ -53,9 +53,9 @@ public class TvStandIn {
     final Files files;
     private final Discovery discovery;
     private final CommandChannel command;
-    private final HostChannel hostChannel;
+    final HostChannel hostChannel;
     private final RemoteSide remote;
-    private final MirrorSide mirror;
+    final MirrorSide mirror;
     private final List<String> log = new ArrayList<String>();
     private final Set<Integer> taken = new HashSet<Integer>();
 

@@ -141,7 +141,6 @@ public class AndroidMirrorScreenCaptureService extends Service {
       
             if (doConnect) {startMirror();}
             else { 
-              sendBroadcast(new Intent("com.belnenex.action.mirror.disconnected"));
               stopMirror();
             }
             break;
@@ -283,6 +282,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
         }
     stopPaintController();
         isMirring = false;
+        sendBroadcast(new Intent("com.belnenex.action.mirror.disconnected"));
 
         // cast status
         app.setCasting(false);

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -205,6 +207,14 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
     public RemoteMainActivityV2() {
     }
 
+    // PlayControl's responders send this when the TV's mirroring session has gone quiet.
+    private final BroadcastReceiver mTimeoutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onTVMirrorTimeout();
+        }
+    };
+
     public static RemoteMainActivityV2 getInstance() {
         return instance;
     }
@@ -236,6 +246,12 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_main_v2);
         instance = this;
+        IntentFilter timeout = new IntentFilter("com.belnenex.tvmirror.ACTION_TIMEOUT");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mTimeoutReceiver, timeout, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mTimeoutReceiver, timeout);
+        }
         // The relaxed thread policy lets the socket work done on the main thread pass: the UDP
         // requests in setSensorEnabled, the reconnect in onActivityResult, and the sleeps in
         // finish.
@@ -958,6 +974,7 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
     
     @Override
     public void onDestroy() {
+        unregisterReceiver(mTimeoutReceiver);
         EventBus.getDefault().unregister(this);
         if(keyBoardSocket!=null){
             keyBoardSocket.stop();

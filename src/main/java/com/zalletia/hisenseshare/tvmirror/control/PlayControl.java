@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the TV's screen on the phone. Between start() and stop() it listens on two TCP ports,
- * which "TVMirrorStart" tells the TV:
+ * Shows the TV's screen on the phone. Between start() and stop() it listens on two free TCP
+ * ports, which "TVMirrorStart" tells the TV:
  * - getRtspVideoPort(): the TV's RTSP session, one RTSPResponder per connection. A responder that
  *   hears nothing for a while has sendBroadcast() send "com.belnenex.tvmirror.ACTION_TIMEOUT".
  * - getVideoMirrorPort(): the H.264 stream, in the packets the phone itself sends when it mirrors
@@ -55,12 +55,15 @@ public class PlayControl {
         mApp = app;
     }
 
-    public int getVideoMirrorPort() {
-        return AndroidMirrorConstants.MIRROR_STAREAM_H264_PORT;
+    /**
+     * The ports are the system's choice at start(), -1 while not listening.
+     */
+    public synchronized int getVideoMirrorPort() {
+        return mVideoServer == null ? -1 : mVideoServer.getLocalPort();
     }
 
-    public int getRtspVideoPort() {
-        return AndroidMirrorConstants.MIRROR_RTSP_PORT;
+    public synchronized int getRtspVideoPort() {
+        return mRtspServer == null ? -1 : mRtspServer.getLocalPort();
     }
 
     public void sendBroadcast(String action) {
@@ -72,8 +75,8 @@ public class PlayControl {
             return;
         }
         try {
-            mRtspServer = listen(getRtspVideoPort());
-            mVideoServer = listen(getVideoMirrorPort());
+            mRtspServer = listen();
+            mVideoServer = listen();
         } catch (IOException e) {
             Log.e(TAG, "cannot listen: " + e);
             stop();
@@ -135,10 +138,9 @@ public class PlayControl {
         releaseDecoder();
     }
 
-    private ServerSocket listen(int port) throws IOException {
+    private ServerSocket listen() throws IOException {
         ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(port));
+        server.bind(new InetSocketAddress(0));
         return server;
     }
 
