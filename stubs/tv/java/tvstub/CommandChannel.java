@@ -56,6 +56,20 @@ class CommandChannel implements Runnable {
         }
     }
 
+    /** Writes raw text, unframed, to every connected phone. */
+    void send(String text) {
+        synchronized (sockets) {
+            for (Socket s : sockets) {
+                try {
+                    s.getOutputStream().write(text(text));
+                    s.getOutputStream().flush();
+                    tv.log("8121", "sent " + text);
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
     @Override
     public void run() {
         while (!server.isClosed()) {

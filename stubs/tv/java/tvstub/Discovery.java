@@ -43,6 +43,9 @@ class Discovery implements Runnable {
                 DatagramPacket probe = new DatagramPacket(buf, buf.length);
                 socket.receive(probe);
                 int len = probe.getLength();
+                if (tv.remote.screenRequest(socket, probe)) {
+                    continue;
+                }
                 String head = len >= 20 + HEAD.length()
                         ? new String(buf, 20, HEAD.length(), StandardCharsets.US_ASCII) : "";
                 tv.log("udp " + TvStandIn.DISCOVERY_PORT, (head.isEmpty() ? "datagram" : head) + " probe from "

@@ -54,7 +54,7 @@ public class TvStandIn {
     private final Discovery discovery;
     private final CommandChannel command;
     private final HostChannel hostChannel;
-    private final RemoteSide remote;
+    final RemoteSide remote;
     private final MirrorSide mirror;
     private final List<String> log = new ArrayList<String>();
     private final Set<Integer> taken = new HashSet<Integer>();
@@ -161,6 +161,16 @@ public class TvStandIn {
                 log.wait(left);
             }
         }
+    }
+
+    /** Sends a control type to the phone's UDP 12305: 1536 opens its keyboard, any other type closes it. */
+    public void sendControl(int type) throws IOException {
+        remote.sendControl(type);
+    }
+
+    /** Writes raw text ("start", "stop") to the phones on the command channel. */
+    public void sendToPhone(String text) {
+        command.send(text);
     }
 
     /** Puts disconnectClient or inviteCast into the next heartbeat reply on the host channel. */
