@@ -1,17 +1,24 @@
 package com.zalletia.hisenseshare.tvremote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.zalletia.hisenseshare.R;
 import com.zalletia.hisenseshare.TvFixture;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The remote and the TV picture screens, against the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +42,14 @@ public class RemoteMainActivityTest {
     static void tap(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Like TvFixture.waitFor, but the main looper's clock moves on too, so delayed messages run. */
+    static void waitFor(BooleanSupplier condition, long ms) {
+        TvFixture.waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, ms);
     }
 
     static void await(TvFixture f, String prefix) throws InterruptedException {
@@ -78,6 +94,37 @@ public class RemoteMainActivityTest {
             tap(a.findViewById(R.id.touch_pad), phoneWidth / 4f, 0);
             await(f, "TOUCHEVENT\r\n0\r\n[={480.0,0.0,0}]");
             await(f, "TOUCHEVENT\r\n1\r\n[={480.0,0.0,0}]");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    static Bitmap shown(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+    }
+
+    /** The TV's picture: frames from the stand-in show and refresh; touches go back; exit disables the mouse. */
+    @Test
+    public void tvPictureShowsAndTakesTouches() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)
+                .putExtra("startMirror", true).putExtra("currentSource", 0);
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, it).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            await(f, "SWICHEVENT\r\n1");
+            final ImageView picture = (ImageView) a.findViewById(R.id.full_touchPad_mouse);
+            waitFor(() -> shown(picture) != null, 20000);
+            final Bitmap first = shown(picture);
+            assertEquals(640, first.getWidth());
+            assertEquals(360, first.getHeight());
+            waitFor(() -> shown(picture) != first, 20000);
+            View root = a.findViewById(R.id.root_mirror_tv);
+            tap(root, root.getWidth() / 2f, root.getHeight() / 2f);
+            await(f, "MIRRORTOUCHEVENT\r\n0\r\n[={640.0,");
+            a.findViewById(R.id.hisense_iv_close).performClick();
+            await(f, "MOUSEENABLEEVENT\r\n0");
         } finally {
             c.pause().stop().destroy();
             f.stop();
