@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -689,6 +690,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		paintView = (Paintview) findViewById(R.id.my_paint_view);
 
 		penDialog = new Dialog(this, R.style.Dialog);
+		// The pen settings: each choice carries its colour or size as its tag.
+		penDialog.setContentView(R.layout.dialog_penset);
+		penDialog.findViewById(currentColor).setOnClickListener(this);
+		penDialog.findViewById(currentSize).setOnClickListener(this);
 
 		lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -1389,6 +1394,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 				SpUtil.putBoolean(getApplicationContext(), "touch", false);
 				v.setSelected(true);
 				mode = 1;
+				penDialog.show();
 			} else {
 
 					iv_btn_pen.setBackgroundResource(R.drawable.ic_touch_hisense);
@@ -1460,6 +1466,14 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			}
 			overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 			mApp.setFileOpened(new File(SDCARD_PATH));
+			break;
+		case R.id.bcb_back_color_11:
+			setSelected(v.getId(), true);
+			setPenColor(Color.parseColor((String) v.getTag()));
+			break;
+		case R.id.bsb_back_size_02:
+			setSelected(v.getId(), false);
+			setPenSize(Integer.parseInt((String) v.getTag()));
 			break;
 		case R.id.btn_screen_pro:
 

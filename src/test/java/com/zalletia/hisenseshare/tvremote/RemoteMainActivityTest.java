@@ -2,10 +2,15 @@ package com.zalletia.hisenseshare.tvremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -13,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.belnenex.util.MsgPassService;
 import com.zalletia.hisenseshare.R;
 import com.zalletia.hisenseshare.TvFixture;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
@@ -26,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The remote and the TV picture screens, against the TV stand-in. */
@@ -108,9 +116,7 @@ public class RemoteMainActivityTest {
     @Test
     public void tvPictureShowsAndTakesTouches() throws Exception {
         TvFixture f = TvFixture.start().connect();
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)
-                .putExtra("startMirror", true).putExtra("currentSource", 0);
-        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, it).setup();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
         try {
             RemoteMainActivity a = c.get();
             await(f, "SWICHEVENT\r\n1");
@@ -125,6 +131,61 @@ public class RemoteMainActivityTest {
             await(f, "MIRRORTOUCHEVENT\r\n0\r\n[={640.0,");
             a.findViewById(R.id.hisense_iv_close).performClick();
             await(f, "MOUSEENABLEEVENT\r\n0");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** Lets the system start the services the app asked for (MsgPassService writes CLEAR to the TV). */
+    static void startServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(MsgPassService.class, i).create().startCommand(0, 1);
+        }
+    }
+
+    static Intent mirror() {
+        return new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)
+                .putExtra("startMirror", true).putExtra("currentSource", 0);
+    }
+
+    /** Drawing on the TV's picture: pen, colour, size, a stroke and the eraser reach the TV; the stroke shows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawingReachesTheTv() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            View pen = a.findViewById(R.id.btn_pen);
+            pen.performClick();
+            await(f, "DRAW\r\n1");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_11).performClick();
+            await(f, "PEN_COLOR\r\n" + Color.RED);
+            pen.performClick();
+            await(f, "DRAW\r\n0");
+            pen.performClick();
+            await(f, "DRAW\r\n1");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.bsb_back_size_02).performClick();
+            await(f, "PEN_SIZE\r\n12");
+            shadowOf(Looper.getMainLooper()).idle();
+            View paint = a.findViewById(R.id.my_paint_view);
+            touch(paint, MotionEvent.ACTION_DOWN, 10, 20);
+            touch(paint, MotionEvent.ACTION_MOVE, 60, 20);
+            touch(paint, MotionEvent.ACTION_UP, 60, 20);
+            await(f, "IS_PAINT\r\ntrue");
+            await(f, "PAINT_MSG\r\n0 ");
+            await(f, "POINTS\r\n[");
+            await(f, "IS_PAINT\r\nfalse");
+            Bitmap drawn = Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888);
+            paint.draw(new Canvas(drawn));
+            assertEquals(Color.RED, drawn.getPixel(35, 20));
+            a.findViewById(R.id.btn_eraser).performClick();
+            startServices();
+            await(f, "CLEAR\r\ntrue");
         } finally {
             c.pause().stop().destroy();
             f.stop();
