@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -23,6 +25,7 @@ import com.zalletia.hisenseshare.R;
 import com.zalletia.hisenseshare.TvFixture;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -186,6 +190,28 @@ public class RemoteMainActivityTest {
             a.findViewById(R.id.btn_eraser).performClick();
             startServices();
             await(f, "CLEAR\r\ntrue");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** Screenshot of the TV: the stand-in's picture is saved in Pictures and shown in the dialog. */
+    @Test
+    public void screenshotIsSavedAndShown() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
+        try {
+            c.get().findViewById(R.id.btn_screen_pro).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            ImageView shown = (ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iv_capture_image);
+            assertNotNull(shown(shown));
+            File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+            assertEquals(1, saved.length);
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(saved[0].getPath(), size);
+            assertEquals(640, size.outWidth);
         } finally {
             c.pause().stop().destroy();
             f.stop();
