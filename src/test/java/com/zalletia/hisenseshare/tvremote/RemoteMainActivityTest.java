@@ -1,10 +1,12 @@
 package com.zalletia.hisenseshare.tvremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.belnenex.util.MsgPassService;
@@ -39,6 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The remote and the TV picture screens, against the TV stand-in. */
@@ -212,6 +218,68 @@ public class RemoteMainActivityTest {
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(saved[0].getPath(), size);
             assertEquals(640, size.outWidth);
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    static void ask(TvFixture f) {
+        try {
+            f.tv.sendControl(1536);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The TV asks for the keyboard (1536 on UDP 12305): it opens, and text, Enter and Delete go to the TV. */
+    @Test
+    public void typingWhenTheTvAsks() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            final ShadowInputMethodManager ime = shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE));
+            waitFor(() -> {
+                ask(f);
+                return ime.isSoftInputVisible();
+            }, 20000);
+            View field = a.findViewById(R.id.pesudo_edittest);
+            assertTrue(field.isFocused());
+            field.onCreateInputConnection(new EditorInfo()).commitText("tv", 1);
+            await(f, "CONTENT\r\n1\r\n0 tv");
+            await(f, "CONTENT\r\n0\r\n0 tv");
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            await(f, "KEYEVENT\r\n66");
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            await(f, "KEYEVENT\r\n67");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** The keyboard screen sends what is typed and closes when the soft keyboard goes away. */
+    @Test
+    public void keyboardScreenTypesAndClosesWithTheKeyboard() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<KeyboardActivity> c = Robolectric.buildActivity(KeyboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KeyboardActivity.class)).setup();
+        try {
+            KeyboardActivity a = c.get();
+            View field = a.findViewById(R.id.text_feedback_chars);
+            field.onCreateInputConnection(new EditorInfo()).commitText("ok", 1);
+            await(f, "CONTENT\r\n1\r\n0 ok");
+            // The soft keyboard takes the lower part of the window: Robolectric's visible frame is the display's.
+            View decor = a.getWindow().getDecorView();
+            ShadowDisplay display = shadowOf(a.getWindowManager().getDefaultDisplay());
+            display.setHeight(decor.getHeight() / 2);
+            decor.getViewTreeObserver().dispatchOnGlobalLayout();
+            assertFalse(a.isFinishing());
+            display.setHeight(decor.getHeight());
+            decor.getViewTreeObserver().dispatchOnGlobalLayout();
+            assertTrue(a.isFinishing());
         } finally {
             c.pause().stop().destroy();
             f.stop();
