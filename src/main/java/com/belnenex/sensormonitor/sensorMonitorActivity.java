@@ -28,6 +28,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	private BlockingQueue<SensorEvent> mQueue;
 	private Thread sendTaskThread = null;
 	private String m_control_ip = "";
+	private ControlSocket client1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		((SwitchButton) findViewById(R.id.fangxiang)).setOnCheckedChangeListener(this);
 		
 		// Requests arriving on port 12305 are only logged here.
-		ControlSocket client1 = new ControlSocket(12305 ,"MouseControlSocket");
+		client1 = new ControlSocket(12305 ,"MouseControlSocket");
 		client1.setRequestListener(new ControlSocket.RequestListener(){
 
 			public void requestRecieved(UDPPacket request) {
@@ -126,7 +127,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	
 	public void onSensorChanged(SensorEvent event) {
 		int type = event.sensor.getType();
-		if(type == Sensor.TYPE_ACCELEROMETER){
+		if(type == Sensor.TYPE_ACCELEROMETER || type == Sensor.TYPE_GYROSCOPE){
 			// drop the oldest event when the queue is full
 			if(mQueue.size() >= MAX_QUEUE_SIZE){
 				mQueue.poll();
@@ -156,6 +157,12 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		client1.stop();
+		super.onDestroy();
+	}
+
 	public void onClickClose(View v){
 		finish();
 	}
@@ -163,8 +170,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	}
 
 	/**
-	 * Orientation and gyroscope listeners can be registered here, but onSensorChanged queues only
-	 * accelerometer events.
+	 * The orientation listener can be registered here, but onSensorChanged queues only
+	 * accelerometer and gyroscope events, the streams the TV can be told of.
 	 */
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
 		switch (button.getId()){
@@ -184,6 +191,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				}else{
 					mSensorManager.unregisterListener(this, mGropSensor);	
 				}
+				setSensorEnabled(Sensor.TYPE_GYROSCOPE, checked);
 			}
 			break;
 		case R.id.zhongli:
@@ -197,12 +205,6 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				}
 			}
 			break;
-		}
-		
-		if (checked){
-			setSensorEnabled(Sensor.TYPE_ACCELEROMETER, true);
-		}else{
-			setSensorEnabled(Sensor.TYPE_ACCELEROMETER, false);
 		}
 	}
 }

@@ -52,25 +52,25 @@ import org.robolectric.shadows.ShadowLooper;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RemoteMainActivityTest {
 
-    static void touch(View v, int action, float x, float y) {
+    public static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    static void tap(View v, float x, float y) {
+    public static void tap(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     /** Like TvFixture.waitFor, but the main looper's clock moves on too, so delayed messages run. */
-    static void waitFor(BooleanSupplier condition, long ms) {
+    public static void waitFor(BooleanSupplier condition, long ms) {
         TvFixture.waitFor(() -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             return condition.getAsBoolean();
         }, ms);
     }
 
-    static void await(TvFixture f, String prefix) throws InterruptedException {
+    public static void await(TvFixture f, String prefix) throws InterruptedException {
         assertNotNull(prefix, f.tv.awaitMessage(prefix, 10000));
     }
 
@@ -148,7 +148,7 @@ public class RemoteMainActivityTest {
     }
 
     /** Lets the system start the services the app asked for (MsgPassService writes CLEAR to the TV). */
-    static void startServices() {
+    public static void startServices() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Robolectric.buildService(MsgPassService.class, i).create().startCommand(0, 1);
