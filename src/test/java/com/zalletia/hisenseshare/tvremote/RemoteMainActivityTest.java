@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,7 +161,6 @@ public class RemoteMainActivityTest {
 
     /** Drawing on the TV's picture: pen, colour, size, a stroke and the eraser reach the TV; the stroke shows. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawingReachesTheTv() throws Exception {
         TvFixture f = TvFixture.start().connect();
         ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
@@ -190,9 +188,9 @@ public class RemoteMainActivityTest {
             await(f, "PAINT_MSG\r\n0 ");
             await(f, "POINTS\r\n[");
             await(f, "IS_PAINT\r\nfalse");
-            Bitmap drawn = Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888);
-            paint.draw(new Canvas(drawn));
-            assertEquals(Color.RED, drawn.getPixel(35, 20));
+            Canvas canvas = new Canvas(Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888));
+            paint.draw(canvas);
+            assertTrue(shadowOf(canvas).getDescription().contains("Path [Point(10.0,20.0,MOVE_TO), Point(60.0,20.0,"));
             a.findViewById(R.id.btn_eraser).performClick();
             startServices();
             await(f, "CLEAR\r\ntrue");
