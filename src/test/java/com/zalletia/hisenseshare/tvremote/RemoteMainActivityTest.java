@@ -1,0 +1,286 @@
+package com.zalletia.hisenseshare.tvremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import com.belnenex.util.MsgPassService;
+import com.zalletia.hisenseshare.R;
+import com.zalletia.hisenseshare.TvFixture;
+import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The remote and the TV picture screens, against the TV stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RemoteMainActivityTest {
+
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    public static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Like TvFixture.waitFor, but the main looper's clock moves on too, so delayed messages run. */
+    public static void waitFor(BooleanSupplier condition, long ms) {
+        TvFixture.waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, ms);
+    }
+
+    public static void await(TvFixture f, String prefix) throws InterruptedException {
+        assertNotNull(prefix, f.tv.awaitMessage(prefix, 10000));
+    }
+
+    private static void keyButtons(View v, java.util.List<View> out) {
+        if (v instanceof KeyCodeButton) {
+            out.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                keyButtons(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The main screen's remote: keys, d-pad, volume keys and the touch pad (phone width = TV's 1920). */
+    @Test
+    public void remoteSendsKeysAndTouches() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            await(f, "SWICHEVENT\r\n0");
+            java.util.List<View> keys = new java.util.ArrayList<View>();
+            keyButtons(a.findViewById(R.id.root_mirror_tv), keys);
+            for (View k : keys) {
+                tap(k, 1, 1);
+            }
+            for (int code : new int[] {26, 164, 82, 4, 3, 25, 24, 167, 166}) {
+                await(f, "KEYEVENT\r\n" + code);
+            }
+            View dpad = a.findViewById(R.id.remote_dpad);
+            tap(dpad, dpad.getWidth() / 2f, 2);
+            await(f, "KEYEVENT\r\n19");
+            tap(dpad, dpad.getWidth() / 2f, dpad.getHeight() / 2f);
+            await(f, "KEYEVENT\r\n66");
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            await(f, "KEYEVENT\r\n25");
+            int phoneWidth = a.getResources().getDisplayMetrics().widthPixels;
+            tap(a.findViewById(R.id.touch_pad), phoneWidth / 4f, 0);
+            await(f, "TOUCHEVENT\r\n0\r\n[={480.0,0.0,0}]");
+            await(f, "TOUCHEVENT\r\n1\r\n[={480.0,0.0,0}]");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    static Bitmap shown(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+    }
+
+    /** The TV's picture: frames from the stand-in show and refresh; touches go back; exit disables the mouse. */
+    @Test
+    public void tvPictureShowsAndTakesTouches() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            await(f, "SWICHEVENT\r\n1");
+            final ImageView picture = (ImageView) a.findViewById(R.id.full_touchPad_mouse);
+            waitFor(() -> shown(picture) != null, 20000);
+            final Bitmap first = shown(picture);
+            assertEquals(640, first.getWidth());
+            assertEquals(360, first.getHeight());
+            waitFor(() -> shown(picture) != first, 20000);
+            View root = a.findViewById(R.id.root_mirror_tv);
+            tap(root, root.getWidth() / 2f, root.getHeight() / 2f);
+            await(f, "MIRRORTOUCHEVENT\r\n0\r\n[={640.0,");
+            a.findViewById(R.id.hisense_iv_close).performClick();
+            await(f, "MOUSEENABLEEVENT\r\n0");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** Lets the system start the services the app asked for (MsgPassService writes CLEAR to the TV). */
+    public static void startServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(MsgPassService.class, i).create().startCommand(0, 1);
+        }
+    }
+
+    static Intent mirror() {
+        return new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)
+                .putExtra("startMirror", true).putExtra("currentSource", 0);
+    }
+
+    /** Drawing on the TV's picture: pen, colour, size, a stroke and the eraser reach the TV; the stroke shows. */
+    @Test
+    public void drawingReachesTheTv() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            View pen = a.findViewById(R.id.btn_pen);
+            pen.performClick();
+            await(f, "DRAW\r\n1");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_11).performClick();
+            await(f, "PEN_COLOR\r\n" + Color.RED);
+            pen.performClick();
+            await(f, "DRAW\r\n0");
+            pen.performClick();
+            await(f, "DRAW\r\n1");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.bsb_back_size_02).performClick();
+            await(f, "PEN_SIZE\r\n12");
+            shadowOf(Looper.getMainLooper()).idle();
+            View paint = a.findViewById(R.id.my_paint_view);
+            touch(paint, MotionEvent.ACTION_DOWN, 10, 20);
+            touch(paint, MotionEvent.ACTION_MOVE, 60, 20);
+            touch(paint, MotionEvent.ACTION_UP, 60, 20);
+            await(f, "IS_PAINT\r\ntrue");
+            await(f, "PAINT_MSG\r\n0 ");
+            await(f, "POINTS\r\n[");
+            await(f, "IS_PAINT\r\nfalse");
+            Canvas canvas = new Canvas(Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888));
+            paint.draw(canvas);
+            assertTrue(shadowOf(canvas).getDescription().contains("Path [Point(10.0,20.0,MOVE_TO), Point(60.0,20.0,"));
+            a.findViewById(R.id.btn_eraser).performClick();
+            startServices();
+            await(f, "CLEAR\r\ntrue");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** Screenshot of the TV: the stand-in's picture is saved in Pictures and shown in the dialog. */
+    @Test
+    public void screenshotIsSavedAndShown() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
+        try {
+            c.get().findViewById(R.id.btn_screen_pro).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            ImageView shown = (ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iv_capture_image);
+            assertNotNull(shown(shown));
+            File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+            assertEquals(1, saved.length);
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(saved[0].getPath(), size);
+            assertEquals(640, size.outWidth);
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    static void ask(TvFixture f) {
+        try {
+            f.tv.sendControl(1536);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The TV asks for the keyboard (1536 on UDP 12305): it opens, and text, Enter and Delete go to the TV. */
+    @Test
+    public void typingWhenTheTvAsks() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RemoteMainActivity.class)).setup();
+        try {
+            RemoteMainActivity a = c.get();
+            final ShadowInputMethodManager ime = shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE));
+            waitFor(() -> {
+                ask(f);
+                return ime.isSoftInputVisible();
+            }, 20000);
+            View field = a.findViewById(R.id.pesudo_edittest);
+            assertTrue(field.isFocused());
+            field.onCreateInputConnection(new EditorInfo()).commitText("tv", 1);
+            await(f, "CONTENT\r\n1\r\n0 tv");
+            await(f, "CONTENT\r\n0\r\n0 tv");
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            await(f, "KEYEVENT\r\n66");
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            await(f, "KEYEVENT\r\n67");
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** The keyboard screen sends what is typed and closes when the soft keyboard goes away. */
+    @Test
+    public void keyboardScreenTypesAndClosesWithTheKeyboard() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        ActivityController<KeyboardActivity> c = Robolectric.buildActivity(KeyboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KeyboardActivity.class)).setup();
+        try {
+            KeyboardActivity a = c.get();
+            View field = a.findViewById(R.id.text_feedback_chars);
+            field.onCreateInputConnection(new EditorInfo()).commitText("ok", 1);
+            await(f, "CONTENT\r\n1\r\n0 ok");
+            // The soft keyboard takes the lower part of the window: Robolectric's visible frame is the display's.
+            View decor = a.getWindow().getDecorView();
+            ShadowDisplay display = shadowOf(a.getWindowManager().getDefaultDisplay());
+            display.setHeight(decor.getHeight() / 2);
+            decor.getViewTreeObserver().dispatchOnGlobalLayout();
+            assertFalse(a.isFinishing());
+            display.setHeight(decor.getHeight());
+            decor.getViewTreeObserver().dispatchOnGlobalLayout();
+            assertTrue(a.isFinishing());
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+}
