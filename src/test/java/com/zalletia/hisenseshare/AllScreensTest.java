@@ -2,7 +2,6 @@ package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -51,9 +50,8 @@ public class AllScreensTest {
                 if (extras.containsKey(info.name)) {
                     intent.putExtras(extras.get(info.name));
                 }
-                Activity a = Robolectric.buildActivity(c, intent).setup().get();
+                Robolectric.buildActivity(c, intent).setup().pause().stop().destroy();
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
-                a.finish();
             } catch (Throwable t) {
                 t.printStackTrace();
                 failed.add(info.name + ": " + t);

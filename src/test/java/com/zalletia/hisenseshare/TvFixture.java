@@ -9,6 +9,7 @@ import com.zalletia.helper.DeviceConnectionHelper;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -59,12 +60,12 @@ public final class TvFixture {
         tv.stop();
     }
 
-    /** Runs the main looper until the condition holds; fails after ms. */
+    /** Runs the main looper, its clock following, until the condition holds; fails after ms. */
     public static void waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
