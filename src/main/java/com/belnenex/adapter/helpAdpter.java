@@ -85,7 +85,7 @@ public class helpAdpter extends RecyclerView.Adapter<helpAdpter.ViewHolder> {
                 version.setVisibility(View.VISIBLE);
                 help_arrow_item.setVisibility(View.INVISIBLE);
                 if (HisenseClientActivity.isUpate) {
-                    mContext.getString(R.string.have_latest_version);
+                    version.setText(mContext.getString(R.string.have_latest_version));
                     // Resets the stored "update_config" flag to false once this row has been bound
                     // with an update pending.
                     SpUtil.putBoolean(mContext, "update_config", false);

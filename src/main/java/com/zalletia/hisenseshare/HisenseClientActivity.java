@@ -85,6 +85,8 @@ import com.belnenex.client.util.LogHelper;
 import com.belnenex.mirror.AndroidMirrorDisPlayManager;
 import com.belnenex.mirror.AndroidMirrorScreenCaptureService;
 import com.belnenex.tools.HisenseStorageUtils;
+import com.belnenex.update.Update;
+import com.zalletia.appupdate.ParseXmlService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -430,6 +432,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         mCastStateListener.registerCallback(this);
         startWebServer();
         startCompressPicService();
+        checkUpdate();
         setCurrentLayout(R.id.layout_key_screens);
 
         Constants.activityList.add(this);
@@ -1534,8 +1537,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
                 break;
             // The upload runs on its own thread, and the outcome comes back through handler codes
-            // 5, 6 and 7. The uploaded file is sb.txt in external storage, the same file
-            // saveUserInfo writes.
+            // 5, 6 and 7. The typed text is written to sb.txt in external storage by saveUserInfo,
+            // and that file is uploaded.
             case R.id.btn_send:
                 feedBack_content = help_feedback.getText().toString();
                 new Thread(new Runnable() {
@@ -1544,6 +1547,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         if (TextUtils.isEmpty(feedBack_content)) {
                             mHandler.sendEmptyMessage(6);
                         } else {
+                            saveUserInfo(getApplicationContext(), feedBack_content);
                             String filePath = Environment.getExternalStorageDirectory() + "/sb.txt";
                             Map<String, String> params = getMap();
                             String result = multipartRequest(SERVER_ADDRESS, params, filePath, "file", "application/octet-stream");
@@ -1858,6 +1862,24 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             }
         }
 
+    }
+
+    /**
+     * Reads the update's version file (Update.VERSION_URL) off the main thread; isUpate tells the
+     * help list whether its update row opens. A failed check leaves it as it was.
+     */
+    private void checkUpdate() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HashMap<String, String> map = new ParseXmlService().parsePullXml(new URL(Update.VERSION_URL).openStream());
+                    isUpate = Integer.valueOf(map.get("version")) > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     private void startWebServer() {

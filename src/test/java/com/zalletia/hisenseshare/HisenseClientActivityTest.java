@@ -7,6 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.belnenex.tools.HisenseStorageUtils;
+import com.zalletia.emylive.EMyLiveProActivity;
+import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
+
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import serverstub.ServerStub;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +44,8 @@ import com.belnenex.util.MsgPassService;
 import com.belnenex.adapter.PhotoGridAdapter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import android.view.KeyEvent;
@@ -56,16 +74,26 @@ public class HisenseClientActivityTest {
     private ActivityController<HisenseClientActivity> controller;
     private HisenseClientActivity a;
     private ServiceController<MsgPassService> msgPass;
+    private ServerStub server;
 
     @Before
-    public void startConnected() throws Exception {
+    public void setUp() throws Exception {
+        // the phone's storage and media database
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         f = TvFixture.start("tv.name", "Living room");
         msgPass = Robolectric.buildService(MsgPassService.class).create();
+    }
+
+    /** The app's start; the connect screen (request 10) connects to the stand-in and answers 200. */
+    private void start(String features) {
         controller = Robolectric.buildActivity(HisenseClientActivity.class).setup();
         a = controller.get();
-        // the connect screen (request 10) connects and answers 200
         f.connect();
+        if (features != null) {
+            ((ContextApp) a.getApplication()).setFeatures(features);
+        }
         shadowOf(a).receiveResult(new Intent(a, HisenseQRActivity.class), 200, new Intent());
         TvFixture.waitFor(() -> "Living room".equals(text(R.id.tv_title)), 5000);
         while (shadowOf(a).getNextStartedActivity() != null) {
@@ -76,10 +104,15 @@ public class HisenseClientActivityTest {
     @After
     public void stop() {
         try {
-            controller.pause().stop().destroy();
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
             msgPass.destroy();
         } finally {
             f.stop();
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 
@@ -97,8 +130,8 @@ public class HisenseClientActivityTest {
     }
 
     /** A file the test writes in the phone's storage, with its row in the media database. */
-    private File media(Uri table, String path, String mime, long duration, String artist) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
+    private Uri media(Uri table, String path, String mime, long duration, String artist) throws Exception {
+        File file = file(path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(path.getBytes());
@@ -109,8 +142,15 @@ public class HisenseClientActivityTest {
         row.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         row.put(MediaStore.Audio.AudioColumns.DURATION, duration);
         row.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
-        a.getContentResolver().insert(table, row);
-        return file;
+        return a.getContentResolver().insert(table, row);
+    }
+
+    private static File file(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private RecyclerView.Adapter<?> listed(int id) {
@@ -122,6 +162,7 @@ public class HisenseClientActivityTest {
     /** The row's view once the list has laid it out. */
     private View row(int id, int position) {
         final RecyclerView rv = (RecyclerView) a.findViewById(id);
+        rv.scrollToPosition(position);
         TvFixture.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return rv.findViewHolderForAdapterPosition(position) != null;
@@ -141,12 +182,14 @@ public class HisenseClientActivityTest {
     private Intent started(Class<?> screen) {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull(next);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertEquals(screen == null ? null : screen.getName(),
+                next.getComponent() == null ? null : next.getComponent().getClassName());
         return next;
     }
 
     @Test
     public void albumsThenPhotoGridThenPhotoOpensOnTheTv() throws Exception {
+        start(null);
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         media(images, "Pictures/Trips/a.jpg", "image/jpeg", 0, null);
         for (String name : new String[]{"b", "c", "d", "e"}) {
@@ -175,23 +218,32 @@ public class HisenseClientActivityTest {
         assertEquals(open, 0, open.indexOf("Openfile\r\nOpen " + URLHelper.encode(photos.getPhotoItem(2).getFile().getPath())));
     }
 
-    /** Runs the MsgPassService starts the app made, as the system would; returns what went to the TV. */
+    /** Runs the MsgPassService starts the app makes, as the system would; returns what reached the TV. */
     private String sent(String prefix) throws Exception {
-        Intent service;
-        while ((service = shadowOf(a.getApplication()).getNextStartedService()) != null) {
-            if (service.getComponent() != null
-                    && MsgPassService.class.getName().equals(service.getComponent().getClassName())) {
-                msgPass.get().onStartCommand(service, 0, 1);
+        String[] msg = new String[1];
+        TvFixture.waitFor(() -> {
+            Intent service;
+            while ((service = shadowOf(a.getApplication()).getNextStartedService()) != null) {
+                if (service.getComponent() != null
+                        && MsgPassService.class.getName().equals(service.getComponent().getClassName())) {
+                    msgPass.get().onStartCommand(service, 0, 1);
+                }
             }
-        }
-        String msg = f.tv.awaitMessage(prefix, 10000);
-        assertNotNull(prefix, msg);
-        return msg;
+            try {
+                msg[0] = f.tv.awaitMessage(prefix, 100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return msg[0] != null;
+        }, 10000);
+        return msg[0];
     }
 
     @Test
     public void videoGridShowsThumbDurationSizeAndOpensOnTheTv() throws Exception {
-        File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/clip.mp4", "video/mp4", 3723000, null);
+        start(null);
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/clip.mp4", "video/mp4", 3723000, null);
+        File clip = file("Movies/clip.mp4");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3723000");
@@ -216,9 +268,11 @@ public class HisenseClientActivityTest {
 
     @Test
     public void musicListByLetterWithHashLastOpensOnTheTv() throws Exception {
+        start(null);
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         media(audio, "Music/9 lives.mp3", "audio/mpeg", 200000, "Nine");
-        File beijing = media(audio, "Music/\u5317\u4eac.mp3", "audio/mpeg", 200000, "Bei");
+        media(audio, "Music/\u5317\u4eac.mp3", "audio/mpeg", 200000, "Bei");
+        File beijing = file("Music/\u5317\u4eac.mp3");
         media(audio, "Music/apple.mp3", "audio/mpeg", 200000, "Apple");
         media(audio, "Music/cherry.mp3", "audio/mpeg", 200000, "Cherry");
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
@@ -238,12 +292,155 @@ public class HisenseClientActivityTest {
     }
 
     @Test
+    public void pickedDocumentIsCopiedAndOpenedOnTheTv() throws Exception {
+        start(null);
+        Uri picked = media(MediaStore.Files.getContentUri("external"), "Documents/report.pdf", "application/pdf", 0, null);
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(file("Documents/report.pdf"));
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        click(R.id.layout_key_files);
+        click(R.id.iv_document);
+        assertTrue(shown(R.id.btn_main_docs_picker));
+        click(R.id.btn_main_docs_picker);
+
+        Intent pick = started(null);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        File copy = new File(HisenseStorageUtils.appSpecificPath, "report.pdf");
+        assertEquals("Openfile\r\nOpen " + URLHelper.encode(copy.getPath()) + " application/pdf", sent("Openfile"));
+        assertEquals("Documents/report.pdf", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void castPanelVolumeGoesToTheTvAndFollowsIt() throws Exception {
+        start("sn=0x100000"); // the TV's features: heartbeats on the host channel
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.iv_mirror_screen);
+        assertTrue(shown(R.id.layout_screen_show));
+        SeekBar bar = (SeekBar) a.findViewById(R.id.progress_bar);
+        assertEquals(15, bar.getProgress()); // the stand-in's volume, of 30
+        assertEquals("50", text(R.id.tv_volume_num));
+        assertEquals(R.drawable.volumn_up2, icon(R.id.vol_icon));
+
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(24);
+        drag.onStopTrackingTouch(bar);
+        assertEquals("80", text(R.id.tv_volume_num));
+        assertEquals(R.drawable.volumn_up3, icon(R.id.vol_icon));
+        assertEquals("MediaControl\r\nsetVolume 24", sent("MediaControl\r\nsetVolume"));
+
+        a.findViewById(R.id.vol_icon).performClick();
+        assertEquals("0", text(R.id.tv_volume_num));
+        assertEquals(R.drawable.volume_no, icon(R.id.vol_icon));
+        assertEquals("MediaControl\r\nsetVolume 0", sent("MediaControl\r\nsetVolume"));
+
+        // the TV's volume changed on its side: the next heartbeats bring it
+        try (Socket other = new Socket("127.0.0.1", 8121)) {
+            other.getOutputStream().write("MediaControl\r\nsetVolume 9\r\n\r\n".getBytes("UTF-8"));
+            assertNotNull(f.tv.awaitMessage("MediaControl\r\nsetVolume 9", 5000));
+        }
+        TvFixture.waitFor(() -> bar.getProgress() == 9, 20000);
+        TvFixture.waitFor(() -> icon(R.id.vol_icon) == R.drawable.volumn_up1, 5000);
+    }
+
+    @Test
+    public void helpRowsOpenWhatTheyNameAndSwitchLanguage() throws Exception {
+        File folder = Files.createTempDirectory("server").toFile();
+        server = ServerStub.start(folder);
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "files/app/version.xml"))) {
+            out.write("<update><version>462</version><name>tvshare-462.apk</name></update>".getBytes("UTF-8"));
+        }
+        start(null);
+        TvFixture.waitFor(() -> HisenseClientActivity.isUpate, 10000);
+        click(R.id.layout_key_help);
+        assertEquals(a.getString(R.string.have_latest_version),
+                ((TextView) row(R.id.rv_help_list, 4).findViewById(R.id.version)).getText().toString());
+
+        Class<?>[] screens = {ConnectMethodActivity.class, CommonProblemActivity.class, MoreHelpActivity.class, null,
+                MoreHelpActivity.class, WriteNFCTextActivity.class, null, MoreHelpActivity.class};
+        String[] data = {null, null, "clean", null, "update", null, null, "about"};
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i] != null) {
+                clickRow(R.id.rv_help_list, i);
+                assertEquals(data[i], started(screens[i]).getStringExtra("data"));
+            }
+        }
+        clickRow(R.id.rv_help_list, 3);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertTrue(feedback.isShowing());
+        assertNotNull(feedback.findViewById(R.id.help_feedback));
+        feedback.dismiss();
+
+        clickRow(R.id.rv_help_list, 6);
+        a = controller.get();
+        TvFixture.waitFor(() -> "\u5e2e\u52a9".equals(text(R.id.toolbar_help_text)), 5000);
+    }
+
+    @Test
+    public void feedbackRefusedWhenEmptyThenUploadedOrFailed() throws Exception {
+        File folder = Files.createTempDirectory("server").toFile();
+        server = ServerStub.start(folder);
+        start(null);
+        click(R.id.layout_key_help);
+        clickRow(R.id.rv_help_list, 3);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_send).performClick();
+        TvFixture.waitFor(() -> a.getString(R.string.feedback_tips_null).equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        ((EditText) dialog.findViewById(R.id.help_feedback)).setText("The picture stutters");
+        dialog.findViewById(R.id.btn_send).performClick();
+        TvFixture.waitFor(() -> dialog.findViewById(R.id.rl_send_suessed).getVisibility() == View.VISIBLE, 10000);
+        File[] uploads = new File(folder, "received").listFiles((dir, name) -> name.endsWith("-sb.txt"));
+        assertEquals(1, uploads.length);
+        assertEquals("The picture stutters", new String(Files.readAllBytes(uploads[0].toPath()), "UTF-8"));
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        new File(folder, "refuse").createNewFile();
+        clickRow(R.id.rv_help_list, 3);
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.help_feedback)).setText("Again");
+        again.findViewById(R.id.btn_send).performClick();
+        TvFixture.waitFor(() -> again.findViewById(R.id.rl_send_faild).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    @Test
+    public void remoteTvPictureAndCameraOpenTheirScreens() throws Exception {
+        start(null);
+        click(R.id.iv_remote_tv);
+        assertFalse(started(RemoteMainActivity.class).hasExtra("startMirror"));
+        click(R.id.iv_mirro_tv);
+        assertTrue(started(RemoteMainActivity.class).getBooleanExtra("startMirror", false));
+
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.iv_camera);
+        Intent camera = started(EMyLiveProActivity.class);
+        File shot = file("DCIM/Camera/shot.jpg");
+        shot.getParentFile().mkdirs();
+        new FileOutputStream(shot).close();
+        shadowOf(a).receiveResult(camera, 10, new Intent().putExtra("saved_file_name", shot.getPath()));
+        Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
+        String open = f.tv.awaitMessage("Openfile", 10000);
+        assertNotNull(open);
+        assertTrue(open, open.startsWith("Openfile\r\nOpen " + URLHelper.encode(shot.getPath()) + " image/jpeg"));
+    }
+
+    @Test
     public void tabsSwitchPanelsAndBackTwiceLeaves() {
+        start(null);
         click(R.id.layout_key_files);
         assertTrue(shown(R.id.layout_files));
         assertFalse(shown(R.id.layout_screens));
         assertEquals(a.getString(R.string.menu_file_transfer), text(R.id.tv_title_name));
-        assertEquals(R.drawable.file_transfer_pressed, shadowOf(((android.widget.ImageView) a.findViewById(R.id.iv_files)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.file_transfer_pressed, icon(R.id.iv_files));
+        assertEquals(R.drawable.screen_interaction_normal, icon(R.id.iv_screens));
         click(R.id.layout_key_help);
         assertTrue(shown(R.id.layout_help));
         assertFalse(shown(R.id.layout_files));

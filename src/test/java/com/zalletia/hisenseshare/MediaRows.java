@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
+
 
 /**
  * For the tests: the device's media database (authority "media"), holding the rows a test inserts
@@ -31,6 +33,9 @@ public class MediaRows extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        if (TextUtils.isDigitsOnly(uri.getLastPathSegment())) { // one row, by its id
+            return db.query(table(uri), projection, "_id=?", new String[]{uri.getLastPathSegment()}, null, null, null);
+        }
         return db.query(table(uri), projection, selection, args, null, null, sort);
     }
 
