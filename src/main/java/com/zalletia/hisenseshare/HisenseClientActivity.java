@@ -1988,6 +1988,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 public void onDocumentList(List<DocumentFolderItem> list) {
 
                     final DocumentFolderItem item = new DocumentFolderItem("apk");
+                    if (packageItems != null && packageItems.size() > 0 && currentSource != 1) {
+                        list.add(item);
+                    }
 
                     DocumentFolderAdapter documentFolderAdapter = new DocumentFolderAdapter(getApplicationContext(), list);
                     mListView.setAdapter(documentFolderAdapter);
@@ -1995,6 +1998,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
                 }
             });
+            // The package list arrives first (one worker, results posted in order), so the
+            // folder callback can add the "apk" folder.
+            mediaManager.listPackages(this);
             mediaManager.listDocumentFolders(this);
         }
         tv_title_name.setText(getString(R.string.transfer_document));

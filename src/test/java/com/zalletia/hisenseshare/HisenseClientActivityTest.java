@@ -38,6 +38,8 @@ import android.media.MediaMetadataRetriever;
 import android.widget.ImageView;
 
 import com.belnenex.adapter.AudioAdapter;
+import com.belnenex.adapter.DocumentFolderAdapter;
+import com.belnenex.adapter.DocumentItemAdapter;
 import com.belnenex.adapter.ImageAlbumAdapter;
 import com.belnenex.client.bean.AudioItem;
 import com.belnenex.util.MsgPassService;
@@ -61,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -433,6 +436,44 @@ public class HisenseClientActivityTest {
     }
 
     @Test
+    @Config(sdk = 32) // before Android 13 documents are listed by type, the phone's apks among them
+    public void documentFoldersThenFilesAndApksOpenOnTheTv() throws Exception {
+        start(null);
+        Uri files = MediaStore.Files.getContentUri("external");
+        media(files, "Documents/notes.txt", "text/plain", 0, null);
+        media(files, "Documents/report.pdf", "application/pdf", 0, null);
+        media(files, "Download/manual.pdf", "application/pdf", 0, null);
+        File apk = file("Download/player.apk");
+        new FileOutputStream(apk).close();
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.layout_key_files);
+        click(R.id.iv_document);
+
+        DocumentFolderAdapter folders = (DocumentFolderAdapter) listed(R.id.file_list);
+        assertEquals(3, folders.getItemCount());
+        assertEquals("txt pdf apk", folders.getItem(0).getExtention() + " " + folders.getItem(1).getExtention()
+                + " " + folders.getItem(2).getExtention());
+        clickRow(R.id.file_list, 1);
+        DocumentItemAdapter pdfs = (DocumentItemAdapter) listed(R.id.file_list);
+        assertEquals(2, pdfs.getItemCount());
+        File pdf = pdfs.getItem(0).getFile();
+        clickRow(R.id.file_list, 0);
+        assertEquals("Openfile\r\nOpen " + URLHelper.encode(pdf.getPath()) + " application/pdf", sent("Openfile"));
+        started(RemoteMainActivity.class);
+
+        click(R.id.iv_button_left); // up to the folders
+        TvFixture.waitFor(() -> listed(R.id.file_list) instanceof DocumentFolderAdapter, 10000);
+        clickRow(R.id.file_list, 2);
+        assertEquals(1, listed(R.id.rv_package).getItemCount());
+        clickRow(R.id.rv_package, 0);
+        assertEquals("Openfile\r\nOpen " + URLHelper.encode(apk.getPath()) + " application/vnd.android.package-archive",
+                sent("Openfile"));
+        started(RemoteMainActivity.class);
+    }
+
+    @Test
     public void tabsSwitchPanelsAndBackTwiceLeaves() {
         start(null);
         click(R.id.layout_key_files);
@@ -441,6 +482,13 @@ public class HisenseClientActivityTest {
         assertEquals(a.getString(R.string.menu_file_transfer), text(R.id.tv_title_name));
         assertEquals(R.drawable.file_transfer_pressed, icon(R.id.iv_files));
         assertEquals(R.drawable.screen_interaction_normal, icon(R.id.iv_screens));
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        click(R.id.iv_music);
+        assertEquals(a.getString(R.string.select_audio), text(R.id.tv_title_name));
+        assertFalse(shown(R.id.files_interactive_buttons));
+        click(R.id.iv_button_left); // back up to the files tab
+        assertTrue(shown(R.id.files_interactive_buttons));
+        assertEquals(a.getString(R.string.menu_file_transfer), text(R.id.tv_title_name));
         click(R.id.layout_key_help);
         assertTrue(shown(R.id.layout_help));
         assertFalse(shown(R.id.layout_files));
