@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.belnenex.tools.HisenseStorageUtils;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
+import com.zalletia.hisenseshare.tvremote.RemoteMainActivityV2;
 
 import java.net.Socket;
 import java.nio.file.Files;
@@ -213,7 +214,7 @@ public class HisenseClientActivityTest {
         clickRow(R.id.gridview, 2);
 
         Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
-        String open = f.tv.awaitMessage("Openfile", 10000);
+        String open = received("Openfile", 10000);
         assertNotNull(open);
         for (int i = 1; i <= 3; i++) {
             assertTrue(open, open.contains(URLHelper.encode(photos.getPhotoItem(i).getFile().getPath())));
@@ -232,13 +233,23 @@ public class HisenseClientActivityTest {
                     msgPass.get().onStartCommand(service, 0, 1);
                 }
             }
+            return (msg[0] = received(prefix, 100)) != null;
+        }, 10000);
+        return msg[0];
+    }
+
+    /** The next message with that prefix the stand-in got, waiting up to ms while the app runs. */
+    private String received(String prefix, long ms) {
+        String[] msg = new String[1];
+        long end = System.currentTimeMillis() + ms;
+        while (msg[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             try {
-                msg[0] = f.tv.awaitMessage(prefix, 100);
+                msg[0] = f.tv.awaitMessage(prefix, 50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            return msg[0] != null;
-        }, 10000);
+        }
         return msg[0];
     }
 
@@ -430,7 +441,7 @@ public class HisenseClientActivityTest {
         new FileOutputStream(shot).close();
         shadowOf(a).receiveResult(camera, 10, new Intent().putExtra("saved_file_name", shot.getPath()));
         Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
-        String open = f.tv.awaitMessage("Openfile", 10000);
+        String open = received("Openfile", 10000);
         assertNotNull(open);
         assertTrue(open, open.startsWith("Openfile\r\nOpen " + URLHelper.encode(shot.getPath()) + " image/jpeg"));
     }
@@ -471,6 +482,25 @@ public class HisenseClientActivityTest {
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(apk.getPath()) + " application/vnd.android.package-archive",
                 sent("Openfile"));
         started(RemoteMainActivity.class);
+    }
+
+    @Test
+    public void tvFeaturesPickTheMirrorScreenAndItsCastModeRefusesCasting() throws Exception {
+        f.stop();
+        f = TvFixture.start("tv.name", "Living room", "tv.castMode", "0");
+        start("sn=0x300000"); // bit 20: heartbeats; bit 21: TV picture V2
+        click(R.id.iv_mirro_tv);
+        assertTrue(started(RemoteMainActivityV2.class).getBooleanExtra("startMirror", false));
+
+        assertNotNull(received("{\"heartbeat\"", 20000));
+        assertNotNull(received("{\"heartbeat\"", 5000)); // the first reply has been read
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.iv_mirror_screen);
+        Dialog deny = ShadowDialog.getLatestDialog();
+        assertTrue(deny.isShowing());
+        assertEquals(a.getString(R.string.tv_message_castmode_deny),
+                ((TextView) deny.findViewById(R.id.tv_message_content)).getText().toString());
+        assertFalse(shown(R.id.layout_screen_show));
     }
 
     @Test
