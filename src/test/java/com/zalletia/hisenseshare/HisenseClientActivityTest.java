@@ -51,6 +51,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,12 +87,18 @@ public class HisenseClientActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-        f = TvFixture.start("tv.name", "Living room");
+        ProFileActivity.isOnMirror = false; // a fresh start: no file screen open
         msgPass = Robolectric.buildService(MsgPassService.class).create();
     }
 
-    /** The app's start; the connect screen (request 10) connects to the stand-in and answers 200. */
-    private void start(String features) {
+    /**
+     * The app's start with the TV stand-in (its settings as "key", "value", ...); the connect
+     * screen (request 10) connects to it, reads its features, and answers 200.
+     */
+    private void start(String features, String... settings) throws Exception {
+        String[] all = Arrays.copyOf(new String[]{"tv.name", "Living room"}, 2 + settings.length);
+        System.arraycopy(settings, 0, all, 2, settings.length);
+        f = TvFixture.start(all);
         controller = Robolectric.buildActivity(HisenseClientActivity.class).setup();
         a = controller.get();
         f.connect();
@@ -113,7 +120,9 @@ public class HisenseClientActivityTest {
             }
             msgPass.destroy();
         } finally {
-            f.stop();
+            if (f != null) {
+                f.stop();
+            }
             if (server != null) {
                 server.stop();
             }
@@ -486,9 +495,7 @@ public class HisenseClientActivityTest {
 
     @Test
     public void tvFeaturesPickTheMirrorScreenAndItsCastModeRefusesCasting() throws Exception {
-        f.stop();
-        f = TvFixture.start("tv.name", "Living room", "tv.castMode", "0");
-        start("sn=0x300000"); // bit 20: heartbeats; bit 21: TV picture V2
+        start("sn=0x300000", "tv.castMode", "0"); // bit 20: heartbeats; bit 21: TV picture V2
         click(R.id.iv_mirro_tv);
         assertTrue(started(RemoteMainActivityV2.class).getBooleanExtra("startMirror", false));
 
@@ -504,7 +511,7 @@ public class HisenseClientActivityTest {
     }
 
     @Test
-    public void tabsSwitchPanelsAndBackTwiceLeaves() {
+    public void tabsSwitchPanelsAndBackTwiceLeaves() throws Exception {
         start(null);
         click(R.id.layout_key_files);
         assertTrue(shown(R.id.layout_files));
