@@ -51,9 +51,10 @@ public class AllScreensTest {
                 if (extras.containsKey(info.name)) {
                     intent.putExtras(extras.get(info.name));
                 }
-                Activity a = Robolectric.buildActivity(c, intent).setup().get();
+                org.robolectric.android.controller.ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent).setup();
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
-                a.finish();
+                a.get().finish();
+                a.pause().stop().destroy(); // ends what the screen started (e.g. the connect screen's discovery loop)
             } catch (Throwable t) {
                 t.printStackTrace();
                 failed.add(info.name + ": " + t);
