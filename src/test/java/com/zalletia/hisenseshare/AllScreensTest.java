@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -51,8 +52,10 @@ public class AllScreensTest {
                 if (extras.containsKey(info.name)) {
                     intent.putExtras(extras.get(info.name));
                 }
-                Robolectric.buildActivity(c, intent).setup().pause().stop().destroy();
+                ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent).setup();
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
+                a.get().finish();
+                a.pause().stop().destroy(); // ends what the screen started (e.g. the connect screen's discovery loop)
             } catch (Throwable t) {
                 t.printStackTrace();
                 failed.add(info.name + ": " + t);
