@@ -27,6 +27,7 @@ import serverstub.ServerStub;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -63,9 +64,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +116,7 @@ public class HisenseClientActivityTest {
 
     @After
     public void stop() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
         try {
             if (controller != null) {
                 controller.pause().stop().destroy();
@@ -456,8 +459,10 @@ public class HisenseClientActivityTest {
     }
 
     @Test
-    @Config(sdk = 32) // before Android 13 documents are listed by type, the phone's apks among them
     public void documentFoldersThenFilesAndApksOpenOnTheTv() throws Exception {
+        // before Android 13 documents are listed by type, the phone's apks among them: the app is
+        // told it runs on 12 (Robolectric runs SDK 35 alone on every machine)
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         start(null);
         Uri files = MediaStore.Files.getContentUri("external");
         media(files, "Documents/notes.txt", "text/plain", 0, null);
