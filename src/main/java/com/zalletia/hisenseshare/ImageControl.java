@@ -55,7 +55,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	private AlwaysMarqueeTextView mTitle;
 	private boolean isFirst = true; // 第一次传送open命令标示
 	private boolean oldMark = true;
-	private boolean isFinish;
+	private volatile boolean isFinish;
 	private BitmapHelper mBitmapHelper;
 	private WeakReference<Bitmap> mWeakReference;
 	private boolean media = false;
@@ -368,7 +368,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			mhandler.sendEmptyMessage(1);
 		}
 
-		if (position > 1) {
+		if (position > 0) {
 			File file = (File) mAdapter.getItem(position - 1);
 			lastPath = file.getAbsolutePath();
 		} else {
@@ -396,10 +396,10 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 	}
 
 	/**
-	 * Polls the receiver's position once a second. Failures are counted over the whole run and
-	 * never reset, so the sixth exception ends the thread. A reply containing "@" while oldMark is
-	 * still true shows the play button and ends polling unless a slideshow is running. Pressing
-	 * play clears oldMark for good.
+	 * Polls the receiver's position once a second until the screen closes. Failures are counted
+	 * over the whole run and never reset, so the sixth exception ends the thread. A reply
+	 * containing "@" names the photo on the TV, which the title follows; while oldMark is still
+	 * true it also shows the play button. Pressing play clears oldMark for good.
 	 */
 	private class ReImagePos implements Runnable {
 
@@ -410,13 +410,13 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 
 				try {
 					currentPos = getImageCurrentPos();
+					if (currentPos != null && currentPos.contains("@")) {
+						mhandler.obtainMessage(5, currentPos).sendToTarget();
+					}
 					if (oldMark && currentPos != null
 							&& currentPos.contains("@")) {
 						disPlay = true;
 						mhandler.sendEmptyMessage(4);
-						if (!isPlay) {
-							return;
-						}
 					}
 					Thread.sleep(1000l);
 				} catch (Exception e) {
@@ -473,9 +473,6 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 			stopBtn.setVisibility(View.VISIBLE);
 			playBtn.setVisibility(View.GONE);
 			isPlay = true;
-			// Starts a second poller beside the one from initView. With oldMark now false, its "@"
-			// branch cannot fire, so it only refreshes currentPos.
-			new Thread(new ReImagePos()).start();
 			mGallery.isTwoMove = false;
 			mGallery.isOnSrcoll = false;
 			isOnItemSelect = false;
@@ -570,7 +567,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 						currentCursor++;
 					}
 				}
-				if (currentCursor > 1) {
+				if (currentCursor > 0) {
 					File file = (File) mAdapter.getItem(currentCursor - 1);
 					lastPath = file.getAbsolutePath();
 				} else {
@@ -595,6 +592,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				break;
 			case 4:
 				playBtn.setVisibility(View.VISIBLE);
+				break;
+			case 5:
+				mTitle.setText(new File(((String) msg.obj).split("@")[0].trim()).getName());
 				break;
 			default:
 				break;
@@ -645,6 +645,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 
 	@Override
 	protected void onDestroy() {
+		isFinish = true;
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}

@@ -1,0 +1,61 @@
+package com.zalletia.hisenseshare;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.belnenex.util.MsgPassService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * For the file and player tests: the phone's HTTP server (as the main screen starts it), the TV
+ * stand-in with the app connected to it, and MsgPassService run on each command the app starts it
+ * with, as the system runs a started service.
+ */
+final class FilesTv {
+    final TvFixture f;
+    private final WebServer web = Robolectric.setupService(WebServer.class);
+    private final MsgPassService pass = Robolectric.setupService(MsgPassService.class);
+
+    FilesTv(String... settings) throws Exception {
+        TvFixture started = null;
+        try {
+            started = TvFixture.start(settings).connect();
+        } finally {
+            if (started == null) {
+                web.onDestroy();
+            }
+        }
+        f = started;
+    }
+
+    void stop() {
+        f.stop();
+        pass.onDestroy();
+        web.onDestroy();
+    }
+
+    /** Waits (running the main looper and MsgPassService) for the TV to log a message starting with prefix. */
+    String await(String prefix) throws InterruptedException {
+        final String[] got = new String[1];
+        TvFixture.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
+                    pass.onStartCommand(i, 0, 0);
+                }
+            }
+            try {
+                got[0] = f.tv.awaitMessage(prefix, 20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return got[0] != null;
+        }, 10000);
+        assertNotNull(prefix, got[0]);
+        return got[0];
+    }
+}
