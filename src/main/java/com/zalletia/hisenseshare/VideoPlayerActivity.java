@@ -146,7 +146,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         videotitle = (TextView) findViewById(R.id.videotitle);
         if (fileOpened != null) videotitle.setText(fileOpened.getName());
         initView();
-        playlist = HisenseClientActivity.fileMedia;
+        playlist = new ArrayList<File>();
         if (playlist != null){
             playlist.addAll(HisenseClientActivity.fileMedia);
             currentCursor = playlist.indexOf(fileOpened);
@@ -331,7 +331,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
-        startUpdateWorker();
+        stopUpdateWorker();
     }
 
     private boolean medianext() {

@@ -23,19 +23,23 @@ final class FilesTv {
     FilesTv(String... settings) throws Exception {
         TvFixture started = null;
         try {
-            started = TvFixture.start(settings).connect();
-        } finally {
-            if (started == null) {
-                web.onDestroy();
+            started = TvFixture.start(settings);
+            f = started.connect();
+        } catch (Exception | Error e) {
+            if (started != null) {
+                started.stop();
             }
+            web.onDestroy();
+            throw e;
         }
-        f = started;
     }
 
-    void stop() {
+    void stop() throws Exception {
         f.stop();
         pass.onDestroy();
         web.onDestroy();
+        ContextApp.mSocket.close();
+        ContextApp.mSocket = null;
     }
 
     /** Waits (running the main looper and MsgPassService) for the TV to log a message starting with prefix. */
