@@ -471,9 +471,10 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
 
     /**
      * Sends the request and parses the whole reply as one integer, read in a single call of at
-     * most 10 bytes. Returns 0 when there is no socket or the reply cannot be parsed.
+     * most 10 bytes. Returns 0 when there is no socket or the reply cannot be parsed. Locked with
+     * getPlayingInfoMsg, so the poller cannot take this reply.
      */
-    public int getCurrentPos() {
+    public synchronized int getCurrentPos() {
         if (mApp.getSocket() != null) {
             try {
                 mApp.getSocket()
@@ -1049,7 +1050,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
      * Returns the raw reply of at most 256 bytes, or null when there is no socket or the read
      * fails; the poll loop skips null.
      */
-    public String getPlayingInfoMsg() {
+    public synchronized String getPlayingInfoMsg() {
         String currentCursor = null;
         if (mApp.getSocket() != null) {
             try {

@@ -1,0 +1,152 @@
+package com.zalletia.hisenseshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zalletia.hisenseshare.tvremote.CommandHanler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class RemotePlayerBackwardTest {
+
+    /** Music from the main screen: the TV plays the list, obeys the controls and moves on by the play mode. */
+    @Test
+    public void musicIsPlayedAndControlledOnTheTv() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        HisenseClientActivity.fileMedia.clear();
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            File song = new File(dir, name);
+            new FileOutputStream(song).close();
+            HisenseClientActivity.fileMedia.add(song);
+        }
+        String b = "Openfile\r\nOpen " + URLHelper.encode(dir + "/b.mp3") + " audio/mpeg";
+        String c = "Openfile\r\nOpen " + URLHelper.encode(dir + "/c.mp3") + " audio/mpeg";
+        FilesTv tv = new FilesTv("tv.mediaLength", "60000");
+        ActivityController<RemotePlayerBackward> screen = null;
+        try {
+            app.setFileOpened(HisenseClientActivity.fileMedia.get(1));
+            new CommandHanler(app).openFile(HisenseClientActivity.fileMedia.get(1));
+            screen = Robolectric.buildActivity(RemotePlayerBackward.class, new Intent(app, RemotePlayerBackward.class)
+                    .putExtra("hasmedia", true).putExtra("musicPosition", 1)).setup();
+            RemotePlayerBackward player = screen.get();
+            tv.await(b);
+            assertEquals(3, ((ListView) player.findViewById(R.id.listmusic)).getAdapter().getCount());
+            assertNotNull(((ImageView) player.findViewById(R.id.sl)).getDrawable());
+            assertNotNull(player.findViewById(R.id.rl_bg).getBackground());
+            SeekBar bar = (SeekBar) player.findViewById(R.id.mediacontroller_progress);
+            TvFixture.waitFor(() -> bar.getMax() == 60000 && bar.getProgress() > 0, 10000);
+            assertEquals("01:00", ((TextView) player.findViewById(R.id.time)).getText().toString());
+
+            player.findViewById(R.id.pause).performClick();
+            tv.await("MediaControl\r\npause ");
+            player.findViewById(R.id.play_hx).performClick();
+            tv.await("MediaControl\r\nplay ");
+            player.findViewById(R.id.ffwd).performClick();
+            int at = Integer.parseInt(tv.await("MediaControl\r\nseekTo ").substring(21));
+            assertTrue("" + at, at >= 5000 && at < 15000);
+            player.findViewById(R.id.rew).performClick();
+            at = Integer.parseInt(tv.await("MediaControl\r\nseekTo ").substring(21));
+            assertTrue("" + at, at >= 0 && at < 10000);
+            SeekBar volume = (SeekBar) player.findViewById(R.id.volumn_progress);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(30, volume.getMax());
+            assertEquals(15, volume.getProgress());
+            volume.setProgress(20);
+            shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+            tv.await("MediaControl\r\nsetVolume 20");
+            player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            tv.await("KEYEVENT\r\n24");
+            player.findViewById(R.id.next).performClick();
+            tv.await(c);
+            player.findViewById(R.id.prev).performClick();
+            tv.await(b);
+
+            // at the end of a track: list mode plays the next, single mode the same, shuffle any
+            endOfTrack(tv, bar);
+            tv.await(c);
+            player.findViewById(R.id.music_loop).performClick();
+            player.findViewById(R.id.music_loop).performClick();
+            endOfTrack(tv, bar);
+            tv.await(c);
+            player.findViewById(R.id.music_loop).performClick();
+            player.findViewById(R.id.music_loop).performClick();
+            endOfTrack(tv, bar);
+            tv.await("Openfile\r\nOpen ");
+        } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            tv.stop();
+        }
+    }
+
+    /** RemotePlayer, which nothing opens, plays and controls the TV when it is started. */
+    @Test
+    public void remotePlayerWorksWhenStarted() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        HisenseClientActivity.fileMedia.clear();
+        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+            File song = new File(dir, name);
+            new FileOutputStream(song).close();
+            HisenseClientActivity.fileMedia.add(song);
+        }
+        FilesTv tv = new FilesTv();
+        ActivityController<RemotePlayer> screen = null;
+        try {
+            app.setFileOpened(HisenseClientActivity.fileMedia.get(0));
+            new CommandHanler(app).openFile(HisenseClientActivity.fileMedia.get(0));
+            screen = Robolectric.buildActivity(RemotePlayer.class, new Intent(app, RemotePlayer.class)
+                    .putExtra("hasmedia", true)).setup();
+            RemotePlayer player = screen.get();
+            tv.await("fetched " + dir + "/a.mp3");
+            TvFixture.waitFor(() -> ((TextView) player.findViewById(R.id.time)).getText().toString().equals("04:00"), 10000);
+            player.findViewById(R.id.pause).performClick();
+            tv.await("MediaControl\r\npause ");
+            player.findViewById(R.id.next).performClick();
+            tv.await("Openfile\r\nOpen " + URLHelper.encode(dir + "/b.mp3") + " audio/mpeg");
+            player.findViewById(R.id.back).performClick();
+            tv.await("MediaControl\r\nfinish ");
+        } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            tv.stop();
+        }
+    }
+
+    private static void endOfTrack(FilesTv tv, SeekBar bar) throws Exception {
+        TvFixture.waitFor(() -> bar.getMax() == 60000, 10000);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        bar.setProgress(59500);
+        seek.onStopTrackingTouch(bar);
+        tv.await("MediaControl\r\nseekTo 59500");
+    }
+}
