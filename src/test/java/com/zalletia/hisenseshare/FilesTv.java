@@ -48,7 +48,7 @@ final class FilesTv {
         TvFixture.waitFor(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
+                if (i.getComponent() != null && MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
                     pass.onStartCommand(i, 0, 0);
                 }
             }

@@ -1,78 +1,114 @@
 package com.zalletia.hisenseshare;
 
-import android.os.Looper;
-import android.widget.GridView;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zalletia.escreen.util.FileManager;
 import com.zalletia.hisenseshare.tvremote.AppInfoHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.time.Duration;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ProFileActivityTest {
+    final File ROOT = Environment.getExternalStorageDirectory();
+    final File CAMERA = new File(ROOT, "DCIM/Camera");
 
-    /** The apps tab asks the TV for its apps and shows the binary reply as a grid. */
+    /** The phone's storage as one volume, holding 30 photos, a song, a video and a document. */
+    @Before
+    public void phoneFiles() throws Exception {
+        File root = ROOT;
+        for (String name : new String[] {"Music/song.mp3", "Movies/clip.mp4", "Documents/notes.pdf"}) {
+            write(new File(root, name));
+        }
+        for (int i = 10; i < 40; i++) {
+            write(new File(root, "DCIM/Camera/holiday_photo_by_the_sea_" + i + ".jpg"));
+        }
+        shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE))
+                .addStorageVolume(new StorageVolumeBuilder("phone", root, "Phone", UserHandle.getUserHandleForUid(0),
+                        Environment.MEDIA_MOUNTED).build());
+        // a new process: the file scanner starts on this storage
+        Field instance = FileManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void write(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[2048]);
+        out.close();
+    }
+
+    /** The tabs list the phone's files and the TV's apps; taps open them on the TV. */
     @Test
-    public void appsTabShowsTheTvsApps() throws Exception {
-        ByteArrayOutputStream entries = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(entries);
-        for (String name : new String[]{"com.tv.video", "Video", "com.tv.music", "Music"}) {
-            data.writeInt(name.length());
-            data.writeBytes(name);
-            if (name.indexOf('.') < 0) {
-                data.writeInt(0); // no icon
-            }
+    public void tabsListFilesAndAppsAndTapsOpenThemOnTheTv() throws Exception {
+        FilesTv tv = new FilesTv();
+        try {
+            ProFileActivity browser = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+            GridView apps = (GridView) browser.findViewById(R.id.gv_tools_grid);
+            TvFixture.waitFor(() -> apps.getAdapter().getCount() == 2, 10000);
+            assertEquals("Player", ((AppInfoHelper.Appinfo) apps.getAdapter().getItem(1)).appName);
+            ListView list = (ListView) browser.findViewById(R.id.lv_file_list);
+            browser.findViewById(R.id.tv_file_music).performClick();
+            TvFixture.waitFor(() -> list.getAdapter().getCount() == 1, 10000);
+            assertEquals(new File(ROOT, "Music/song.mp3"), list.getAdapter().getItem(0));
+            browser.findViewById(R.id.tv_file_video).performClick();
+            TvFixture.waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(new File(ROOT, "Movies/clip.mp4")), 10000);
+            browser.findViewById(R.id.tv_file_document).performClick();
+            TvFixture.waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(new File(ROOT, "Documents/notes.pdf")), 10000);
+            browser.findViewById(R.id.tv_file_directory).performClick();
+            TvFixture.waitFor(() -> list.getAdapter().getCount() == 4, 10000);
+            assertEquals(new File(ROOT, "DCIM"), list.getAdapter().getItem(0));
+            browser.findViewById(R.id.tv_file_photo).performClick();
+            GridView photos = (GridView) browser.findViewById(R.id.gv_file_grid);
+            TvFixture.waitFor(() -> photos.getAdapter().getCount() == 1, 10000);
+            click(photos, 0);
+            TvFixture.waitFor(() -> photos.getAdapter().getCount() == 30, 10000);
+            File chosen = (File) photos.getAdapter().getItem(3);
+            click(photos, 3);
+            tv.await("OpenImages\r\n0\r\n2\r\n");
+            tv.await("open images 30 in " + CAMERA + " from 3");
+            tv.await("fetched " + chosen + " 2048 bytes");
+
+            browser = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+            ListView songs = (ListView) browser.findViewById(R.id.lv_file_list);
+            browser.findViewById(R.id.tv_file_music).performClick();
+            TvFixture.waitFor(() -> songs.getAdapter().getCount() == 1, 10000);
+            click(songs, 0);
+            tv.await("Openfile\r\nOpen " + URLHelper.encode(ROOT + "/Music/song.mp3") + " audio/mpeg");
+            tv.await("fetched " + ROOT + "/Music/song.mp3 2048 bytes");
+
+            browser = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+            GridView tvApps = (GridView) browser.findViewById(R.id.gv_tools_grid);
+            TvFixture.waitFor(() -> tvApps.getAdapter().getCount() == 2, 10000);
+            click(tvApps, 1);
+            tv.await("start app com.example.tv.player");
+        } finally {
+            tv.stop();
         }
-        final ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        new DataOutputStream(reply).writeInt(4 + entries.size());
-        entries.writeTo(reply);
+    }
 
-        final ServerSocket tv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final byte[] request = new byte["GETAPPINFOSEVNET\r\n1\r\n\r\n".length()];
-        Thread tvThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try (Socket s = tv.accept()) {
-                    new DataInputStream(s.getInputStream()).readFully(request);
-                    reply.writeTo(s.getOutputStream());
-                    Thread.sleep(3000);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        tvThread.start();
-        Socket phone = new Socket("127.0.0.1", tv.getLocalPort());
-        phone.setSoTimeout(500);
-        ContextApp.mSocket = phone;
-
-        ProFileActivity activity = Robolectric.buildActivity(ProFileActivity.class).setup().get();
-        GridView grid = (GridView) activity.findViewById(R.id.gv_tools_grid);
-        for (int i = 0; i < 50 && grid.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-
-        assertEquals("GETAPPINFOSEVNET\r\n1\r\n\r\n", new String(request, "US-ASCII"));
-        assertEquals(2, grid.getAdapter().getCount());
-        assertEquals("Music", ((AppInfoHelper.Appinfo) grid.getAdapter().getItem(1)).appName);
-        ContextApp.mSocket = null;
-        phone.close();
-        tv.close();
+    static void click(AdapterView<?> view, int position) {
+        view.performItemClick(null, position, position);
     }
 }
