@@ -187,7 +187,7 @@ public class CopyFileActivity extends Activity{
 				Toast.makeText(CopyFileActivity.this, getString(R.string.save_file)+CurrentFile+getString(R.string.error), Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Toast.makeText(CopyFileActivity.this, CurrentFile+getString(R.string.save_file)+getString(R.string.server_space), Toast.LENGTH_SHORT).show();
+				Toast.makeText(CopyFileActivity.this, getString(R.string.save_file)+CurrentFile+getString(R.string.server_space), Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

@@ -36,7 +36,10 @@ public class ProFileActivityTest {
     /** The phone's storage as one volume, holding 30 photos, a song, a video and a document. */
     @Before
     public void phoneFiles() throws Exception {
-        File root = ROOT;
+        phoneFiles(ROOT);
+    }
+
+    static void phoneFiles(File root) throws Exception {
         for (String name : new String[] {"Music/song.mp3", "Movies/clip.mp4", "Documents/notes.pdf"}) {
             write(new File(root, name));
         }
