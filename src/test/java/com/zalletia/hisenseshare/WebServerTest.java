@@ -30,18 +30,8 @@ public class WebServerTest {
         out.close();
         WebServer server = Robolectric.setupService(WebServer.class);
         try {
-            Socket tv = new Socket("127.0.0.1", app.getHttpPort());
-            tv.getOutputStream().write(("GET /" + URLHelper.encode(file.getAbsolutePath())
-                    + " HTTP/1.1\r\nRange: bytes=26-29\r\n\r\n").getBytes());
-            InputStream in = tv.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, len);
-            }
-            tv.close();
-            String text = reply.toString("ISO-8859-1");
+            String text = fetch(app, "GET /" + URLHelper.encode(file.getAbsolutePath())
+                    + " HTTP/1.1\r\nRange: bytes=26-29\r\n\r\n");
             assertTrue(text, text.startsWith("HTTP/1.1 206 "));
             assertTrue(text, text.contains("Content-Range: bytes 26-29/100\r\n"));
             assertTrue(text, text.contains("Content-Type: audio/mpeg\r\n"));
@@ -49,5 +39,40 @@ public class WebServerTest {
         } finally {
             server.onDestroy();
         }
+    }
+
+    /** HEAD gives the length without the body; a file that is not there is a 404. */
+    @Test
+    public void headGivesLengthAndMissingFileIs404() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "clip.mp4");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[300]);
+        out.close();
+        WebServer server = Robolectric.setupService(WebServer.class);
+        try {
+            String head = fetch(app, "HEAD " + file.getAbsolutePath() + " HTTP/1.1\r\n\r\n");
+            assertTrue(head, head.startsWith("HTTP/1.1 200 ") && head.contains("Content-Length: 300\r\n")
+                    && head.contains("Content-Type: video/mp4\r\n") && head.endsWith("\r\n\r\n"));
+            String missing = fetch(app, "GET " + file.getAbsolutePath() + ".gone HTTP/1.1\r\n\r\n");
+            assertTrue(missing, missing.startsWith("HTTP/1.1 404 "));
+        } finally {
+            server.onDestroy();
+        }
+    }
+
+    /** What the TV gets back for one request on its own connection. */
+    static String fetch(ContextApp app, String request) throws Exception {
+        Socket tv = new Socket("127.0.0.1", app.getHttpPort());
+        tv.getOutputStream().write(request.getBytes("UTF-8"));
+        InputStream in = tv.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            reply.write(buffer, 0, len);
+        }
+        tv.close();
+        return reply.toString("ISO-8859-1");
     }
 }
