@@ -76,10 +76,15 @@ public class ImageControlTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             tv.await("ImageControl\r\ntheme");
 
-            photos.findViewById(R.id.l_play).performClick();
-            tv.await("ImageControl\r\nplay");
+            gallery.setSelection(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             tv.await("Openfile\r\nOpen " + c + " image/jpeg " + b + " ");
             TvFixture.waitFor(() -> ((TextView) photos.findViewById(R.id.tv_image_title)).getText().toString().equals("c.jpg"), 10000);
+
+            photos.findViewById(R.id.l_play).performClick();
+            tv.await("ImageControl\r\nplay");
+            tv.await("Openfile\r\nOpen " + a + " image/jpeg  " + b);
+            TvFixture.waitFor(() -> ((TextView) photos.findViewById(R.id.tv_image_title)).getText().toString().equals("a.jpg"), 10000);
         } finally {
             if (screen != null) {
                 screen.pause().stop().destroy();
