@@ -8,11 +8,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CopyFileActivityTest {
     final File ROOT = Environment.getExternalStorageDirectory();
+    private CopyFileActivity copy;
 
     @Before
     public void phoneFiles() throws Exception {
@@ -38,7 +41,7 @@ public class CopyFileActivityTest {
     public void songIsCopiedToTheTv() throws Exception {
         FilesTv tv = new FilesTv();
         try {
-            CopyFileActivity copy = copySong();
+            copySong();
             tv.await("Savefile\r\nSave " + URLHelper.encode(ROOT + "/Music/song.mp3") + " audio/mpeg");
             tv.await("copied " + ROOT + "/Music/song.mp3 2048 bytes");
             TvFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
@@ -56,14 +59,14 @@ public class CopyFileActivityTest {
     public void noSpaceAndErrorEndTheCopyWithTheirMessage() throws Exception {
         FilesTv tv = new FilesTv("tv.space", "1000");
         try {
-            CopyFileActivity copy = copySong();
+            copySong();
             tv.await("fetch failed " + ROOT + "/Music/song.mp3 no space");
             TvFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
             assertTrue(copy.isFinishing());
             assertEquals("Copy to TV: song.mp3 not enough space on the TV", ShadowToast.getTextOfLatestToast());
 
             ShadowToast.reset();
-            copy = copySong();
+            copySong();
             new File(ROOT, "Music/song.mp3").delete();
             tv.await("fetch failed " + ROOT + "/Music/song.mp3 HTTP 404");
             TvFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
@@ -74,8 +77,17 @@ public class CopyFileActivityTest {
         }
     }
 
+    @After
+    public void endCopy() {
+        if (copy != null) {
+            copy.finish();
+        }
+    }
+
     private CopyFileActivity copySong() {
         ProFileActivity browser = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+        GridView apps = (GridView) browser.findViewById(R.id.gv_tools_grid);
+        TvFixture.waitFor(() -> apps.getAdapter().getCount() == 2, 10000);
         ListView list = (ListView) browser.findViewById(R.id.lv_file_list);
         browser.findViewById(R.id.tv_file_music).performClick();
         TvFixture.waitFor(() -> list.getAdapter().getCount() == 1, 10000);
@@ -83,6 +95,7 @@ public class CopyFileActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(browser).getNextStartedActivity();
-        return Robolectric.buildActivity(CopyFileActivity.class, started).setup().get();
+        copy = Robolectric.buildActivity(CopyFileActivity.class, started).setup().get();
+        return copy;
     }
 }
