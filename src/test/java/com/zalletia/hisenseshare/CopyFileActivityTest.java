@@ -1,7 +1,6 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -44,8 +43,8 @@ public class CopyFileActivityTest {
             copySong();
             tv.await("Savefile\r\nSave " + URLHelper.encode(ROOT + "/Music/song.mp3") + " audio/mpeg");
             tv.await("copied " + ROOT + "/Music/song.mp3 2048 bytes");
-            TvFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-            assertTrue(copy.isFinishing());
+            TvFixture.waitFor(copy::isFinishing, 10000);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("song.mp3", ((TextView) copy.findViewById(R.id.textview)).getText().toString());
             assertEquals("100%", ((TextView) copy.findViewById(R.id.textpro)).getText().toString());
             assertEquals("song.mp3 copied to the TV", ShadowToast.getTextOfLatestToast());
@@ -61,16 +60,16 @@ public class CopyFileActivityTest {
         try {
             copySong();
             tv.await("fetch failed " + ROOT + "/Music/song.mp3 no space");
-            TvFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-            assertTrue(copy.isFinishing());
+            TvFixture.waitFor(copy::isFinishing, 10000);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Copy to TV: song.mp3 not enough space on the TV", ShadowToast.getTextOfLatestToast());
 
             ShadowToast.reset();
             copySong();
             new File(ROOT, "Music/song.mp3").delete();
             tv.await("fetch failed " + ROOT + "/Music/song.mp3 HTTP 404");
-            TvFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-            assertTrue(copy.isFinishing());
+            TvFixture.waitFor(copy::isFinishing, 10000);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Copy to TV: song.mp3 failed", ShadowToast.getTextOfLatestToast());
         } finally {
             tv.stop();
