@@ -594,7 +594,9 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				playBtn.setVisibility(View.VISIBLE);
 				break;
 			case 5:
-				mTitle.setText(new File(((String) msg.obj).split("@")[0].trim()).getName());
+				// The TV may show the 720p copy, named after the whole path with "$" for "/".
+				String shown = new File(((String) msg.obj).split("@")[0].trim()).getName();
+				mTitle.setText(shown.substring(shown.lastIndexOf('$') + 1));
 				break;
 			default:
 				break;

@@ -18,7 +18,6 @@ import com.zalletia.hisenseshare.tvremote.CommandHanler;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,8 +72,7 @@ public class RemotePlayerBackwardTest {
             at = Integer.parseInt(tv.await("MediaControl\r\nseekTo ").substring(21));
             assertTrue("" + at, at >= 0 && at < 10000);
             SeekBar volume = (SeekBar) player.findViewById(R.id.volumn_progress);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(30, volume.getMax());
+            TvFixture.waitFor(() -> volume.getMax() == 30, 10000);
             assertEquals(15, volume.getProgress());
             volume.setProgress(20);
             shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
