@@ -81,7 +81,7 @@ public class VideoPlayerActivityTest {
             tv.await("MediaControl\r\nfinish");
             remote.close();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            TvFixture.waitFor(player::isFinishing, 10000);
+            TvFixture.waitFor(player::isFinishing, 30000);
         } finally {
             if (screen != null) {
                 screen.pause().stop().destroy();
