@@ -26,6 +26,7 @@ import com.belnenex.util.MsgPassService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
@@ -317,12 +318,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	 */
 	void clearSocketBuffer() {
 		// 读空套接字中的残留数据,直到超时
-		if (mApp.getSocket() != null) {
+		// One read of the socket: another thread may drop it (disconnect) while this drains.
+		Socket socket = mApp.getSocket();
+		if (socket != null) {
 			byte[] buffer = new byte[1024];
 			try {
 				while (true) {
-					mApp.getSocket().setSoTimeout(500);
-					mApp.getSocket().getInputStream().read(buffer);
+					socket.setSoTimeout(500);
+					socket.getInputStream().read(buffer);
 				}
 			} catch (IOException e) {
 			}
