@@ -1072,7 +1072,9 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
     // 清空socket缓存中的脏数据
     void clearSocketBuffer() {
 
-        if (mApp.getSocket() != null) {
+        // One read of the socket: another thread may drop it (disconnect) while this drains.
+        Socket socket = mApp.getSocket();
+        if (socket != null) {
 
             byte[] buffer = new byte[1024];
             // Each read waits at most 500 ms. The loop ends on the first timeout
@@ -1080,8 +1082,8 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
             // already buffered is discarded and an idle socket costs about 500 ms here.
             while (true) {
                 try {
-                    mApp.getSocket().setSoTimeout(500);
-                    if (mApp.getSocket().getInputStream().read(buffer) == -1) {
+                    socket.setSoTimeout(500);
+                    if (socket.getInputStream().read(buffer) == -1) {
                         break;
                     }
                 } catch (IOException e) {

@@ -46,6 +46,7 @@ import com.belnenex.util.MsgPassService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
@@ -1076,14 +1077,16 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
      * blocking.
      */
     void clearSocketBuffer() {
-        if (mApp.getSocket() != null) {
+        // One read of the socket: another thread may drop it (disconnect) while this drains.
+        Socket socket = mApp.getSocket();
+        if (socket != null) {
             byte[] mByte = new byte[1024];
             try {
                 // drain pending data until the read times out
                 while (true) {
                     int timeout = 500;
-                    mApp.getSocket().setSoTimeout(timeout);
-                    mApp.getSocket().getInputStream().read(mByte);
+                    socket.setSoTimeout(timeout);
+                    socket.getInputStream().read(mByte);
                 }
             } catch (IOException e) {
             }

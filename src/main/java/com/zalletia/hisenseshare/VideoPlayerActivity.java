@@ -26,6 +26,7 @@ import com.belnenex.util.MsgPassService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
@@ -228,12 +229,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     }
 
     void clearSocketBuffer() {
-        if (mApp.getSocket() != null) {
+        // One read of the socket: another thread may drop it (disconnect) while this drains.
+        Socket socket = mApp.getSocket();
+        if (socket != null) {
             try {
                 // read until the socket times out, discarding pending data
                 while (true) {
-                    mApp.getSocket().setSoTimeout(500);
-                    mApp.getSocket().getInputStream().read(new byte[1024]);
+                    socket.setSoTimeout(500);
+                    socket.getInputStream().read(new byte[1024]);
                 }
             } catch (IOException e) {
             }
