@@ -5,56 +5,25 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * TCP 8121 on 127.0.0.1, the command channel. Messages are "<Command>\r\n<args>\r\n\r\n";
  * OpenImages comes in numbered chunks that are joined again. The phone reads each reply with one
  * read(), so every reply goes out in one write, and only queries get one.
  */
-class CommandChannel implements Runnable {
+class CommandChannel extends TcpChannel {
 
-    private final TvStandIn tv;
-    private ServerSocket server;
-    private final List<Socket> sockets = new ArrayList<Socket>();
     // the phone's HTTP server, from the last auth
     private volatile String phoneHost = "127.0.0.1";
     private volatile int phonePort = 8888;
 
     CommandChannel(TvStandIn tv) {
-        this.tv = tv;
+        super(tv, TvStandIn.COMMAND_PORT, "tv-commands");
     }
 
-    void start() throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(TvStandIn.HOST, TvStandIn.COMMAND_PORT));
-        Thread t = new Thread(this, "tv-commands");
-        t.setDaemon(true);
-        t.start();
-    }
 
-    void stop() {
-        try {
-            if (server != null) {
-                server.close();
-            }
-        } catch (IOException e) {
-        }
-        synchronized (sockets) {
-            for (Socket s : sockets) {
-                try {
-                    s.close();
-                } catch (IOException e) {
-                }
-            }
-        }
-    }
 
     /** Writes raw text, unframed, to every connected phone. */
     void send(String text) {
@@ -70,24 +39,9 @@ class CommandChannel implements Runnable {
         }
     }
 
-    @Override
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket s = server.accept();
-                synchronized (sockets) {
-                    sockets.add(s);
-                }
-                Thread t = new Thread(() -> serve(s), "tv-command-connection");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
 
-    private void serve(Socket s) {
+    @Override
+    void serve(Socket s) {
         try {
             s.setTcpNoDelay(true);
             Reader in = new Reader(s.getInputStream());

@@ -8,12 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * TCP 57395 on 127.0.0.1, the host channel a phone opens when the feature bit 20 is set. The
@@ -21,44 +17,17 @@ import java.util.List;
  * matching. Replies go to reportClientInfo, heartbeat and exitFullscreen only, one JSON object
  * each; requestCast, notifyDenyCast, cancelCastRequest and disconnect get none.
  */
-class HostChannel implements Runnable {
+class HostChannel extends TcpChannel {
 
-    private final TvStandIn tv;
-    private ServerSocket server;
-    private final List<Socket> sockets = new ArrayList<Socket>();
     private int castState;
     private String nextHeartbeatKey;
 
     HostChannel(TvStandIn tv) {
-        this.tv = tv;
+        super(tv, TvStandIn.HOST_PORT, "tv-host");
         castState = tv.intSetting("tv.castState", 0);
     }
 
-    void start() throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(TvStandIn.HOST, TvStandIn.HOST_PORT));
-        Thread t = new Thread(this, "tv-host");
-        t.setDaemon(true);
-        t.start();
-    }
 
-    void stop() {
-        try {
-            if (server != null) {
-                server.close();
-            }
-        } catch (IOException e) {
-        }
-        synchronized (sockets) {
-            for (Socket s : sockets) {
-                try {
-                    s.close();
-                } catch (IOException e) {
-                }
-            }
-        }
-    }
 
     /** Mirroring started (1) or ended (0) on this TV (MirrorSide). */
     synchronized void setCastState(int state) {
@@ -69,24 +38,9 @@ class HostChannel implements Runnable {
         nextHeartbeatKey = key;
     }
 
-    @Override
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Socket s = server.accept();
-                synchronized (sockets) {
-                    sockets.add(s);
-                }
-                Thread t = new Thread(() -> serve(s), "tv-host-connection");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
 
-    private void serve(Socket s) {
+    @Override
+    void serve(Socket s) {
         int heartbeats = 0;
         try {
             s.setTcpNoDelay(true);
