@@ -58,14 +58,6 @@ class CommandChannel extends TcpChannel {
             }
         } catch (IOException e) {
             // the phone went away
-        } finally {
-            synchronized (sockets) {
-                sockets.remove(s);
-            }
-            try {
-                s.close();
-            } catch (IOException e) {
-            }
         }
     }
 

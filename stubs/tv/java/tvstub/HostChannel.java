@@ -96,14 +96,6 @@ class HostChannel extends TcpChannel {
             }
         } catch (IOException e) {
             // the phone went away
-        } finally {
-            synchronized (sockets) {
-                sockets.remove(s);
-            }
-            try {
-                s.close();
-            } catch (IOException e) {
-            }
         }
     }
 

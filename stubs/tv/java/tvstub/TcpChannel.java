@@ -56,7 +56,19 @@ abstract class TcpChannel implements Runnable {
                 synchronized (sockets) {
                     sockets.add(s);
                 }
-                Thread t = new Thread(() -> serve(s), name + "-connection");
+                Thread t = new Thread(() -> {
+                    try {
+                        serve(s);
+                    } finally {
+                        synchronized (sockets) {
+                            sockets.remove(s);
+                        }
+                        try {
+                            s.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                }, name + "-connection");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -65,6 +77,6 @@ abstract class TcpChannel implements Runnable {
         }
     }
 
-    /** Serves one phone until it goes away; removes it from sockets at the end. */
+    /** Serves one phone until it goes away; the connection is then dropped and closed. */
     abstract void serve(Socket s);
 }
