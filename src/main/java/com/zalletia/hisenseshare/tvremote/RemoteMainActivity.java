@@ -1055,9 +1055,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Only the key code is checked, not the action, so this block runs for every Enter event
-		// that reaches the activity.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		// Runs on the down event only, so one Enter press is sent once.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			mCmdHandler.sendKeyMsg(KeyEvent.KEYCODE_ENTER);
 			pesudoET.clearFocus();
 			pesudoET.setFocusable(false);

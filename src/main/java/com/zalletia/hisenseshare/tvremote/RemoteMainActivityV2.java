@@ -866,7 +866,7 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+        if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
             mCmdHandler.sendKeyMsg(KeyEvent.KEYCODE_ENTER);
             // The field is made unfocusable after Enter, so it only gets focus again through
             // MSG_CLICK_EDITTEXT.

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,7 +208,9 @@ public class RemoteMainActivityTest {
         ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class, mirror()).setup();
         try {
             c.get().findViewById(R.id.btn_screen_pro).performClick();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            // the progress dialog shown while the TV takes the picture is an AlertDialog too
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iv_capture_image) != null, 20000);
             ImageView shown = (ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iv_capture_image);
             assertNotNull(shown(shown));
             File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
@@ -230,8 +233,12 @@ public class RemoteMainActivityTest {
         }
     }
 
-    /** The TV asks for the keyboard (1536 on UDP 12305): it opens, and text, Enter and Delete go to the TV. */
+    /**
+     * At xhdpi, as phones are: the TV asks for the keyboard (1536 on UDP 12305): it opens, and
+     * text, one Enter a press and Delete go to the TV; the menu ball lies whole inside the window.
+     */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void typingWhenTheTvAsks() throws Exception {
         TvFixture f = TvFixture.start().connect();
         ActivityController<RemoteMainActivity> c = Robolectric.buildActivity(RemoteMainActivity.class,
@@ -249,9 +256,14 @@ public class RemoteMainActivityTest {
             await(f, "CONTENT\r\n1\r\n0 tv");
             await(f, "CONTENT\r\n0\r\n0 tv");
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             await(f, "KEYEVENT\r\n66");
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
             await(f, "KEYEVENT\r\n67");
+            assertEquals(1, f.tv.messages().stream().filter(m -> m.startsWith("KEYEVENT\r\n66")).count());
+            View ball = a.findViewById(R.id.dv_main);
+            assertTrue(ball.getBottom() <= ((View) ball.getParent()).getHeight());
+            assertTrue(ball.getHeight() >= 40 * a.getResources().getDisplayMetrics().density);
         } finally {
             c.pause().stop().destroy();
             f.stop();
