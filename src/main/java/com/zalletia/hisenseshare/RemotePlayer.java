@@ -92,13 +92,15 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				} else if (currentPos == -2) {
 					stopUpdateWorker();
 					// When a track ends, what plays next depends on playFunction. MUSIC_LOOP
-					// advances with wrap-around, and MUSIC_LOOP_ONE reopens the same index.
+					// advances with wrap-around, and MUSIC_LOOP_ONE reopens the same index. Each
+					// branch starts polling again for the track it opens.
 					if (playFunction == MUSIC_LOOP) {
 						medianext();
 					} else if (playFunction == MUSIC_LOOP_ONE) {
 						File temp = (File) mAdapter.getItem(currentCursor);
 						openFile(temp);
 						mAdapter.notifyDataSetChanged();
+						startUpdateWorker();
 					} else if (playFunction == MUSIC_RANDOM) {
 						Random random = new Random();
 						if (mAdapter.files.size() == 1) {
@@ -110,6 +112,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 						File temp = (File) mAdapter.getItem(currentCursor);
 						openFile(temp);
 						mAdapter.notifyDataSetChanged();
+						startUpdateWorker();
 					}
 					timeout=-1;
 				} else if (currentPos == -4) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -103,7 +105,7 @@ public class RemotePlayerBackwardTest {
         }
     }
 
-    /** RemotePlayer, which nothing opens, plays and controls the TV when it is started. */
+    /** RemotePlayer, which nothing opens, plays and controls the TV when it is started, and repeats one track. */
     @Test
     public void remotePlayerWorksWhenStarted() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
@@ -115,7 +117,7 @@ public class RemotePlayerBackwardTest {
             new FileOutputStream(song).close();
             HisenseClientActivity.fileMedia.add(song);
         }
-        FilesTv tv = new FilesTv();
+        FilesTv tv = new FilesTv("tv.mediaLength", "60000");
         ActivityController<RemotePlayer> screen = null;
         try {
             app.setFileOpened(HisenseClientActivity.fileMedia.get(0));
@@ -124,11 +126,21 @@ public class RemotePlayerBackwardTest {
                     .putExtra("hasmedia", true)).setup();
             RemotePlayer player = screen.get();
             tv.await("fetched " + dir + "/a.mp3");
-            TvFixture.waitFor(() -> ((TextView) player.findViewById(R.id.time)).getText().toString().equals("04:00"), 10000);
+            assertEquals("Back Play mode", word(player.findViewById(R.id.back)) + " " + word(player.findViewById(R.id.music_loop)));
+            TvFixture.waitFor(() -> ((TextView) player.findViewById(R.id.time)).getText().toString().equals("01:00"), 10000);
             player.findViewById(R.id.pause).performClick();
             tv.await("MediaControl\r\npause ");
+            String b = "Openfile\r\nOpen " + URLHelper.encode(dir + "/b.mp3") + " audio/mpeg";
             player.findViewById(R.id.next).performClick();
-            tv.await("Openfile\r\nOpen " + URLHelper.encode(dir + "/b.mp3") + " audio/mpeg");
+            tv.await(b);
+            // single mode: each end of the track opens it again, so the player goes on following the TV
+            player.findViewById(R.id.music_loop).performClick();
+            player.findViewById(R.id.music_loop).performClick();
+            SeekBar bar = (SeekBar) player.findViewById(R.id.mediacontroller_progress);
+            endOfTrack(tv, bar);
+            tv.await(b);
+            endOfTrack(tv, bar);
+            tv.await(b);
             player.findViewById(R.id.back).performClick();
             tv.await("MediaControl\r\nfinish ");
         } finally {
@@ -137,6 +149,11 @@ public class RemotePlayerBackwardTest {
             }
             tv.stop();
         }
+    }
+
+    /** The word shown under a button whose picture is a plain square. */
+    static String word(View button) {
+        return ((TextView) ((ViewGroup) button.getParent()).getChildAt(1)).getText().toString();
     }
 
     private static void endOfTrack(FilesTv tv, SeekBar bar) throws Exception {

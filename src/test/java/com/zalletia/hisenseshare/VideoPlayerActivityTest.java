@@ -51,6 +51,7 @@ public class VideoPlayerActivityTest {
                     .putExtra("hasmedia", true).putExtra("filepath", b.getAbsolutePath())).setup();
             VideoPlayerActivity player = screen.get();
             tv.await("fetched " + b);
+            assertEquals("Back", RemotePlayerBackwardTest.word(player.findViewById(R.id.video_back)));
             SeekBar bar = (SeekBar) player.findViewById(R.id.sb_duration);
             TvFixture.waitFor(() -> bar.getMax() == 600000 && bar.getProgress() > 0, 10000);
             assertEquals("10:00", ((TextView) player.findViewById(R.id.tv_max)).getText().toString());
