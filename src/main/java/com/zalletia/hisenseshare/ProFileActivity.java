@@ -419,16 +419,19 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
                 } else {
                     // 对于图片，浏览当前文件夹下的所有图片
                     fileMedia.clear();
-                    // Images are opened as a set: the directory of the image adapter's first
-                    // entry, all its names, and position as the start index. That list must be
-                    // non-empty.
-                    fileMedia.addAll(mImageAdater.getList());
+                    // Images are opened as a set: the tapped image's directory, the names of the
+                    // image files listed with it, and the tapped image's place among them.
+                    for (File listed : mFiles) {
+                        if (!listed.isDirectory() && MimeUtil.getMimeFromPath(listed.getAbsolutePath()).contains("image")) {
+                            fileMedia.add(listed);
+                        }
+                    }
                     List<String> imagesDir = new ArrayList<>();
-                    String curDir = fileMedia.get(0).getParent();
+                    String curDir = file.getParent();
                     for (File imgFile : fileMedia) {
                         imagesDir.add(imgFile.getName());
                     }
-                    openImages(curDir, imagesDir, position);
+                    openImages(curDir, imagesDir, fileMedia.indexOf(file));
                 }
                 finish();
             }

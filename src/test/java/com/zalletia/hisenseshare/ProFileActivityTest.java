@@ -93,6 +93,20 @@ public class ProFileActivityTest {
             tv.await("open images 30 in " + CAMERA + " from 3");
             tv.await("fetched " + chosen + " 2048 bytes");
 
+            // a photo tapped in the directory tab opens with its folder's photos, from its place
+            browser = Robolectric.buildActivity(ProFileActivity.class).setup().get();
+            ListView dirs = (ListView) browser.findViewById(R.id.lv_file_list);
+            browser.findViewById(R.id.tv_file_directory).performClick();
+            TvFixture.waitFor(() -> dirs.getAdapter().getCount() == 4, 10000);
+            click(dirs, 0);
+            TvFixture.waitFor(() -> dirs.getAdapter().getCount() == 2, 10000); // the back row and Camera
+            click(dirs, 1);
+            TvFixture.waitFor(() -> dirs.getAdapter().getCount() == 31, 10000);
+            File tapped = (File) dirs.getAdapter().getItem(8);
+            click(dirs, 8);
+            tv.await("open images 30 in " + CAMERA + " from 7");
+            tv.await("fetched " + tapped + " 2048 bytes");
+
             browser = Robolectric.buildActivity(ProFileActivity.class).setup().get();
             ListView songs = (ListView) browser.findViewById(R.id.lv_file_list);
             browser.findViewById(R.id.tv_file_music).performClick();
