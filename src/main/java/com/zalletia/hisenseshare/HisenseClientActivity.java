@@ -983,6 +983,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         ll_center_help.setVisibility(View.GONE);
         ll_show_screen.setVisibility(View.GONE);
         ll_files_interactive_buttons.setVisibility(View.VISIBLE);
+        mListView.setVisibility(View.GONE);
+        mgridView.setVisibility(View.GONE);
+        rvPackage.setVisibility(View.GONE);
         iv_back.setVisibility(View.GONE);
         switch (layoutId) {
             case R.id.layout_key_screens:
@@ -2075,14 +2078,15 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
     /**
      * Tears down the current session before opening the QR screen with request 10. That means
-     * stopping the web server, ending the heartbeat loop and disconnecting. onResume starts the
-     * web server again.
+     * stopping the web server, ending the heartbeat loop, disconnecting and clearing the app's
+     * socket, which stops HeartBeatServer. onResume starts the web server again.
      */
     public void connectTV() {
         Log.d("ClientActivity", "connectTV");
         stopWebServer();
         isSendHeartBeat = false;
         mDeviceConnectionHelper.disconnectDevice();
+        mApp.setSocket(null);
         Intent qrIntent = new Intent(HisenseClientActivity.this, HisenseQRActivity.class);
         startActivityForResult(qrIntent, 10);
         Log.d("ClientActivity", "startActivityForResult --- requestCode : 10");

@@ -401,6 +401,10 @@ public class ConnectTest {
             f.tv.sendInNextHeartbeat("disconnectClient");
             awaitStarted(main, HisenseQRActivity.class.getName());
             until(() -> app.getString(R.string.disconnect_server).equals(ShadowToast.getTextOfLatestToast()), 5000);
+            // the session is over: the app's socket is cleared, so no heartbeat dials the TV again
+            until(() -> ContextApp.mSocket == null, 5000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            assertNull(ContextApp.mSocket);
         } finally {
             f.stop();
         }

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.belnenex.tools.HisenseStorageUtils;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivity;
+import com.zalletia.hisenseshare.tvremote.RemoteMainActivityTest;
 import com.zalletia.hisenseshare.tvremote.RemoteMainActivityV2;
 
 import java.net.Socket;
@@ -531,6 +532,15 @@ public class HisenseClientActivityTest {
         click(R.id.iv_button_left); // back up to the files tab
         assertTrue(shown(R.id.files_interactive_buttons));
         assertEquals(a.getString(R.string.menu_file_transfer), text(R.id.tv_title_name));
+        // a finger on MUSIC reaches the button, not the list left behind it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View music = a.findViewById(R.id.iv_music);
+        int[] at = new int[2];
+        music.getLocationInWindow(at);
+        RemoteMainActivityTest.tap(a.getWindow().getDecorView(), at[0] + music.getWidth() / 2f, at[1] + music.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(R.id.files_interactive_buttons));
+        click(R.id.iv_button_left);
         click(R.id.layout_key_help);
         assertTrue(shown(R.id.layout_help));
         assertFalse(shown(R.id.layout_files));
