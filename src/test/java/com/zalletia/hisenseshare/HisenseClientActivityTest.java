@@ -80,6 +80,8 @@ public class HisenseClientActivityTest {
 
     private TvFixture f;
     private ActivityController<HisenseClientActivity> controller;
+    // the photo screen a test opens polls the TV until it is left
+    private ActivityController<ImageControl> photoScreen;
     private HisenseClientActivity a;
     private ServiceController<MsgPassService> msgPass;
     private ServerStub server;
@@ -121,6 +123,9 @@ public class HisenseClientActivityTest {
         try {
             if (controller != null) {
                 controller.pause().stop().destroy();
+            }
+            if (photoScreen != null) {
+                photoScreen.pause().stop().destroy();
             }
             msgPass.destroy();
         } finally {
@@ -226,7 +231,7 @@ public class HisenseClientActivityTest {
         assertEquals(4, photos.getItemCount());
         clickRow(R.id.gridview, 2);
 
-        Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
+        photoScreen = Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
         String open = received("Openfile", 10000);
         assertNotNull(open);
         for (int i = 1; i <= 3; i++) {
@@ -453,7 +458,7 @@ public class HisenseClientActivityTest {
         shot.getParentFile().mkdirs();
         new FileOutputStream(shot).close();
         shadowOf(a).receiveResult(camera, 10, new Intent().putExtra("saved_file_name", shot.getPath()));
-        Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
+        photoScreen = Robolectric.buildActivity(ImageControl.class, started(ImageControl.class)).setup();
         String open = received("Openfile", 10000);
         assertNotNull(open);
         assertTrue(open, open.startsWith("Openfile\r\nOpen " + URLHelper.encode(shot.getPath()) + " image/jpeg"));

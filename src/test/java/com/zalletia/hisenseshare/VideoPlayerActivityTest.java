@@ -50,6 +50,7 @@ public class VideoPlayerActivityTest {
             screen = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class)
                     .putExtra("hasmedia", true).putExtra("filepath", b.getAbsolutePath())).setup();
             VideoPlayerActivity player = screen.get();
+            tv.await("Openfile\r\nOpen " + URLHelper.encode(b.getPath()));
             tv.await("fetched " + b);
             assertEquals("Back", RemotePlayerBackwardTest.word(player.findViewById(R.id.video_back)));
             SeekBar bar = (SeekBar) player.findViewById(R.id.sb_duration);
