@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnenex.client.util.FileUtils;
 import com.zalletia.escreen.util.FileManager;
 import com.zalletia.hisenseshare.tvremote.AppInfoHelper;
 import com.zalletia.hisenseshare.tvremote.CommandHanler;
@@ -422,7 +423,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
                     // Images are opened as a set: the tapped image's directory, the names of the
                     // image files listed with it, and the tapped image's place among them.
                     for (File listed : mFiles) {
-                        if (!listed.isDirectory() && MimeUtil.getMimeFromPath(listed.getAbsolutePath()).contains("image")) {
+                        if (FileUtils.isImageFile(listed)) {
                             fileMedia.add(listed);
                         }
                     }
