@@ -380,8 +380,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         volumnProgress.setProgress(0);
         mediaControllerProgress = (SeekBar) findViewById(R.id.mediacontroller_progress);
         mediaControllerProgress.setProgress(0);
-        // Applies whatever volume values are known after 1 s; until the worker fills them they are
-        // 0.
+        // Applies whatever volume values are known after 1 s; the worker's first reply comes later
+        // (its drain and first sleep take 1 s), so the worker applies that one itself.
         mHandler.sendEmptyMessageDelayed(1, 1000);
         volumnProgress
                 .setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -1021,8 +1021,12 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                         if (list.size() >= 4) {
                             mDuration = Integer.valueOf(list.get(0));
                             currentPos = Integer.valueOf(list.get(1));
+                            boolean firstVolume = volumnMax == 0;
                             volumnCurrent = Integer.valueOf(list.get(2));
                             volumnMax = Integer.valueOf(list.get(3));
+                            if (firstVolume) {
+                                mHandler.sendEmptyMessage(1);
+                            }
                             if (list.size() >= 5) {
                                 int play = Integer.valueOf(list.get(4));
                                 if (play == 1)

@@ -20,6 +20,7 @@ import com.zalletia.hisenseshare.tvremote.CommandHanler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,8 @@ public class RemotePlayerBackwardTest {
             screen = Robolectric.buildActivity(RemotePlayerBackward.class, new Intent(app, RemotePlayerBackward.class)
                     .putExtra("hasmedia", true).putExtra("musicPosition", 1)).setup();
             RemotePlayerBackward player = screen.get();
+            // as on a phone, the one-second volume refresh comes before the TV's first status reply
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             tv.await(b);
             assertEquals(3, ((ListView) player.findViewById(R.id.listmusic)).getAdapter().getCount());
             assertNotNull(((ImageView) player.findViewById(R.id.sl)).getDrawable());
