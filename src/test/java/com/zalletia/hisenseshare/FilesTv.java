@@ -4,8 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.belnenex.util.MsgPassService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +37,24 @@ final class FilesTv {
             web.onDestroy();
             throw e;
         }
+    }
+
+    /**
+     * Files of the given size in a folder of external storage, listed in
+     * HisenseClientActivity.fileMedia as the main screen lists them; returns the folder.
+     */
+    static File listed(String folder, int bytes, String... names) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        HisenseClientActivity.fileMedia.clear();
+        for (String name : names) {
+            File file = new File(dir, name);
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[bytes]);
+            out.close();
+            HisenseClientActivity.fileMedia.add(file);
+        }
+        return dir;
     }
 
     void stop() throws Exception {

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -33,16 +31,7 @@ public class ImageControlTest {
     @Test
     public void photosAreShownAndControlledOnTheTv() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        HisenseClientActivity.fileMedia.clear();
-        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
-            File photo = new File(dir, name);
-            FileOutputStream out = new FileOutputStream(photo);
-            out.write(new byte[1000]);
-            out.close();
-            HisenseClientActivity.fileMedia.add(photo);
-        }
+        File dir = FilesTv.listed("DCIM", 1000, "a.jpg", "b.jpg", "c.jpg");
         String a = URLHelper.encode(dir + "/a.jpg"), b = URLHelper.encode(dir + "/b.jpg"), c = URLHelper.encode(dir + "/c.jpg");
         FilesTv tv = new FilesTv();
         ActivityController<ImageControl> screen = null;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.zalletia.hisenseshare.tvremote.CommandHanler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -38,14 +36,7 @@ public class RemotePlayerBackwardTest {
     @Test
     public void musicIsPlayedAndControlledOnTheTv() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        HisenseClientActivity.fileMedia.clear();
-        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
-            File song = new File(dir, name);
-            new FileOutputStream(song).close();
-            HisenseClientActivity.fileMedia.add(song);
-        }
+        File dir = FilesTv.listed("Music", 0, "a.mp3", "b.mp3", "c.mp3");
         String b = "Openfile\r\nOpen " + URLHelper.encode(dir + "/b.mp3") + " audio/mpeg";
         String c = "Openfile\r\nOpen " + URLHelper.encode(dir + "/c.mp3") + " audio/mpeg";
         FilesTv tv = new FilesTv("tv.mediaLength", "60000");
@@ -112,14 +103,7 @@ public class RemotePlayerBackwardTest {
     @Test
     public void remotePlayerWorksWhenStarted() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        HisenseClientActivity.fileMedia.clear();
-        for (String name : new String[] {"a.mp3", "b.mp3"}) {
-            File song = new File(dir, name);
-            new FileOutputStream(song).close();
-            HisenseClientActivity.fileMedia.add(song);
-        }
+        File dir = FilesTv.listed("Music", 0, "a.mp3", "b.mp3");
         FilesTv tv = new FilesTv("tv.mediaLength", "60000");
         ActivityController<RemotePlayer> screen = null;
         try {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.zalletia.hisenseshare.tvremote.CommandHanler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -33,14 +31,7 @@ public class VideoPlayerActivityTest {
     @Test
     public void videoIsPlayedAndControlledOnTheTv() throws Exception {
         ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-        File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
-        dir.mkdirs();
-        HisenseClientActivity.fileMedia.clear();
-        for (String name : new String[] {"a.mp4", "b.mp4", "c.mp4"}) {
-            File video = new File(dir, name);
-            new FileOutputStream(video).close();
-            HisenseClientActivity.fileMedia.add(video);
-        }
+        File dir = FilesTv.listed("Movies", 0, "a.mp4", "b.mp4", "c.mp4");
         File b = HisenseClientActivity.fileMedia.get(1);
         FilesTv tv = new FilesTv("tv.mediaLength", "600000");
         ActivityController<VideoPlayerActivity> screen = null;
