@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -1070,6 +1071,7 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
 
                     v.setSelected(true);//设置按钮的状态
                     mode = MODE_PAINT;//设置模式为  canvas模式
+                    showPenSet();
                 } else {
                     iv_btn_pen.setBackgroundResource(R.drawable.ic_touch_hisense );
                     if(mode == MODE_GONE){
@@ -1127,6 +1129,14 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
                 break;
             case R.id.btn_screen_pro://截屏按钮
                 screenCaptureFlow();
+                break;
+            case R.id.bcb_back_color_11:
+                setSelected(v.getId(), true);
+                setPenColor(Color.parseColor((String) v.getTag()));
+                break;
+            case R.id.bsb_back_size_02:
+                setSelected(v.getId(), false);
+                setPenSize(Integer.parseInt((String) v.getTag()));
                 break;
             case R.id.btn_min://缩小为球
                 rightToolsInAnim(llRight);
@@ -1187,6 +1197,8 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
 
     private void showPenSet() {
         penDialog.setContentView(R.layout.dialog_penset);
+        penDialog.findViewById(currentColor).setOnClickListener(this);
+        penDialog.findViewById(currentSize).setOnClickListener(this);
         penDialog.findViewById(currentColor).setSelected(true);
         penDialog.findViewById(currentSize).setSelected(true);
         Window w = penDialog.getWindow();

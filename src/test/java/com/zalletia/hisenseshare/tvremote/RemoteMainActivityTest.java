@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,11 +27,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.belnenex.util.MsgPassService;
+import com.zalletia.hisenseshare.ProFileActivity;
 import com.zalletia.hisenseshare.R;
 import com.zalletia.hisenseshare.TvFixture;
 import com.zalletia.hisenseshare.tvremote.widget.KeyCodeButton;
+import com.zalletia.hisenseshare.tvremote.widget.MinimumFloatView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -197,6 +202,98 @@ public class RemoteMainActivityTest {
             await(f, "CLEAR\r\ntrue");
         } finally {
             c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** V2, the screen a TV with feature bit 21 opens: the pen shows its settings; colour and size reach the TV; the stroke is red. */
+    @Test
+    public void penSettingsOnTheSecondTvScreen() throws Exception {
+        TvFixture f = TvFixture.start("tv.features", "sn=0x200000").connect();
+        ActivityController<RemoteMainActivityV2> c = Robolectric.buildActivity(RemoteMainActivityV2.class,
+                mirror().setClass(RuntimeEnvironment.getApplication(), RemoteMainActivityV2.class)).setup();
+        try {
+            RemoteMainActivityV2 a = c.get();
+            View pen = a.findViewById(R.id.btn_pen);
+            pen.performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.bcb_back_color_11).performClick();
+            await(f, "PEN_COLOR\r\n" + Color.RED);
+            pen.performClick();
+            pen.performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.bsb_back_size_02).performClick();
+            await(f, "PEN_SIZE\r\n12");
+            shadowOf(Looper.getMainLooper()).idle();
+            View paint = a.findViewById(R.id.my_paint_view);
+            touch(paint, MotionEvent.ACTION_DOWN, 10, 20);
+            touch(paint, MotionEvent.ACTION_MOVE, 60, 20);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888));
+            paint.draw(canvas);
+            assertEquals(Color.RED, shadowOf(canvas).getDrawnPathPaint(0).getColor());
+        } finally {
+            c.pause().stop().destroy();
+            f.stop();
+        }
+    }
+
+    /** Scrolls the tools panel to the tool, checks it lies whole in the window and taps it there. */
+    static void tapInWindow(Activity a, int id) {
+        Rect shown = reach(a, id);
+        tap(a.getWindow().getDecorView(), shown.exactCenterX(), shown.exactCenterY());
+        shadowOf(Looper.getMainLooper()).idle(); // the click is posted
+    }
+
+    /** Scrolls the tools panel to the tool and checks it lies whole in the window; returns where. */
+    static Rect reach(Activity a, int id) {
+        View tool = a.findViewById(id);
+        tool.requestRectangleOnScreen(new Rect(0, 0, tool.getWidth(), tool.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(tool.getGlobalVisibleRect(shown));
+        assertEquals(tool.getHeight(), shown.height());
+        return shown;
+    }
+
+    /** A phone held landscape (780x360 dp): in both TV picture screens each tool can be tapped; Apps and Minimize do their jobs. */
+    @Test
+    @Config(qualifiers = "w780dp-h360dp-land-xhdpi")
+    public void toolsCanBeTappedOnAPhoneHeldLandscape() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(RemoteMainActivity.class, RemoteMainActivityV2.class)) {
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                        mirror().setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+                try {
+                    Activity a = c.get();
+                    // the ball starts at the bottom right: a finger drags it to the top left and taps it for the tools
+                    shadowOf(Looper.getMainLooper()).idle();
+                    View ball = a.findViewById(R.id.dv_main);
+                    long t = SystemClock.uptimeMillis();
+                    ball.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ball.getLeft(), ball.getTop(), 0));
+                    ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 0, 0, 0));
+                    ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 0, 0, 0));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    tap(ball, 10, 10);
+                    a.findViewById(R.id.btn_pen).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    assertEquals(View.VISIBLE, a.findViewById(R.id.my_paint_view).getVisibility());
+                    tapInWindow(a, R.id.btn_app_pro);
+                    assertEquals(View.GONE, a.findViewById(R.id.my_paint_view).getVisibility());
+                    assertEquals(ProFileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+                    for (int id : new int[] {R.id.btn_pen, R.id.btn_touch, R.id.btn_eraser, R.id.btn_screen_pro,
+                            R.id.btn_screen, R.id.btn_home_pro, R.id.btn_back_pro, R.id.btn_file}) {
+                        reach(a, id);
+                    }
+                    assertFalse(MinimumFloatView.getInstance().getMVisibility());
+                    tapInWindow(a, R.id.btn_min);
+                    assertEquals(View.GONE, a.findViewById(R.id.btn_min).getVisibility());
+                    assertTrue(MinimumFloatView.getInstance().getMVisibility());
+                } finally {
+                    c.pause().stop().destroy();
+                }
+            }
+        } finally {
             f.stop();
         }
     }
