@@ -611,8 +611,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 				} else {
 					int left = dvMin.getLeft();
 					int top = dvMin.getTop();
-					int screenWidth = llRight.getWidth();
-					int menuHeight = llRight.getHeight();
+					rl_menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+					int screenWidth = rl_menu.getMeasuredWidth();
+					int menuHeight = rl_menu.getMeasuredHeight();
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) llRight.getLayoutParams();
 					// screenWidth holds the panel's width, not the display's. A left or top
 					// exactly on a threshold matches none of the first three tests and uses the

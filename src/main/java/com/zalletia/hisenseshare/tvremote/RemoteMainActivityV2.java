@@ -433,8 +433,9 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
                     int dvLeftX = dvMin.getLeft();
                     int dvLeftY = dvMin.getTop();
 
-                    int width = llRight.getWidth();
-                    int height = llRight.getHeight();
+                    rl_menu.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    int width = rl_menu.getMeasuredWidth();
+                    int height = rl_menu.getMeasuredHeight();
 
                     RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) llRight.getLayoutParams();
 

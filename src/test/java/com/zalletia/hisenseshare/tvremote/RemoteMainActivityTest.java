@@ -255,6 +255,9 @@ public class RemoteMainActivityTest {
         return shown;
     }
 
+    static final int[] TOOLS = {R.id.btn_pen, R.id.btn_touch, R.id.btn_eraser, R.id.btn_screen_pro, R.id.btn_screen,
+            R.id.btn_home_pro, R.id.btn_back_pro, R.id.btn_file, R.id.btn_app_pro, R.id.btn_min};
+
     /** A phone held landscape (780x360 dp): in both TV picture screens each tool can be tapped; Apps and Minimize do their jobs. */
     @Test
     @Config(qualifiers = "w780dp-h360dp-land-xhdpi")
@@ -266,25 +269,27 @@ public class RemoteMainActivityTest {
                         mirror().setClass(RuntimeEnvironment.getApplication(), screen)).setup();
                 try {
                     Activity a = c.get();
-                    // the ball starts at the bottom right: a finger drags it to the top left and taps it for the tools
+                    // a finger taps the ball where it starts (bottom right): the first and the third tap open the panel, every tool whole in the window
                     shadowOf(Looper.getMainLooper()).idle();
                     View ball = a.findViewById(R.id.dv_main);
-                    long t = SystemClock.uptimeMillis();
-                    ball.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ball.getLeft(), ball.getTop(), 0));
-                    ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 0, 0, 0));
-                    ball.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 0, 0, 0));
-                    shadowOf(Looper.getMainLooper()).idle();
-                    tap(ball, 10, 10);
+                    for (int taps = 1; taps <= 2; taps++) {
+                        for (int i = 0; i < taps; i++) {
+                            tap(ball, 10, 10);
+                        }
+                        shadowOf(Looper.getMainLooper()).idle();
+                        for (int id : TOOLS) {
+                            View tool = a.findViewById(id);
+                            Rect shown = new Rect();
+                            assertTrue(tool.getGlobalVisibleRect(shown));
+                            assertEquals(tool.getWidth() + "x" + tool.getHeight(), shown.width() + "x" + shown.height());
+                        }
+                    }
                     a.findViewById(R.id.btn_pen).performClick();
                     shadowOf(Looper.getMainLooper()).idle();
                     assertEquals(View.VISIBLE, a.findViewById(R.id.my_paint_view).getVisibility());
                     tapInWindow(a, R.id.btn_app_pro);
                     assertEquals(View.GONE, a.findViewById(R.id.my_paint_view).getVisibility());
                     assertEquals(ProFileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-                    for (int id : new int[] {R.id.btn_pen, R.id.btn_touch, R.id.btn_eraser, R.id.btn_screen_pro,
-                            R.id.btn_screen, R.id.btn_home_pro, R.id.btn_back_pro, R.id.btn_file}) {
-                        reach(a, id);
-                    }
                     assertFalse(MinimumFloatView.getInstance().getMVisibility());
                     tapInWindow(a, R.id.btn_min);
                     assertEquals(View.GONE, a.findViewById(R.id.btn_min).getVisibility());
