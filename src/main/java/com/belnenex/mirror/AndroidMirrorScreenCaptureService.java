@@ -49,7 +49,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
     private AndroidMirrorRtspClient mRtspClient;
     private AndroidMirrorPreemptionClient mPreemptionClient;
     private MirrorActionBroadcastReceiver bReceiver;
-    private AndroidMirrorDisPlayManager androidMirrorDisplayManager;
+    private AndroidMirrorDisPlayManager androidMirrorDisplayManager = AndroidMirrorDisPlayManager.getInstance();
     private boolean isServiceRunning = false;
     private int reconnectCnt = 0;
     private com.belnenex.mirror.AndroidMirrorStatusListener listener = new com.belnenex.mirror.AndroidMirrorStatusListener() {
@@ -313,7 +313,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
       
       Intent onOffIntent = new Intent("com.belnenex.mirror.ButtonClick");
       onOffIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_TOGGLE_ID);
-      onOffIntent.setPackage(getPackageName()); // a mutable PendingIntent needs an explicit Intent from API 34
+      onOffIntent.setPackage(getPackageName()); // the toggle goes only to this app's receiver
       PendingIntent intent_button2 = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         intent_button2 = PendingIntent.getActivity(this, 100, new Intent(this, HisenseClientActivity.class), PendingIntent.FLAG_MUTABLE);
@@ -324,9 +324,9 @@ public class AndroidMirrorScreenCaptureService extends Service {
       RemoteViews remoteview = new RemoteViews(this.getPackageName(), R.layout.notifycation_layout);
       PendingIntent intent_button1 = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        intent_button1 = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_MUTABLE);
+        intent_button1 = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_IMMUTABLE);
 		  } else {
-        intent_button1 = PendingIntent.getBroadcast(this, 1, onOffIntent, 0);
+        intent_button1 = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_IMMUTABLE);
       }
       remoteview.setOnClickPendingIntent(R.id.on_off, intent_button1);
       remoteview.setTextViewText(R.id.tv_title, getString(R.string.pr_title_three));

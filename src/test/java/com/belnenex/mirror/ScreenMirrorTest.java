@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
@@ -205,6 +206,22 @@ public class ScreenMirrorTest {
         TvFixture.waitFor(() -> hca.findViewById(R.id.layout_screen_show).getVisibility() == View.VISIBLE, 10000);
         assertNotNull(f.tv.awaitMessage("SETUP", 5000));
         assertEquals("sps/pps 20 bytes nal 7,8", f.tv.awaitMessage("sps/pps", 10000));
+    }
+
+    /** The notification's toggle is an immutable PendingIntent, so no other app can fill in what it sends. */
+    @Test
+    public void notificationToggleIsImmutable() throws Exception {
+        HisenseClientActivity hca = connectedMainScreen();
+        tapMirror(hca);
+        Intent toggle = new Intent("com.belnenex.mirror.ButtonClick").setPackage(hca.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(hca, 1, toggle, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    /** A capture service started without the consent's projection data is destroyed without a crash. */
+    @Test
+    public void serviceWithoutProjectionDataStops() {
+        Robolectric.buildService(AndroidMirrorScreenCaptureService.class).create().startCommand(0, 1).destroy();
+        assertFalse(AndroidMirrorScreenCaptureService.isMirroring());
     }
 
     /** The TV's disconnectClient ends the cast and the main screen opens the connect screen. */
