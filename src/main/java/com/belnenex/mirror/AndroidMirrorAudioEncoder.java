@@ -46,10 +46,10 @@ public class AndroidMirrorAudioEncoder {
 
     /**
      * Each thread is created only if it is not already running, so repeated calls do not start
-     * duplicates.
+     * duplicates. Playback capture needs Android 10, so before it no recorder thread starts.
      */
     public void start() {
-        if (mAudioRecoderThread == null) {
+        if (mAudioRecoderThread == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mAudioRecoderThread = new AudioRecoderThread();
             mAudioRecoderThread.startWork();
         }
@@ -167,8 +167,9 @@ public class AndroidMirrorAudioEncoder {
             int ret = 0;
             int sn = 0;
 
+            DatagramSocket socket = null;
             try {
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 InetAddress address = InetAddress.getByName(mReceiverAddress);
                 while (isReady()) {
                     // Waits up to 50 for a frame, so isReady() is rechecked regularly while the
@@ -177,9 +178,9 @@ public class AndroidMirrorAudioEncoder {
                     if (mediaFrame != null) {
                         ret = encoder.EncodeFrame(mediaFrame.getData(), mediaFrame.getDataLen(), outBuf);
                         sendAudioData(socket, address, mPort, outBuf, ret, sn, (int)mediaFrame.getPts());
-                        // sn runs from 0 up to 65536 and then restarts. Only its low 16 bits reach
-                        // the packet header.
-                        if (sn >= 65536) {
+                        // sn runs from 0 up to 65535 and then restarts, as the packet header holds
+                        // 16 bits.
+                        if (sn >= 65535) {
                             sn = 0;
                         } else {
                             sn++;
@@ -191,8 +192,11 @@ public class AndroidMirrorAudioEncoder {
             }
 
             // Reached after the loop ends or after an exception, so the encoder is always
-            // finalized.
+            // finalized and the socket closed.
             encoder.finalize();
+            if (socket != null) {
+                socket.close();
+            }
             Log.d(TAG,"AudioEncoderThread exit.");
         }
     }

@@ -207,9 +207,9 @@ class MirrorAudioEncoderAboveQ {
 
             int sequence_number = 0;
 
+            DatagramSocket socket = null;
             try {
                 InetAddress receiverAddress;
-                DatagramSocket socket;
 
                 socket = new DatagramSocket();
                 //获取远端接收器IP地址
@@ -223,10 +223,9 @@ class MirrorAudioEncoderAboveQ {
                         int encodeSize = audioCodec.EncodeFrame(frame.getData(), frame.getDataLen(), outputBuffer);
                         sendAudioData(socket, receiverAddress, mPort, outputBuffer, encodeSize, sequence_number, (int) frame.getPts());
 
-                        // The counter is compared before it is incremented and may reach 65536
-                        // before it resets. Only the low 16 bits go on the wire, so 65536 is sent
-                        // as 0x0000.
-                        if ((sequence_number++) >= 65536) {
+                        // Only the low 16 bits go on the wire, so the counter goes back to 0
+                        // after 65535.
+                        if ((++sequence_number) >= 65536) {
                             sequence_number = 0;
                         }
                     }
@@ -237,6 +236,9 @@ class MirrorAudioEncoderAboveQ {
 
             // Runs after the loop ends or after an exception.
             audioCodec.finalize();
+            if (socket != null) {
+                socket.close();
+            }
 
             android.util.Log.d(TAG, "AudioEncoderThread exit.");
         }

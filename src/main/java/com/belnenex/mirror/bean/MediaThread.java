@@ -9,7 +9,7 @@ public abstract class MediaThread extends Thread
 	/**
 	 * Flag for thread
 	 */
-	public boolean mTaskReady;	
+	public volatile boolean mTaskReady;	
 	
 	/**
 	 * Construct a MediaThread object, not ready when creating
