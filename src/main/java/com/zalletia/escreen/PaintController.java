@@ -204,6 +204,7 @@ public class PaintController implements OnClickListener {
     public void close() {
 
         try {
+            mWM.removeView(mPixel);
             mWM.removeView(win);
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
@@ -17,6 +18,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.zalletia.hisenseshare.ContextApp;
 import com.zalletia.hisenseshare.HisenseClientActivity;
@@ -38,10 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -183,6 +187,9 @@ public class ScreenMirrorTest {
         awaitCasting(hca);
         hca.findViewById(R.id.tv_finish_screen).performClick();
         awaitStopped(hca);
+        WindowManager wm = (WindowManager) hca.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        assertFalse("the capture overlay is removed", ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
+                .anyMatch(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
     }
 
     /** Job 3: while mirroring, the playback sound reaches the TV's audio port as AAC. */
