@@ -48,6 +48,7 @@ import com.belnenex.client.bean.AudioItem;
 import com.belnenex.util.MsgPassService;
 import com.belnenex.adapter.PhotoGridAdapter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -347,6 +348,16 @@ public class HisenseClientActivityTest {
         File copy = new File(HisenseStorageUtils.appSpecificPath, "report.pdf");
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(copy.getPath()) + " application/pdf", sent("Openfile"));
         assertEquals("Documents/report.pdf", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+
+        // a provider that gives no name: the copy takes the default one
+        Uri nameless = Uri.parse("content://com.example.files/document/7");
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(nameless,
+                () -> new ByteArrayInputStream("seven".getBytes()));
+        click(R.id.btn_main_docs_picker);
+        shadowOf(a).receiveResult(started(null), Activity.RESULT_OK, new Intent().setData(nameless));
+        File unnamed = new File(HisenseStorageUtils.appSpecificPath, "default_file_name");
+        assertTrue(sent("Openfile").startsWith("Openfile\r\nOpen " + URLHelper.encode(unnamed.getPath())));
+        assertEquals("seven", new String(Files.readAllBytes(unnamed.toPath()), "UTF-8"));
     }
 
     @Test

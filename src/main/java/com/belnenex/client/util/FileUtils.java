@@ -233,7 +233,7 @@ public final class FileUtils {
     /**
      * Copies the content behind the URI into HisenseStorageUtils.appSpecificPath under its display
      * name. If the name lookup throws, the name stays "default_file_name". If openInputStream
-     * throws, neither callback is invoked.
+     * throws, saveError gets the exception.
      */
     public static void copyFileAsOwn(Context context, Uri uri, CopyFileAsOwnCallback callback) {
         String file_name = "default_file_name";
@@ -246,7 +246,9 @@ public final class FileUtils {
         } catch (Exception e) {
             Log.e("belnenex", "error: " + e);
         }finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // Only the last path segment of the display name is used, so the file lands directly in
@@ -259,6 +261,7 @@ public final class FileUtils {
             copyInputStreamToFile(inputStream, file, callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.saveError(e);
         }
     }
 
