@@ -297,6 +297,14 @@ public class HisenseClientActivityTest {
         clickRow(R.id.gridview, 0);
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(clip.getPath()) + " video/mp4", sent("Openfile"));
         assertEquals(clip.getPath(), started(VideoPlayerActivity.class).getStringExtra("filepath"));
+
+        // listed again with a new video: the grid shown before keeps the list it was given
+        RecyclerView.Adapter<?> before = grid.getAdapter();
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/other.mp4", "video/mp4", 1000, null);
+        click(R.id.iv_button_left);
+        click(R.id.iv_video);
+        TvFixture.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2, 10000);
+        assertEquals(1, before.getItemCount());
     }
 
     @Test
@@ -513,6 +521,15 @@ public class HisenseClientActivityTest {
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(apk.getPath()) + " application/vnd.android.package-archive",
                 sent("Openfile"));
         started(RemoteMainActivity.class);
+
+        // up to the folders lists the packages again: the apk list shown before keeps its own
+        RecyclerView.Adapter<?> shownApks = listed(R.id.rv_package);
+        new FileOutputStream(file("Download/game.apk")).close();
+        click(R.id.iv_button_left);
+        TvFixture.waitFor(() -> listed(R.id.file_list) instanceof DocumentFolderAdapter, 10000);
+        assertEquals(1, shownApks.getItemCount());
+        clickRow(R.id.file_list, 2);
+        assertEquals(2, listed(R.id.rv_package).getItemCount());
     }
 
     @Test

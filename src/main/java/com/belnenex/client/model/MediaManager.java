@@ -136,15 +136,16 @@ public class MediaManager implements Loggable {
 				Thread.currentThread().setName("liPkg");
 				long start = SystemClock.uptimeMillis();
 				listPackagesByFile(context);
+				final List<PackageItem> list = new ArrayList<>(mPackageItems);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// The callback is checked when the posted task runs. If relPackageCallback
 						// clears it before then, the result is dropped.
 						if (null != mPackageCallback) {
-							// This is the manager's own list, not a copy. The next scan clears and
-							// refills this same instance.
-							mPackageCallback.onPackageList(mPackageItems);
+							// A copy taken on the worker, so the next scan's clear and refill of
+							// the manager's own list does not reach it.
+							mPackageCallback.onPackageList(list);
 						}
 					}
 				});
@@ -259,13 +260,14 @@ public class MediaManager implements Loggable {
 			public void run() {
 				long start = SystemClock.uptimeMillis();
 				listVideosImpl(context);
+				final List<VideoItem> list = new ArrayList<>(mVideoItems);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (null != mVideoCallback) {
-							// This is the manager's own list. The next scan clears and refills the
-							// same instance.
-							mVideoCallback.onVideoList(mVideoItems);
+							// A copy, as for packages: the next scan refills only the manager's
+							// own list.
+							mVideoCallback.onVideoList(list);
 						}
 					}
 				});
@@ -288,13 +290,15 @@ public class MediaManager implements Loggable {
 			public void run() {
 				long start = SystemClock.uptimeMillis();
 				listAudiosImpl();
+				final List<AudioItem> list = new ArrayList<>(mAudioItems);
+				final List<String> letters = new ArrayList<>(mLetters);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (null != mAudioCallback) {
 							// Letters are in the order they were first met in the cursor, not in
 							// the sorted item order.
-							mAudioCallback.onAudioList(mAudioItems, mLetters);
+							mAudioCallback.onAudioList(list, letters);
 						}
 					}
 				});
@@ -338,11 +342,12 @@ public class MediaManager implements Loggable {
 				long start = SystemClock.uptimeMillis();
 				// Fills both the document and folder lists, but only the folder list is delivered.
 				listDocumentsImpl(context);
+				final List<DocumentFolderItem> list = new ArrayList<>(mDocumentFolderItems);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (null != mDocumentCallback) {
-							mDocumentCallback.onDocumentList(mDocumentFolderItems);
+							mDocumentCallback.onDocumentList(list);
 						}
 					}
 				});
@@ -365,11 +370,12 @@ public class MediaManager implements Loggable {
 			public void run() {
 				long start = SystemClock.uptimeMillis();
 				listAlbums();
+				final List<AlbumItem> list = new ArrayList<>(mAlbumItems);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (null != mAlbumCallback) {
-							mAlbumCallback.onAlbumList(mAlbumItems);
+							mAlbumCallback.onAlbumList(list);
 						}
 					}
 				});
