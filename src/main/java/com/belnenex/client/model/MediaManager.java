@@ -40,7 +40,8 @@ import java.util.concurrent.Executors;
 public class MediaManager implements Loggable {
 
 	/**
-	 * Replaced on every scanFile call. The client callbacks read this field, not their own copy.
+	 * Replaced on every scanFile call. Each client's callbacks use their own connection, not this
+	 * field.
 	 */
 	private MediaScannerConnection mConnection;
 	public interface AudioCallback {
@@ -683,19 +684,21 @@ public class MediaManager implements Loggable {
 	 * that scan completes.
 	 */
 	public void scanFile(Context context, final String pathName) {
+		final MediaScannerConnection[] own = new MediaScannerConnection[1];
 		mConnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 			@Override
 			public void onMediaScannerConnected() {
 				E("onMediaScannerConnected");
-				mConnection.scanFile(pathName, null);
+				own[0].scanFile(pathName, null);
 			}
 
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
 				E("onScanCompleted");
-				mConnection.disconnect();
+				own[0].disconnect();
 			}
 		});
+		own[0] = mConnection;
 		mConnection.connect();
 	}
 
