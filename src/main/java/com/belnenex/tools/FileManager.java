@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Singleton that walks every storage root on a background thread, sorting files into image
@@ -29,13 +30,13 @@ public class FileManager {
     private static volatile FileManager instance;
     private SearchTheard mSearchTheard = null;
 
-    private ArrayList<File> imageDirFiles = new ArrayList<File>();
-    private HashMap<String, ArrayList<File>> imagesInDir
-            = new HashMap<String, ArrayList<File>>();
-    private List<File> audioFiles = new ArrayList<File>();
-    private List<File> videoFiles = new ArrayList<File>();
-    private List<File> docFiles = new ArrayList<File>();
-    private List<File> apkFiles = new ArrayList<File>();
+    private List<File> imageDirFiles = Collections.synchronizedList(new ArrayList<File>());
+    private Map<String, ArrayList<File>> imagesInDir
+            = Collections.synchronizedMap(new HashMap<String, ArrayList<File>>());
+    private List<File> audioFiles = Collections.synchronizedList(new ArrayList<File>());
+    private List<File> videoFiles = Collections.synchronizedList(new ArrayList<File>());
+    private List<File> docFiles = Collections.synchronizedList(new ArrayList<File>());
+    private List<File> apkFiles = Collections.synchronizedList(new ArrayList<File>());
     private volatile boolean mRunning = false;
     private final int MSG_NOTIFY_FILES = 1;
     private long notifyTime = 0;
@@ -63,10 +64,11 @@ public class FileManager {
     }
 
     /**
-     * The getters return the live lists that the search thread fills, not copies.
+     * The getters return copies of the lists as they stand, so the search thread can go on
+     * filling the lists while a caller reads.
      */
     public ArrayList<File> getImageDirs() {
-        return imageDirFiles;
+        return new ArrayList<File>(imageDirFiles);
     }
 
     public ArrayList<File> getImagesInDir(File fileDir) {
@@ -74,19 +76,19 @@ public class FileManager {
     }
 
     public List<File> getAudios() {
-        return audioFiles;
+        return new ArrayList<File>(audioFiles);
     }
 
     public List<File> getVideos() {
-        return videoFiles;
+        return new ArrayList<File>(videoFiles);
     }
 
     public List<File> getDocs() {
-        return docFiles;
+        return new ArrayList<File>(docFiles);
     }
 
     public List<File> getApks() {
-        return apkFiles;
+        return new ArrayList<File>(apkFiles);
     }
 
 
@@ -142,9 +144,10 @@ public class FileManager {
 
     public void startSearch(FileSearchListener fileSearchListener) {
 
-        cleanCache();
-        // stopSearch only clears mRunning, which listFiles checks between entries.
+        // stopSearch waits for a running search to end, so only the new thread fills the cleared
+        // lists.
         stopSearch();
+        cleanCache();
         mFileSearchListener = fileSearchListener;
         mRunning = true;
         mSearchTheard = new SearchTheard();
@@ -154,6 +157,12 @@ public class FileManager {
     public void stopSearch() {
         if (mSearchTheard != null) {
             mRunning = false;
+            try {
+                // listFiles checks mRunning between entries; the thread then sorts and ends.
+                mSearchTheard.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mSearchTheard = null;
         }
     }
