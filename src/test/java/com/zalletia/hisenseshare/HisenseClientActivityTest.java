@@ -48,6 +48,7 @@ import com.belnenex.client.bean.AudioItem;
 import com.belnenex.util.MsgPassService;
 import com.belnenex.adapter.PhotoGridAdapter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -296,6 +297,14 @@ public class HisenseClientActivityTest {
         clickRow(R.id.gridview, 0);
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(clip.getPath()) + " video/mp4", sent("Openfile"));
         assertEquals(clip.getPath(), started(VideoPlayerActivity.class).getStringExtra("filepath"));
+
+        // listed again with a new video: the grid shown before keeps the list it was given
+        RecyclerView.Adapter<?> before = grid.getAdapter();
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/other.mp4", "video/mp4", 1000, null);
+        click(R.id.iv_button_left);
+        click(R.id.iv_video);
+        TvFixture.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2, 10000);
+        assertEquals(1, before.getItemCount());
     }
 
     @Test
@@ -347,6 +356,16 @@ public class HisenseClientActivityTest {
         File copy = new File(HisenseStorageUtils.appSpecificPath, "report.pdf");
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(copy.getPath()) + " application/pdf", sent("Openfile"));
         assertEquals("Documents/report.pdf", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+
+        // a provider that gives no name: the copy takes the default one
+        Uri nameless = Uri.parse("content://com.example.files/document/7");
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(nameless,
+                () -> new ByteArrayInputStream("seven".getBytes()));
+        click(R.id.btn_main_docs_picker);
+        shadowOf(a).receiveResult(started(null), Activity.RESULT_OK, new Intent().setData(nameless));
+        File unnamed = new File(HisenseStorageUtils.appSpecificPath, "default_file_name");
+        assertTrue(sent("Openfile").startsWith("Openfile\r\nOpen " + URLHelper.encode(unnamed.getPath())));
+        assertEquals("seven", new String(Files.readAllBytes(unnamed.toPath()), "UTF-8"));
     }
 
     @Test
@@ -502,6 +521,15 @@ public class HisenseClientActivityTest {
         assertEquals("Openfile\r\nOpen " + URLHelper.encode(apk.getPath()) + " application/vnd.android.package-archive",
                 sent("Openfile"));
         started(RemoteMainActivity.class);
+
+        // up to the folders lists the packages again: the apk list shown before keeps its own
+        RecyclerView.Adapter<?> shownApks = listed(R.id.rv_package);
+        new FileOutputStream(file("Download/game.apk")).close();
+        click(R.id.iv_button_left);
+        TvFixture.waitFor(() -> listed(R.id.file_list) instanceof DocumentFolderAdapter, 10000);
+        assertEquals(1, shownApks.getItemCount());
+        clickRow(R.id.file_list, 2);
+        assertEquals(2, listed(R.id.rv_package).getItemCount());
     }
 
     @Test
