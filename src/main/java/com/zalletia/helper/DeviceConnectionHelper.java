@@ -305,7 +305,7 @@ public class DeviceConnectionHelper {
         map.put("exitFullscreen", 0);
         String s = new Gson().toJson(map);
         if (TextUtils.isEmpty(sendHostReceiveMessage(s, 500))) {
-            exitFullScreen();
+            sendHostReceiveMessage(s, 500);
         }
     }
 
@@ -442,7 +442,6 @@ public class DeviceConnectionHelper {
                               Log.d("SHY", "onUnavailable......."+connectivityManager);
                               //解除进程与 AP 网络的绑定
                               connectivityManager.bindProcessToNetwork(null);
-                              connectivityManager.unregisterNetworkCallback(networkCallback);
                               unRegisterApNetwork();
                               if (connectApCallback != null)
                                   connectApCallback.onError();
@@ -459,6 +458,7 @@ public class DeviceConnectionHelper {
 		if (connectivityManager != null) {
 			connectivityManager.bindProcessToNetwork(null);
 			connectivityManager.unregisterNetworkCallback(networkCallback);
+			connectivityManager = null;
 		}
 	}
 

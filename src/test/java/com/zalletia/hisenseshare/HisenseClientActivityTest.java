@@ -384,6 +384,14 @@ public class HisenseClientActivityTest {
     }
 
     @Test
+    public void exitFullScreenTapAfterTheTvHasGoneReturns() throws Exception {
+        start("sn=0x100000", "tv.castState", "2"); // the TV shows the phone full screen
+        TvFixture.waitFor(() -> shown(R.id.iv_cast_state), 20000);
+        f.stop(); // no answer comes to the tap, which still returns
+        click(R.id.iv_cast_state);
+    }
+
+    @Test
     public void helpRowsOpenWhatTheyNameAndSwitchLanguage() throws Exception {
         File folder = Files.createTempDirectory("server").toFile();
         server = ServerStub.start(folder);
