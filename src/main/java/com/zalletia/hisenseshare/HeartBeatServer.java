@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -140,10 +142,18 @@ public class HeartBeatServer extends Service {
 	@Override
 	public void onDestroy() {
 		isFinish = true;
+		mHandler.getLooper().quitSafely();
 		super.onDestroy();
 	}
 
-	private Handler mHandler = new Handler() {
+	/** The heartbeat and the reconnect do socket I/O, so they run on a thread of their own. */
+	private static Looper heartBeatLooper() {
+		HandlerThread thread = new HandlerThread("HeartBeat");
+		thread.start();
+		return thread.getLooper();
+	}
+
+	private Handler mHandler = new Handler(heartBeatLooper()) {
 		public void handleMessage(android.os.Message msg) {
 
 			if (mApp != null) {
@@ -207,9 +217,8 @@ public class HeartBeatServer extends Service {
 			if (!isFinish) {
 				// Drops any queued beat so only one stays pending.
 				removeMessages(0);
+				sendEmptyMessageDelayed(0, 3000);
 			}
-
-			sendEmptyMessageDelayed(0, 3000);
 		};
 	};
 	

@@ -190,7 +190,6 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 case ConnectStatus.CONNECT_DEVICE_SUCCESS:
                     Log.d("SHY", "connect device success");
                     isConnected = true;
-                    getFeatures();
                     // Cancels the 60 s timeout posted by resolveNFCResult.
                     mHandler.removeMessages(ConnectStatus.CONNECT_DEVICE_FAILED);
                     isClick = false;
@@ -1438,6 +1437,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 String serverInfo = mCommandHanler.getServerinfo();
 
                 Log.d("SHY", "serverInfo111:" + serverInfo);
+                getFeatures();
                 isServerPro = isServerPro();
                 if (TextUtils.isEmpty(serverInfo)) {
                     mHandler.sendEmptyMessage(ConnectStatus.CONNECT_DEVICE_FAILED);
@@ -1682,12 +1682,12 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         // On API 33 and above, storage permissions are not requested; only camera and location are
         // needed.
         if (PermissionUtils.isAndroid33()) {
-            boolean hasCameraPermission33 = PermissionUtils.requestCameraLocationPermissions(this, false);
+            boolean hasCameraPermission33 = PermissionUtils.requestCameraLocationPermissions(this, true);
             if (hasCameraPermission33) {
                 startQrcode();
             }
         } else {
-            if (PermissionUtils.requestCameraLocationPermissions(this, false)
+            if (PermissionUtils.requestCameraLocationPermissions(this, true)
                     && PermissionUtils.requestStoragePermissions(this, REQUEST_STORAGE_PERMISSION)) {
                 startQrcode();
             }
@@ -1701,6 +1701,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         // Also stops the discovery loop. shutdown() lets already queued connect tasks finish.
         isFinish = true;
         mExecutorService.shutdown();
+        mHandler.removeCallbacksAndMessages(null);
 
 
     }

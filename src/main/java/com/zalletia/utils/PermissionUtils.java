@@ -48,8 +48,8 @@ public final class PermissionUtils {
         // here.
         List<String> permissions = new CopyOnWriteArrayList<>();
         //摄像头查扫码使用
-        if (!needCamera) {
-            // CAMERA is added only when needCamera is false. Coarse location is always checked.
+        if (needCamera) {
+            // CAMERA is added only when needCamera is true. Coarse location is always checked.
             permissions.add(Manifest.permission.CAMERA);
         }
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -1,6 +1,7 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -54,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -198,6 +201,9 @@ public class ConnectTest {
         try {
             HisenseQRActivity qr = startConnectScreen(null);
             tapListedTv(qr, "Living Room TV");
+            until(qr::isFinishing, 30000);
+            // the stand-in's features mark it Pro: the screen opened its host channel first
+            assertNotNull(((ContextApp) app).getmHostSocket());
             assertEquals(200, deliverResult(qr, f));
             assertEquals("Living Room TV", title());
             assertNotNull(f.tv.awaitMessage("sayHello", 1000));
@@ -408,6 +414,32 @@ public class ConnectTest {
         } finally {
             f.stop();
         }
+    }
+
+    @Test
+    public void stoppedHeartbeatServiceBeatsNoMore() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        try {
+            ServiceController<HeartBeatServer> service = Robolectric.buildService(HeartBeatServer.class).create().startCommand(0, 1);
+            until(() -> f.tv.messages().contains("HeartBeat\r\nlive"), 20000);
+            service.destroy();
+            while (f.tv.awaitMessage("HeartBeat", 500) != null) {
+                // the beats sent before the service stopped
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            assertNull(f.tv.awaitMessage("HeartBeat", 1000));
+        } finally {
+            f.stop();
+        }
+    }
+
+    @Test
+    public void leftConnectScreenPollsNoMore() {
+        ActivityController<HisenseQRActivity> c = Robolectric.buildActivity(HisenseQRActivity.class).setup();
+        c.pause().stop().destroy();
+        Handler handler = ReflectionHelpers.getField(c.get(), "mHandler");
+        assertFalse(handler.hasMessages(9999)); // the NFC state poll
+        assertFalse(handler.hasMessages(HisenseQRActivity.NOT_FIND_DEVICE));
     }
 
     @Test
