@@ -85,8 +85,15 @@ public class FeebbackActivity extends Activity {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary="
                     + boundary);
             os = new DataOutputStream(connection.getOutputStream());
-            // Part layout: "--boundary", headers, blank line, file bytes, CRLF, then
+            // Part layout: one part per params entry ("--boundary", its name, blank line, value,
+            // CRLF), then the file part ("--boundary", headers, blank line, file bytes, CRLF), then
             // "--boundary--".
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                os.writeBytes(twoHyphens + boundary + crlf);
+                os.writeBytes("Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + crlf);
+                os.writeBytes(crlf);
+                os.write((param.getValue() + crlf).getBytes("UTF-8"));
+            }
             os.writeBytes(twoHyphens + boundary + crlf);
             String fileFNN = "Content-Disposition: form-data; name=\"" + filefield
                     + "\"; filename=\"" + filefullname[length - 1] + "\"" + crlf;
@@ -108,7 +115,7 @@ public class FeebbackActivity extends Activity {
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             Log.d("feedback", "bytesRead=" + bytesRead);
             while (bytesRead > 0) {
-                os.write(buffer, 0, bufferSize);
+                os.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);

@@ -2143,9 +2143,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
 
     /**
-     * The boundary includes the current time to keep it unique per request. The body is a single
-     * file part closed by "--boundary--". The file is sent in chunks of at most 1 MiB (1048576
-     * bytes). Any exception returns "false".
+     * The boundary includes the current time to keep it unique per request. The body is one part
+     * per params entry, then the file part, closed by "--boundary--". The file is sent in chunks of
+     * at most 1 MiB (1048576 bytes). Any exception returns "false".
      */
     public String multipartRequest(String urlString, Map<String, String> params, String file, String fileFN, String fileType) {
         String BOUNDARY = "*****" + System.currentTimeMillis() + "*****";
@@ -2170,6 +2170,12 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                     "multipart/form-data; boundary=" + BOUNDARY);
             DataOutputStream outputSteam = new DataOutputStream(conn.getOutputStream());
 
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                outputSteam.writeBytes(PREFIX + BOUNDARY + LINE_END);
+                outputSteam.writeBytes("Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + LINE_END);
+                outputSteam.writeBytes(LINE_END);
+                outputSteam.write((param.getValue() + LINE_END).getBytes("UTF-8"));
+            }
             outputSteam.writeBytes(PREFIX + BOUNDARY + LINE_END);
             String addReq = "Content-Disposition: form-data; name=\"" + fileFN + "\"; filename=\"" + fileFNN + "\"" + LINE_END;
             outputSteam.writeBytes(addReq);
@@ -2185,7 +2191,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             Log.d(TAG, "bytesRead=" + bytesRead);
             while (bytesRead > 0) {
-                outputSteam.write(buffer, 0, bufferSize);
+                outputSteam.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);

@@ -205,14 +205,16 @@ public class HelpTest {
     }
 
     @Test
-    public void feedbackScreenUploadsItsFileToTheServer() throws Exception {
+    public void feedbackScreenUploadsItsFileAndFieldsToTheServer() throws Exception {
         byte[] text = "the TV list stays empty".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(Environment.getExternalStorageDirectory(), "test_feedback.txt").toPath(), text);
         File received = new File(tmp.getRoot(), "received/001-test_feedback.txt");
+        File fields = new File(tmp.getRoot(), "received/001-fields.form");
         ServerStub stub = ServerStub.start(tmp.getRoot());
         try {
             Robolectric.buildActivity(FeebbackActivity.class).setup();
             TvFixture.waitFor(() -> received.exists() && Arrays.equals(text, readAll(received)), 20000);
+            TvFixture.waitFor(() -> fields.exists() && new String(readAll(fields)).contains("cpu=interl+i4"), 5000);
         } finally {
             stub.stop();
         }

@@ -433,6 +433,9 @@ public class HisenseClientActivityTest {
         File[] uploads = new File(folder, "received").listFiles((dir, name) -> name.endsWith("-sb.txt"));
         assertEquals(1, uploads.length);
         assertEquals("The picture stutters", new String(Files.readAllBytes(uploads[0].toPath()), "UTF-8"));
+        File[] fields = new File(folder, "received").listFiles((dir, name) -> name.endsWith("-fields.form"));
+        assertEquals(1, fields.length);
+        assertTrue(new String(Files.readAllBytes(fields[0].toPath()), "UTF-8").contains("user_description=interl+i4"));
         dialog.findViewById(R.id.btn_ok).performClick();
 
         new File(folder, "refuse").createNewFile();
