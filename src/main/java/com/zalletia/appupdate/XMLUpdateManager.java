@@ -30,6 +30,8 @@ public class XMLUpdateManager {
 
     /* 是否取消更新 */
     private boolean cancelUpdate = false;
+    /* 有文件下载失败，不保存新版本号，下次检查再下载 */
+    private boolean downloadFailed = false;
 
     private Activity mContext;
     /* 更新地址 */
@@ -220,7 +222,9 @@ public class XMLUpdateManager {
 
             mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
 
-            saveConfig("version", mHashMap.get("version"));
+            if (!downloadFailed) {
+                saveConfig("version", mHashMap.get("version"));
+            }
         }
     }
 
@@ -254,6 +258,7 @@ public class XMLUpdateManager {
             is.close();
 
         } catch (Exception e) {
+            downloadFailed = true;
             try {
                 if (xmlPath != null)
                     xmlPath.delete();

@@ -187,6 +187,24 @@ public class HelpTest {
     }
 
     @Test
+    public void onlineListsAreOfferedAgainWhenOneFailedToDownload() throws Exception {
+        ServerStub stub = ServerStub.start(tmp.getRoot());
+        try {
+            assertTrue(new File(tmp.getRoot(), "files/lists/online_tv.xml").delete());
+            boolean[] finished = {false};
+            checkLists(finished);
+            TvFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TvFixture.waitFor(() -> finished[0], 20000);
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            checkLists(new boolean[1]);
+            TvFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress, 20000);
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
     public void onlineListsOfTheAppsVersionAreNotOffered() throws Exception {
         File server = tmp.getRoot();
         ServerStub stub = ServerStub.start(server);
