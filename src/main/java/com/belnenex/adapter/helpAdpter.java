@@ -78,6 +78,16 @@ public class helpAdpter extends RecyclerView.Adapter<helpAdpter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         int titleInt = mItems[position];
+        // The fields below name the views of the row being bound, which may have shown another
+        // row before; each starts as the layout has it, with only the arrow shown.
+        version = (TextView) holder.itemView.findViewById(R.id.version);
+        zh = (TextView) holder.itemView.findViewById(R.id.zh);
+        en = (TextView) holder.itemView.findViewById(R.id.en);
+        help_arrow_item = holder.ivIcon;
+        version.setVisibility(View.GONE);
+        zh.setVisibility(View.GONE);
+        en.setVisibility(View.GONE);
+        help_arrow_item.setVisibility(View.VISIBLE);
         // Both sides are constant literals, so with the values shown this branch always runs.
         if ("hisensecommon".toLowerCase().equals("hisensecommon")) {
             // Position 4 is help_upgrade: the version text replaces the arrow on that row.

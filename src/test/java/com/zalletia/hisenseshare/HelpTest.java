@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import com.belnenex.adapter.helpAdpter;
 import com.zalletia.appupdate.XMLUpdateManager;
 import com.zalletia.helper.XmlReaderHelper;
 import com.zalletia.utils.OnlineVideo;
@@ -88,6 +90,34 @@ public class HelpTest {
         Intent guide = openHelpRow(0);
         assertEquals(ConnectMethodActivity.class.getName(), guide.getComponent().getClassName());
         Robolectric.buildActivity(ConnectMethodActivity.class, guide).setup();
+    }
+
+    @Test
+    public void helpRowViewsShowOnlyTheirOwnRowsLabelsWhenReused() {
+        Context app = RuntimeEnvironment.getApplication();
+        RecyclerView.Adapter adapter = new helpAdpter(app);
+        RecyclerView.ViewHolder first = adapter.createViewHolder(new FrameLayout(app), 0);
+        RecyclerView.ViewHolder second = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(first, 4);
+        adapter.bindViewHolder(second, 6);
+        assertRowLabels(first.itemView, 4);
+        assertRowLabels(second.itemView, 6);
+        // as the list reuses views on a scroll
+        adapter.bindViewHolder(first, 6);
+        adapter.bindViewHolder(second, 0);
+        assertRowLabels(first.itemView, 6);
+        assertRowLabels(second.itemView, 0);
+    }
+
+    /** The update row (4) shows the version text, the language row (6) its two labels, the others the arrow. */
+    private static void assertRowLabels(View row, int position) {
+        TextView version = (TextView) row.findViewById(R.id.version);
+        assertEquals(position == 4 ? View.VISIBLE : View.GONE, version.getVisibility());
+        assertTrue(position != 4 || version.getText().length() > 0);
+        assertEquals(position == 6 ? View.VISIBLE : View.GONE, row.findViewById(R.id.en).getVisibility());
+        assertEquals(position == 6 ? View.VISIBLE : View.GONE, row.findViewById(R.id.zh).getVisibility());
+        assertEquals(position == 4 ? View.INVISIBLE : position == 6 ? View.GONE : View.VISIBLE,
+                row.findViewById(R.id.help_arrow_item).getVisibility());
     }
 
     @Test
