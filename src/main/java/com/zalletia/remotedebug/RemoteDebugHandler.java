@@ -139,9 +139,16 @@ public class RemoteDebugHandler implements Thread.UncaughtExceptionHandler {
             trace = new FileOutputStream(new File(dir, fileName));
             // getBytes uses the platform default charset.
             trace.write(result.getBytes());
-            trace.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (trace != null) {
+                    trace.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
