@@ -89,11 +89,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					}
 					// Any valid status resets the grace timer used for -3 and -1.
 					timeout = -1;
-				} else if (currentPos == -2) {
+				} else if (currentPos == -2 && mAdapter != null) {
 					stopUpdateWorker();
 					// When a track ends, what plays next depends on playFunction. MUSIC_LOOP
 					// advances with wrap-around, and MUSIC_LOOP_ONE reopens the same index. Each
-					// branch starts polling again for the track it opens.
+					// branch starts polling again for the track it opens. A video has no playlist,
+					// so its end changes nothing and polling goes on.
 					if (playFunction == MUSIC_LOOP) {
 						medianext();
 					} else if (playFunction == MUSIC_LOOP_ONE) {
@@ -104,7 +105,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					} else if (playFunction == MUSIC_RANDOM) {
 						Random random = new Random();
 						if (mAdapter.files.size() == 1) {
-							currentCursor = -1;
+							currentCursor = 0;
 						} else {
 							// nextInt(n) returns an index in [0, n).
 							currentCursor = random.nextInt(mAdapter.files.size());
@@ -518,7 +519,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			/**
 			 * 会在 [0,n)范围取随机
 			 */
-			currentCursor = random.nextInt(mAdapter.files.size() - 1);
+			currentCursor = random.nextInt(mAdapter.files.size());
 		} else {
 			// In order mode the last index wraps to 0. An index outside [0, size-1) is left as it
 			// is.
@@ -537,7 +538,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			currentCursor = currentCursor;
 		} else if (playFunction == MUSIC_RANDOM) {
 			Random random = new Random();
-			currentCursor = random.nextInt(mAdapter.files.size() - 1);
+			currentCursor = random.nextInt(mAdapter.files.size());
 		} else {
 			// Going back from index 0 wraps to the last file.
 			currentCursor = currentCursor - 1;

@@ -168,7 +168,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                     ctime.setText(stringForTime(currentPos));
 
                     timeout = -1;
-                } else if (currentPos == -2) {
+                } else if (currentPos == -2 && mAdapter != null) {
+                    // A video has no playlist, so its end changes nothing.
                     if (playFunction == MUSIC_LOOP) {
                         medianext();
                     }
@@ -307,7 +308,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
             }
         }
 
-        initimage();
+        if (file != null) {
+            initimage();
+        }
     }
 
     private void initData() {

@@ -1,10 +1,12 @@
 package com.zalletia.hisenseshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,6 +21,7 @@ import com.zalletia.hisenseshare.tvremote.CommandHanler;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +139,69 @@ public class RemotePlayerBackwardTest {
             }
             tv.stop();
         }
+    }
+
+    /** One song in shuffle mode: next, and the end of the track, play it again. */
+    @Test
+    public void oneSongInShuffleIsPlayedAgain() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        File dir = FilesTv.listed("Music", 0, "a.mp3");
+        String a = "Openfile\r\nOpen " + URLHelper.encode(dir + "/a.mp3") + " audio/mpeg";
+        FilesTv tv = new FilesTv("tv.mediaLength", "60000");
+        ActivityController<RemotePlayer> screen = null;
+        try {
+            app.setFileOpened(HisenseClientActivity.fileMedia.get(0));
+            new CommandHanler(app).openFile(HisenseClientActivity.fileMedia.get(0));
+            tv.await(a);
+            screen = Robolectric.buildActivity(RemotePlayer.class, new Intent(app, RemotePlayer.class)
+                    .putExtra("hasmedia", true)).setup();
+            RemotePlayer player = screen.get();
+            player.findViewById(R.id.music_loop).performClick();
+            player.findViewById(R.id.next).performClick();
+            tv.await(a);
+            endOfTrack(tv, (SeekBar) player.findViewById(R.id.mediacontroller_progress));
+            tv.await(a);
+        } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            tv.stop();
+        }
+    }
+
+    /** A video played to its end leaves either player on screen, following the TV. */
+    @Test
+    public void videoPlayedToItsEndLeavesThePlayerOn() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        File a = new File(FilesTv.listed("Movies", 0, "a.mp4"), "a.mp4");
+        FilesTv tv = new FilesTv("tv.mediaLength", "60000");
+        ActivityController<? extends Activity> screen = null;
+        try {
+            app.setFileOpened(a);
+            for (Class<? extends Activity> kind : Arrays.asList(RemotePlayer.class, RemotePlayerBackward.class)) {
+                new CommandHanler(app).openFile(a);
+                tv.await("Openfile\r\nOpen " + URLHelper.encode(a.getPath()));
+                screen = Robolectric.buildActivity(kind, new Intent(app, kind)).setup();
+                SeekBar bar = (SeekBar) screen.get().findViewById(R.id.mediacontroller_progress);
+                endOfTrack(tv, bar);
+                TvFixture.waitFor(() -> bar.getProgress() == 60000, 10000);
+                assertFalse(screen.get().isFinishing());
+                screen.pause().stop().destroy();
+                screen = null;
+            }
+        } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            tv.stop();
+        }
+    }
+
+    /** With no file opened, as after the app's process was restarted, the music player still opens. */
+    @Test
+    public void playerOpensWithNoFileOpened() {
+        ((ContextApp) RuntimeEnvironment.getApplication()).setFileOpened(null);
+        Robolectric.buildActivity(RemotePlayerBackward.class).setup().pause().stop().destroy();
     }
 
     /** The word shown under a button whose picture is a plain square. */
