@@ -318,7 +318,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	/**
 	 * Reads and discards whatever is waiting on the shared socket. It stops once a read blocks for
-	 * 500 ms and throws, so a stale reply is not taken as the answer to the next request.
+	 * 500 ms and throws, or the stream has ended, so a stale reply is not taken as the answer to
+	 * the next request.
 	 */
 	void clearSocketBuffer() {
 		// 读空套接字中的残留数据,直到超时
@@ -329,7 +330,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			try {
 				while (true) {
 					socket.setSoTimeout(500);
-					socket.getInputStream().read(buffer);
+					if (socket.getInputStream().read(buffer) == -1) {
+						break;
+					}
 				}
 			} catch (IOException e) {
 			}

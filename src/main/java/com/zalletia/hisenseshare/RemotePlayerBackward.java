@@ -1078,10 +1078,10 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
     }
 
     /**
-     * Reads with a 500 ms SO_TIMEOUT until a read times out, so stale replies left on the shared
-     * socket are thrown away and the next reply belongs to the next request. The timeout stays set
-     * on the socket, so later reads in the poll loop also give up after 500 ms instead of
-     * blocking.
+     * Reads with a 500 ms SO_TIMEOUT until a read times out or the stream ends, so stale replies
+     * left on the shared socket are thrown away and the next reply belongs to the next request.
+     * The timeout stays set on the socket, so later reads in the poll loop also give up after
+     * 500 ms instead of blocking.
      */
     void clearSocketBuffer() {
         // One read of the socket: another thread may drop it (disconnect) while this drains.
@@ -1089,11 +1089,13 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         if (socket != null) {
             byte[] mByte = new byte[1024];
             try {
-                // drain pending data until the read times out
+                // drain pending data until the read times out or the stream ends
                 while (true) {
                     int timeout = 500;
                     socket.setSoTimeout(timeout);
-                    socket.getInputStream().read(mByte);
+                    if (socket.getInputStream().read(mByte) == -1) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }

@@ -233,10 +233,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         Socket socket = mApp.getSocket();
         if (socket != null) {
             try {
-                // read until the socket times out, discarding pending data
+                // read until the socket times out or the stream ends, discarding pending data
                 while (true) {
                     socket.setSoTimeout(500);
-                    socket.getInputStream().read(new byte[1024]);
+                    if (socket.getInputStream().read(new byte[1024]) == -1) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }

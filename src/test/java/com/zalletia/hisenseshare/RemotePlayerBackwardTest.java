@@ -204,6 +204,34 @@ public class RemotePlayerBackwardTest {
         Robolectric.buildActivity(RemotePlayerBackward.class).setup().pause().stop().destroy();
     }
 
+    /** After the TV closes the connection, each music player's poller still ends when the player pauses. */
+    @Test
+    public void pollersEndAfterTheTvLeaves() throws Exception {
+        File song = new File(FilesTv.listed("Music", 0, "a.mp3"), "a.mp3");
+        pollerEndsAfterTheTvLeaves(RemotePlayer.class, song);
+        pollerEndsAfterTheTvLeaves(RemotePlayerBackward.class, song);
+    }
+
+    /** Opens the player on file and pauses it; the TV leaves; the player is resumed and paused again. */
+    static void pollerEndsAfterTheTvLeaves(Class<? extends Activity> kind, File file) throws Exception {
+        ((ContextApp) RuntimeEnvironment.getApplication()).setFileOpened(file);
+        FilesTv tv = new FilesTv();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(kind).setup().pause();
+        try {
+            TvFixture.waitFor(() -> !pollerRuns(kind), 10000);
+            tv.f.stop();
+            screen.resume().pause();
+            TvFixture.waitFor(() -> !pollerRuns(kind), 10000);
+        } finally {
+            screen.stop().destroy();
+            tv.stop();
+        }
+    }
+
+    private static boolean pollerRuns(Class<?> kind) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(kind.getName() + "$"));
+    }
+
     /** The word shown under a button whose picture is a plain square. */
     static String word(View button) {
         return ((TextView) ((ViewGroup) button.getParent()).getChildAt(1)).getText().toString();

@@ -82,4 +82,11 @@ public class VideoPlayerActivityTest {
             tv.stop();
         }
     }
+
+    /** After the TV closes the connection, the video player's poller still ends when the player pauses. */
+    @Test
+    public void pollerEndsAfterTheTvLeaves() throws Exception {
+        File video = new File(FilesTv.listed("Movies", 0, "a.mp4"), "a.mp4");
+        RemotePlayerBackwardTest.pollerEndsAfterTheTvLeaves(VideoPlayerActivity.class, video);
+    }
 }
