@@ -552,11 +552,12 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 pauseBtn.setVisibility(View.VISIBLE);
                 break;
             case R.id.ffwd:
-                // Jumps 5000 ms, that is 5 s, from the position the receiver reports.
-                seekTo(getCurrentPos() + 5000);
+                // Jumps 5000 ms, that is 5 s, from the position the receiver reports, which is read
+                // off the main thread.
+                new Thread(() -> seekTo(getCurrentPos() + 5000)).start();
                 break;
             case R.id.rew:
-                seekTo(getCurrentPos() - 5000);
+                new Thread(() -> seekTo(getCurrentPos() - 5000)).start();
                 break;
             case R.id.next:
                 long mCurrentTime = System.currentTimeMillis();
@@ -671,11 +672,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
 
     public void medialaet() {
         File filej;
-        if (this.playFunction == MUSIC_LOOP_ONE) {
-            currentCursor = currentCursor;
-        } else if (this.playFunction == MUSIC_RANDOM) {
-            Random random = new Random();
-            currentCursor = random.nextInt(mAdapter.files.size());
+        if (this.playFunction == MUSIC_LOOP_ONE || this.playFunction == MUSIC_RANDOM) {
+            // Single mode plays the same track again and random mode a random one, as in medianext.
+            medianext();
         } else {
             // List mode does not wrap backwards; at index 0 only the first-track message is shown.
             if (currentCursor <= mAdapter.files.size() - 1 && currentCursor >= 1) {
@@ -970,6 +969,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         }
         // Pairs with the register in onCreate.
         EventBus.getDefault().unregister(this);
+        mWakeLock.release();
     }
 
     /**

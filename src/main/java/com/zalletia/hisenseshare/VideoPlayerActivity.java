@@ -481,6 +481,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
         if (upDateProgressThead != null) {
             upDateProgressThead.interrupt();
         }
+        mWakeLock.release();
     }
 
     public String getPlayingInfoMsg() {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -197,11 +199,16 @@ public class RemotePlayerBackwardTest {
         }
     }
 
-    /** With no file opened, as after the app's process was restarted, the music player still opens. */
+    /** With no file opened, as after the app's process was restarted, the music player still opens; closed, it holds no Wi-Fi lock. */
     @Test
     public void playerOpensWithNoFileOpened() {
         ((ContextApp) RuntimeEnvironment.getApplication()).setFileOpened(null);
         Robolectric.buildActivity(RemotePlayerBackward.class).setup().pause().stop().destroy();
+        assertEquals(0, wifiLocks());
+    }
+
+    static int wifiLocks() {
+        return shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount();
     }
 
     /** After the TV closes the connection, each music player's poller still ends when the player pauses. */

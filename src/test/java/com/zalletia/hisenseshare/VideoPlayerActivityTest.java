@@ -83,10 +83,11 @@ public class VideoPlayerActivityTest {
         }
     }
 
-    /** After the TV closes the connection, the video player's poller still ends when the player pauses. */
+    /** After the TV closes the connection, the video player's poller still ends when the player pauses; closed, it holds no Wi-Fi lock. */
     @Test
     public void pollerEndsAfterTheTvLeaves() throws Exception {
         File video = new File(FilesTv.listed("Movies", 0, "a.mp4"), "a.mp4");
         RemotePlayerBackwardTest.pollerEndsAfterTheTvLeaves(VideoPlayerActivity.class, video);
+        assertEquals(0, RemotePlayerBackwardTest.wifiLocks());
     }
 }

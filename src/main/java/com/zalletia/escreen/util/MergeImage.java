@@ -60,7 +60,7 @@ public class MergeImage {
 	 */
 	public static Drawable createBlurredImageFromBitmap(Bitmap bitmap, Context mContext, int inSampleSize) { 
 
-		RenderScript.create(mContext);
+		RenderScript.create(mContext).destroy();
 	
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = inSampleSize;
