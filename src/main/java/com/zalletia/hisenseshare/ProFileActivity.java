@@ -974,7 +974,8 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
         byte[] buffer = new byte[4096];
         Socket localSocket = mApp.getSocket();
         appInfpBos.reset();
-        appHelper.appList.clear();
+        // The apps grid reads appList on the main thread, so the list is only changed there.
+        mHandler.post(() -> appHelper.appList.clear());
         int len = 0;//单次读取的长度
         try {
             // Reads until the bytes received reach the value AppInfoHelper.getInt reads at offset
@@ -997,7 +998,8 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
         // stored with it, so readAppListFromLocalFile reuses the cache only for the same peer.
         checkRet = appHelper.AppinfoCheckData(appInfpBos.toByteArray());
         if (checkRet) {
-            appHelper.parsebuffer(appInfpBos.toByteArray());
+            final byte[] apps = appInfpBos.toByteArray();
+            mHandler.post(() -> appHelper.parsebuffer(apps));
             appHelper.writeAppsInfoToFile(appInfpBos.toByteArray());
             appHelper.writeAppsInfoIpToFile(localSocket.getInetAddress().getHostAddress().getBytes());
         }

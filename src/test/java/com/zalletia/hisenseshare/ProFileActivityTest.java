@@ -125,6 +125,19 @@ public class ProFileActivityTest {
         }
     }
 
+    /** A scan started while the last one still walks the storage lists each file once. */
+    @Test
+    public void aScanStartedAgainListsEachFileOnce() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            write(new File(ROOT, "Music/more/song" + i + ".mp3"));
+        }
+        FileManager files = FileManager.getInstance(RuntimeEnvironment.getApplication());
+        files.startSearch(() -> { });
+        files.startSearch(() -> { });
+        TvFixture.waitFor(() -> !RemotePlayerBackwardTest.threadRuns(FileManager.class), 10000);
+        assertEquals(301, files.getAudios().size());
+    }
+
     static void click(AdapterView<?> view, int position) {
         view.performItemClick(null, position, position);
     }

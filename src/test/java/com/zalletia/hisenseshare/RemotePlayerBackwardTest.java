@@ -225,18 +225,19 @@ public class RemotePlayerBackwardTest {
         FilesTv tv = new FilesTv();
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(kind).setup().pause();
         try {
-            TvFixture.waitFor(() -> !pollerRuns(kind), 10000);
+            TvFixture.waitFor(() -> !threadRuns(kind), 10000);
             tv.f.stop();
             screen.resume().pause();
-            TvFixture.waitFor(() -> !pollerRuns(kind), 10000);
+            TvFixture.waitFor(() -> !threadRuns(kind), 10000);
         } finally {
             screen.stop().destroy();
             tv.stop();
         }
     }
 
-    private static boolean pollerRuns(Class<?> kind) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(kind.getName() + "$"));
+    /** Whether a thread of one of owner's inner classes is alive. */
+    static boolean threadRuns(Class<?> owner) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(owner.getName() + "$"));
     }
 
     /** The word shown under a button whose picture is a plain square. */

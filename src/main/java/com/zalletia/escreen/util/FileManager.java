@@ -116,11 +116,18 @@ public class FileManager {
     }
 
     /**
-     * Results are cleared first, so the lists only ever hold files from the scan started here.
+     * A previous scan fills the same lists, so it is stopped and waited for before they are
+     * cleared; the lists then only ever hold files from the scan started here.
      */
     public void startSearch(FileSearchListener fileSearchListener) {
-        cleanCache();
         stopSearch();
+        if (mSearchTheard != null) {
+            try {
+                mSearchTheard.join();
+            } catch (InterruptedException e) {
+            }
+        }
+        cleanCache();
         mFileSearchListener = fileSearchListener;
         mRunning = true;
         mSearchTheard = new SearchTheard();
@@ -129,12 +136,12 @@ public class FileManager {
 
     /**
      * Only clears the flag; the running thread is not interrupted and leaves listFiles at its next
-     * entry check, then still sorts and sends its final refresh.
+     * entry check, then still sorts and sends its final refresh. The thread is kept, so the next
+     * startSearch can wait for it.
      */
     public void stopSearch() {
         if (mSearchTheard != null) {
             mRunning = false;
-            mSearchTheard = null;
         }
     }
 
