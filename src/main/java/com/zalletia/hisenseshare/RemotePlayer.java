@@ -89,11 +89,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					}
 					// Any valid status resets the grace timer used for -3 and -1.
 					timeout = -1;
-				} else if (currentPos == -2) {
+				} else if (currentPos == -2 && mAdapter != null) {
 					stopUpdateWorker();
 					// When a track ends, what plays next depends on playFunction. MUSIC_LOOP
 					// advances with wrap-around, and MUSIC_LOOP_ONE reopens the same index. Each
-					// branch starts polling again for the track it opens.
+					// branch starts polling again for the track it opens. A video has no playlist,
+					// so its end changes nothing and polling goes on.
 					if (playFunction == MUSIC_LOOP) {
 						medianext();
 					} else if (playFunction == MUSIC_LOOP_ONE) {
@@ -104,7 +105,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					} else if (playFunction == MUSIC_RANDOM) {
 						Random random = new Random();
 						if (mAdapter.files.size() == 1) {
-							currentCursor = -1;
+							currentCursor = 0;
 						} else {
 							// nextInt(n) returns an index in [0, n).
 							currentCursor = random.nextInt(mAdapter.files.size());
@@ -317,7 +318,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 
 	/**
 	 * Reads and discards whatever is waiting on the shared socket. It stops once a read blocks for
-	 * 500 ms and throws, so a stale reply is not taken as the answer to the next request.
+	 * 500 ms and throws, or the stream has ended, so a stale reply is not taken as the answer to
+	 * the next request.
 	 */
 	void clearSocketBuffer() {
 		// 读空套接字中的残留数据,直到超时
@@ -328,7 +330,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			try {
 				while (true) {
 					socket.setSoTimeout(500);
-					socket.getInputStream().read(buffer);
+					if (socket.getInputStream().read(buffer) == -1) {
+						break;
+					}
 				}
 			} catch (IOException e) {
 			}
@@ -518,7 +522,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			/**
 			 * 会在 [0,n)范围取随机
 			 */
-			currentCursor = random.nextInt(mAdapter.files.size() - 1);
+			currentCursor = random.nextInt(mAdapter.files.size());
 		} else {
 			// In order mode the last index wraps to 0. An index outside [0, size-1) is left as it
 			// is.
@@ -537,7 +541,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 			currentCursor = currentCursor;
 		} else if (playFunction == MUSIC_RANDOM) {
 			Random random = new Random();
-			currentCursor = random.nextInt(mAdapter.files.size() - 1);
+			currentCursor = random.nextInt(mAdapter.files.size());
 		} else {
 			// Going back from index 0 wraps to the last file.
 			currentCursor = currentCursor - 1;

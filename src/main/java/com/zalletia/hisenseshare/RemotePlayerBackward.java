@@ -168,7 +168,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                     ctime.setText(stringForTime(currentPos));
 
                     timeout = -1;
-                } else if (currentPos == -2) {
+                } else if (currentPos == -2 && mAdapter != null) {
+                    // A video has no playlist, so its end changes nothing.
                     if (playFunction == MUSIC_LOOP) {
                         medianext();
                     }
@@ -307,7 +308,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
             }
         }
 
-        initimage();
+        if (file != null) {
+            initimage();
+        }
     }
 
     private void initData() {
@@ -549,11 +552,12 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 pauseBtn.setVisibility(View.VISIBLE);
                 break;
             case R.id.ffwd:
-                // Jumps 5000 ms, that is 5 s, from the position the receiver reports.
-                seekTo(getCurrentPos() + 5000);
+                // Jumps 5000 ms, that is 5 s, from the position the receiver reports, which is read
+                // off the main thread.
+                new Thread(() -> seekTo(getCurrentPos() + 5000)).start();
                 break;
             case R.id.rew:
-                seekTo(getCurrentPos() - 5000);
+                new Thread(() -> seekTo(getCurrentPos() - 5000)).start();
                 break;
             case R.id.next:
                 long mCurrentTime = System.currentTimeMillis();
@@ -668,11 +672,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
 
     public void medialaet() {
         File filej;
-        if (this.playFunction == MUSIC_LOOP_ONE) {
-            currentCursor = currentCursor;
-        } else if (this.playFunction == MUSIC_RANDOM) {
-            Random random = new Random();
-            currentCursor = random.nextInt(mAdapter.files.size());
+        if (this.playFunction == MUSIC_LOOP_ONE || this.playFunction == MUSIC_RANDOM) {
+            // Single mode plays the same track again and random mode a random one, as in medianext.
+            medianext();
         } else {
             // List mode does not wrap backwards; at index 0 only the first-track message is shown.
             if (currentCursor <= mAdapter.files.size() - 1 && currentCursor >= 1) {
@@ -967,6 +969,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         }
         // Pairs with the register in onCreate.
         EventBus.getDefault().unregister(this);
+        mWakeLock.release();
     }
 
     /**
@@ -1075,10 +1078,10 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
     }
 
     /**
-     * Reads with a 500 ms SO_TIMEOUT until a read times out, so stale replies left on the shared
-     * socket are thrown away and the next reply belongs to the next request. The timeout stays set
-     * on the socket, so later reads in the poll loop also give up after 500 ms instead of
-     * blocking.
+     * Reads with a 500 ms SO_TIMEOUT until a read times out or the stream ends, so stale replies
+     * left on the shared socket are thrown away and the next reply belongs to the next request.
+     * The timeout stays set on the socket, so later reads in the poll loop also give up after
+     * 500 ms instead of blocking.
      */
     void clearSocketBuffer() {
         // One read of the socket: another thread may drop it (disconnect) while this drains.
@@ -1086,11 +1089,13 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         if (socket != null) {
             byte[] mByte = new byte[1024];
             try {
-                // drain pending data until the read times out
+                // drain pending data until the read times out or the stream ends
                 while (true) {
                     int timeout = 500;
                     socket.setSoTimeout(timeout);
-                    socket.getInputStream().read(mByte);
+                    if (socket.getInputStream().read(mByte) == -1) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
             }
