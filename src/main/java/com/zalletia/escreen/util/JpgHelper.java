@@ -91,12 +91,12 @@ public class JpgHelper {
             return;
         }
         if (versionOfDoc == VERSION) {
-            if (jpgNum == 0 && mNum == 0) {
+            if (jpgNum == 0 && mBos.size() == 0) {
                 mBos.write(nal, 44, dataLenght);
             } else if (jpgNum > 0 && jpgNum == mNum + 1) {
                 mNum = jpgNum;
                 mBos.write(nal, 44, dataLenght);
-            } else if (jpgNum == 0 && mNum > 0) {
+            } else if (jpgNum == 0) {
                 mNum = jpgNum;
                 byte[] nals = mBos.toByteArray();
                 // needShow is true only if fewer than 3 out-of-sequence packets arrived since the

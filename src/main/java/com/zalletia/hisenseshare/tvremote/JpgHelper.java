@@ -144,22 +144,22 @@ public class JpgHelper {
                 mCanDecode = true;
                 mBos.reset();
             } else {
-                if (offset == 0 && mNum == 0) {
+                if (offset == 0 && mBos.size() == 0) {
                     mBos.write(readBuff, 44, size);
                 } else if (offset > 0 && (offset == (mNum + 1))) {
                     mNum = offset;
                     mBos.write(readBuff, 44, size);
                 } else {
-                    // A new frame started before the previous one ended. The previous frame is
-                    // flushed with its own length and rotation, which is why those are stored only
-                    // at the end. With mJpgLenght 3000 and 5600 bytes buffered, 3000 - 5600 =
-                    // -2600 < -2500, so it counts as complete.
-                    if (offset == 0 && mNum > 0) {
+                    // A new frame started while the previous one is still buffered, as a frame of
+                    // one or two packets always is. The previous frame is flushed with its own
+                    // length and rotation, which is why those are stored only at the end. It counts
+                    // as complete only if no gap was seen and its byte count equals its length.
+                    if (offset == 0) {
                         mNum = offset;
                         int curr = mBos.size();
                         boolean complete = false;
                         if (mCanDecode) {
-                            if (mJpgLenght - curr < -2500) {
+                            if (mJpgLenght == curr) {
                                 complete = true;
                             }
                         }

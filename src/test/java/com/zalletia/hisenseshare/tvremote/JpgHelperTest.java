@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,5 +71,48 @@ public class JpgHelperTest {
         helper.unpack("tv", packets.get(3));
         assertEquals(1, frames.size());
         assertFalse(complete.get(0));
+    }
+
+    /** A frame of one or two packets is handed on whole, and complete, when the next frame starts. */
+    @Test
+    public void shortFramesAreRebuiltWhole() {
+        JpgHelper helper = helper();
+        for (int size : new int[] {1000, 2000, 3000}) {
+            helper.pack(1L, 1L, 0, new byte[1444], frame(size), null);
+        }
+        for (byte[] p : packets) {
+            helper.unpack("tv", p);
+        }
+        assertEquals(3, frames.size());
+        assertArrayEquals(frame(1000), frames.get(0));
+        assertArrayEquals(frame(2000), frames.get(1));
+        assertEquals(Arrays.asList(true, true, true), complete);
+    }
+
+    /** The screen side's helper: images of one packet each are handed on one by one. */
+    @Test
+    public void screenImagesOfOnePacketAreHandedOn() {
+        final List<byte[]> sent = new ArrayList<>();
+        com.zalletia.escreen.util.JpgHelper helper = new com.zalletia.escreen.util.JpgHelper();
+        helper.setJpgHelperCallback(new com.zalletia.escreen.util.JpgHelper.JpgHelperCallback() {
+            @Override
+            public void decodeJpg(int rotation, byte[] nals, boolean needShow, String path) {
+                frames.add(nals);
+            }
+
+            @Override
+            public void sendPacket(byte[] b) {
+                sent.add(b.clone());
+            }
+        });
+        for (int size : new int[] {1000, 900, 800}) {
+            helper.pack(0, 1L, 1L, 0, new byte[1444], frame(size));
+        }
+        for (byte[] p : sent) {
+            helper.unpack("tv", p);
+        }
+        assertEquals(2, frames.size());
+        assertArrayEquals(frame(1000), frames.get(0));
+        assertArrayEquals(frame(900), frames.get(1));
     }
 }
