@@ -45,7 +45,8 @@ public class InputHandler implements Runnable {
         byte[] data = new byte[1024];
 
         // isClose is volatile so a close() from another thread is seen here; the loop ends only
-        // after the current read returns, within about 500 ms.
+        // after the current read returns, within about 500 ms. It also ends at the end of the
+        // stream or on a read error.
         while (!isClose) {
 
             try {
@@ -75,11 +76,17 @@ public class InputHandler implements Runnable {
                             RemoteMainActivity.getInstance().setPaintVisibility(true);
                         }
                     }
+                } else {
+                    // The peer closed the connection.
+                    break;
                 }
 
             } catch (SocketTimeoutException e) {
                 mContext.getNext(2);
             } catch (Exception e) {
+                // A reset socket, or no stream when the constructor failed, ends the loop too.
+                e.printStackTrace();
+                break;
             }
         }
 

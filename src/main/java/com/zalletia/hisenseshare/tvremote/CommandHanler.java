@@ -121,8 +121,8 @@ public class CommandHanler {
 	
 	/**
 	 * Reads and discards whatever is waiting on the socket until a read fails, normally the 500 ms
-	 * timeout. This keeps stale bytes from being taken as the reply to the next request. It leaves
-	 * the socket timeout at 500 ms.
+	 * timeout, or the stream ends. This keeps stale bytes from being taken as the reply to the next
+	 * request. It leaves the socket timeout at 500 ms.
 	 */
 	void clearSocketBuffer() {
     	if (mApp.getSocket() != null) {
@@ -130,7 +130,9 @@ public class CommandHanler {
     		try {
 				while (true) {
 		    		mApp.getSocket().setSoTimeout(500);
-					mApp.getSocket().getInputStream().read(buffer);
+					if (mApp.getSocket().getInputStream().read(buffer) == -1) {
+						break;
+					}
 				}
 			} catch (IOException e) {
 			}

@@ -27,6 +27,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.belnenex.util.MsgPassService;
+import com.zalletia.escreen.handle.InputHandler;
+import com.zalletia.hisenseshare.ContextApp;
 import com.zalletia.hisenseshare.ProFileActivity;
 import com.zalletia.hisenseshare.R;
 import com.zalletia.hisenseshare.TvFixture;
@@ -150,6 +152,26 @@ public class RemoteMainActivityTest {
             c.pause().stop().destroy();
             f.stop();
         }
+    }
+
+    /** With no connection, or once the TV hangs up, the TV picture's reader and the command drain end. */
+    @Test
+    public void readersEndWhenTheTvHangsUp() throws Exception {
+        ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+        Thread reader = new Thread(new InputHandler(flg -> { }, app));
+        reader.start();
+        reader.join(10000);
+        assertFalse(reader.isAlive());
+        TvFixture f = TvFixture.start().connect();
+        reader = new Thread(new InputHandler(flg -> { }, app));
+        reader.start();
+        f.stop();
+        reader.join(10000);
+        assertFalse(reader.isAlive());
+        Thread drain = new Thread(() -> new CommandHanler(app).clearSocketBuffer());
+        drain.start();
+        drain.join(10000);
+        assertFalse(drain.isAlive());
     }
 
     /** Lets the system start the services the app asked for (MsgPassService writes CLEAR to the TV). */
