@@ -490,7 +490,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			case MSG_CAPTURE_SUCCESS:// 保存到相册成功
 				cancelProgressDialog();
 				FileUtils.scanFile(RemoteMainActivity.this, new File((String) msg.obj));
-				showCaptureDialog((String) msg.obj);
+				if (!isFinishing() && !isDestroyed()) {
+					showCaptureDialog((String) msg.obj);
+				}
 				break;
 			case MSG_CAPTURE_FAILED:// 保存到相册失败
 				cancelProgressDialog();
@@ -930,9 +932,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 				int oriHeight = width * rootView.getHeight()/rootView.getWidth();
 				int offTop = (height - oriHeight)/2;
 				mCmdHandler.setScaleFactor(1f, 1f, width, height);
-				for (int i = 0;i < event.getPointerCount();i++){
-					event.setLocation(event.getX(i), event.getY(i) - offTop);
-				}
+				event.offsetLocation(0, -offTop);
 
 			}});
 
@@ -1136,6 +1136,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		if (keyBoardSocket != null) {
 			keyBoardSocket.stop();
 		}
+		mSensorManager.unregisterListener(this);
 
 		mHandler.removeMessages(2);
 		iv_btn_pen.setBackgroundResource(R.drawable.ic_touch_hisense);

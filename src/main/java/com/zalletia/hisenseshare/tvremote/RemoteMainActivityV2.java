@@ -746,9 +746,7 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
                 int height =  rootView.getHeight();
                 int y = (height - rootView.getHeight() * width / rootView.getWidth()) / 2;
                 mCmdHandler.setScaleFactor(1.0f, 1.0f, width, height);
-                for (int i = 0; i < event.getPointerCount(); i++) {
-                    event.setLocation(event.getX(i), event.getY(i) - y);
-                }
+                event.offsetLocation(0, -y);
             }
         });
     }
@@ -798,6 +796,8 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
                     e.printStackTrace();
                 }
             }
+            // The closed socket is not kept, so a failed reconnect leaves the app disconnected.
+            mApp.setSocket(null);
 
             if (!TextUtils.isEmpty(ip)) {
                 try {
@@ -981,6 +981,7 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
         if(keyBoardSocket!=null){
             keyBoardSocket.stop();
         }
+        mSensorManager.unregisterListener(this);
         mHandler.removeMessages(2);
         iv_btn_pen.setBackgroundResource(R.drawable.ic_touch_hisense );
         // getInstance returns null from here on; the close button checks this before finishing.
@@ -1377,7 +1378,9 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
                 case MSG_CAPTURE_SUCCESS:
                     cancelProgressDialog();
                     FileUtils.scanFile(RemoteMainActivityV2.this, new File((String) msg.obj));
-                    showCaptureDialog((String) msg.obj);
+                    if (!isFinishing() && !isDestroyed()) {
+                        showCaptureDialog((String) msg.obj);
+                    }
                     break;
                 case MSG_CAPTURE_FAILED:
                     cancelProgressDialog();

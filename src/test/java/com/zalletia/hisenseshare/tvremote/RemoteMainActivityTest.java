@@ -15,6 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** The remote and the TV picture screens, against the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -347,6 +352,68 @@ public class RemoteMainActivityTest {
             c.pause().stop().destroy();
             f.stop();
         }
+    }
+
+    /** Leaving either TV picture screen while its screenshot is taken: the capture ends, and no dialog opens on the closed screen. */
+    @Test
+    public void screenshotAfterLeavingOpensNoDialog() throws Exception {
+        TvFixture f = TvFixture.start().connect();
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(RemoteMainActivity.class, RemoteMainActivityV2.class)) {
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                        mirror().setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+                c.get().findViewById(R.id.btn_screen_pro).performClick();
+                final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+                c.get().findViewById(R.id.hisense_iv_close).performClick();
+                c.pause().stop().destroy();
+                waitFor(() -> !progress.isShowing(), 20000);
+                assertEquals(progress, ShadowDialog.getLatestDialog());
+            }
+        } finally {
+            f.stop();
+        }
+    }
+
+    /** Both TV picture screens: two fingers reach the TV each at its own place; closing the screen lets go of the accelerometer. */
+    @Test
+    public void twoFingersAndTheAccelerometer() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TvFixture f = TvFixture.start().connect();
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(RemoteMainActivity.class, RemoteMainActivityV2.class)) {
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                        mirror().setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+                try {
+                    assertTrue(sensors.hasListener((SensorEventListener) c.get()));
+                    View root = c.get().findViewById(R.id.root_mirror_tv);
+                    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+                    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+                    for (int i = 0; i < 2; i++) {
+                        ids[i].id = i;
+                        at[i].x = root.getWidth() * (1 + 2 * i) / 4f;
+                        at[i].y = root.getHeight() * (1 + 2 * i) / 4f;
+                    }
+                    long t = SystemClock.uptimeMillis();
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                    await(f, "MIRRORTOUCHEVENT\r\n2\r\n[={320.0,180.0,0}={960.0,540.0,1}]");
+                } finally {
+                    c.pause().stop().destroy();
+                }
+                assertFalse(sensors.hasListener((SensorEventListener) c.get()));
+            }
+        } finally {
+            f.stop();
+        }
+    }
+
+    /** A key button made in code takes a label and draws. */
+    @Test
+    public void keyButtonMadeInCodeDraws() {
+        KeyCodeButton button = new KeyCodeButton(RuntimeEnvironment.getApplication());
+        button.setText("OK");
+        button.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
     }
 
     static void ask(TvFixture f) {

@@ -27,10 +27,7 @@ public class KeyCodeButton extends ImageButton {
     private TextView mButtonText;
 
     public KeyCodeButton(Context context) {
-        super(context);
-
-        keyCode = null;
-        initialize();
+        this(context, null);
     }
 
     public KeyCodeButton(Context context, AttributeSet attrs) {
