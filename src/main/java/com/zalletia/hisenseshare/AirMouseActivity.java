@@ -285,9 +285,9 @@ public class AirMouseActivity extends Activity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 20 returns a chosen device. The old socket is closed before connecting, with a
-        // 3000 ms connect timeout and a 6500 ms read timeout. A connect timeout is silently
-        // ignored. Cancelling closes this screen.
+        // Request 20 returns a chosen device. The old socket is closed and cleared before
+        // connecting on a thread of its own, with a 3000 ms connect timeout and a 6500 ms read
+        // timeout. A failed connect leaves the app without a socket. Cancelling closes this screen.
         if (requestCode == 20 && resultCode == RESULT_OK) {
             int port = data.getIntExtra("devicePort", 2012);
             String ip = data.getStringExtra("deviceIp");
@@ -311,24 +311,30 @@ public class AirMouseActivity extends Activity implements
                     e.printStackTrace();
                 }
             }
+            mApp.setSocket(null);
             if (!TextUtils.isEmpty(ip)) {
-                Socket newsocket;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Socket newsocket;
 
-                try {
-                    newsocket = new Socket();
-                    newsocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 3000);
-                    newsocket.setSoTimeout(6500);
-                    mApp.setSocket(newsocket, ip, port);
+                        try {
+                            newsocket = new Socket();
+                            newsocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 3000);
+                            newsocket.setSoTimeout(6500);
+                            mApp.setSocket(newsocket, ip, port);
 
-                    // Rebuilt after mApp holds the new socket.
-                    mCmdHandler = new CommandHanler(mApp);
-                    mCmdHandler.sendSwitchMsg(0);
-                } catch (UnknownHostException e) {
-                    e.printStackTrace();
-                } catch (SocketTimeoutException e) {
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                            // Rebuilt after mApp holds the new socket.
+                            mCmdHandler = new CommandHanler(mApp);
+                            mCmdHandler.sendSwitchMsg(0);
+                        } catch (UnknownHostException e) {
+                            e.printStackTrace();
+                        } catch (SocketTimeoutException e) {
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.start();
 
             }
 
