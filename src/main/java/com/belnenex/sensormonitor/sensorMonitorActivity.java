@@ -25,7 +25,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	private Sensor mAcceSensor;
 	private Sensor mGropSensor;
 	private Sensor mOritationSensor;
-	private BlockingQueue<SensorEvent> mQueue;
+	private BlockingQueue<SensorControlRequest> mQueue;
 	private Thread sendTaskThread = null;
 	private String m_control_ip = "";
 	private ControlSocket client1;
@@ -41,7 +41,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		
 		// The bounded queue limits the backlog to 15 events when sending falls behind the sensor
 		// rate.
-		mQueue = new ArrayBlockingQueue<SensorEvent>(MAX_QUEUE_SIZE);
+		mQueue = new ArrayBlockingQueue<SensorControlRequest>(MAX_QUEUE_SIZE);
 		
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mAcceSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -100,12 +100,10 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 					// Interrupting the thread makes take() throw InterruptedException, so the loop
 					// normally ends in the catch block rather than at this check.
 					while(!sendTaskThread.isInterrupted()){
-						SensorEvent event = mQueue.take();
 						// Each event goes out in its own request, which is closed right after
 						// posting.
-						SensorControlRequest ctrlReq = new SensorControlRequest(257);
+						SensorControlRequest ctrlReq = mQueue.take();
 						
-						ctrlReq.setSensorEvent(event);
 						ctrlReq.setRequestHost(m_control_ip);
 						ctrlReq.post(12305);
 						ctrlReq.close();
@@ -133,8 +131,11 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				mQueue.poll();
 			}
 			// offer() is used instead of put() so the sensor callback never blocks; the poll above
-			// makes room first.
-			mQueue.offer(event);
+			// makes room first. The values are copied into the request now, because the framework
+			// reuses the event object.
+			SensorControlRequest ctrlReq = new SensorControlRequest(257);
+			ctrlReq.setSensorEvent(event);
+			mQueue.offer(ctrlReq);
 		}
 	}
 
@@ -160,6 +161,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	@Override
 	protected void onDestroy() {
 		client1.stop();
+		mSensorManager.unregisterListener(this);
 		super.onDestroy();
 	}
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SensorMonitorActivityTest {
 
-    /** Each switch turns its own stream on and off at the TV (UDP 12305), and the events go there. */
+    /** Each switch turns its own stream on and off at the TV (UDP 12305), and the events go there; closing the screen lets go of a sensor left on. */
     @Test
     public void switchesStreamTheirSensors() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
@@ -53,9 +53,11 @@ public class SensorMonitorActivityTest {
             a.findViewById(R.id.zhongli).performClick();
             await(f, "control 259");
             org.junit.Assert.assertEquals(1, java.util.Collections.frequency(f.tv.messages(), "control 258"));
+            a.findViewById(R.id.zhongli).performClick();
         } finally {
             c.pause().stop().destroy();
             f.stop();
         }
+        org.junit.Assert.assertFalse(sensors.hasListener(c.get()));
     }
 }
