@@ -107,8 +107,8 @@ public class ShellHelper
     
     
     /**
-     * exec splits cmdline on whitespace without quoting, so "su echo testsu123" becomes three
-     * arguments. Returns null on failure. A nonzero exit is only logged.
+     * The whole command goes to the shell's -c as one argument, so "echo testsu123" runs as
+     * written. Returns null on failure. A nonzero exit is only logged.
      */
     public static String shellCmd(String cmd, int rootMode)
     {
@@ -118,11 +118,10 @@ public class ShellHelper
                   Process process;
                   String cmdline;
                   if (rootMode == 2)
-                         cmdline = "su ";
+                         cmdline = "su";
                   else
-                         cmdline = "sh ";
-                        cmdline += cmd;
-                  process = Runtime.getRuntime().exec(cmdline);
+                         cmdline = "sh";
+                  process = Runtime.getRuntime().exec(new String[] {cmdline, "-c", cmd});
                   InputStream is = process.getInputStream();
                   InputStreamReader isr = new InputStreamReader(is);
                   BufferedReader br = new BufferedReader(isr);

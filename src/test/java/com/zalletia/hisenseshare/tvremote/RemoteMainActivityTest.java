@@ -31,6 +31,7 @@ import android.widget.ImageView;
 
 import com.belnenex.util.MsgPassService;
 import com.zalletia.escreen.handle.InputHandler;
+import com.zalletia.escreen.util.ShellHelper;
 import com.zalletia.hisenseshare.ContextApp;
 import com.zalletia.hisenseshare.ProFileActivity;
 import com.zalletia.hisenseshare.R;
@@ -177,6 +178,12 @@ public class RemoteMainActivityTest {
         drain.start();
         drain.join(10000);
         assertFalse(drain.isAlive());
+    }
+
+    /** The screen side's shell helper runs the command it is given. */
+    @Test
+    public void shellHelperRunsTheCommand() {
+        assertEquals("tv", ShellHelper.shellCmd("echo tv", 1));
     }
 
     /** Lets the system start the services the app asked for (MsgPassService writes CLEAR to the TV). */
