@@ -76,7 +76,7 @@ public class PhantomView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		final int action = event.getAction();
 		final float x = event.getRawX();
 		final float y = event.getRawY();
@@ -111,7 +111,7 @@ public class PhantomView extends SurfaceView implements SurfaceHolder.Callback {
 		return super.onTouchEvent(event);
 	}
 
-	public void drawTouchEvent(Canvas canvas) {
+	public synchronized void drawTouchEvent(Canvas canvas) {
 		// Draws each consecutive pair, so interior points are drawn twice. Bitmaps are offset 40
 		// pixels up and left of each point. Any exception ends this frame's drawing.
 		try {
