@@ -672,25 +672,29 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
 
     public void medialaet() {
         File filej;
-        if (this.playFunction == MUSIC_LOOP_ONE || this.playFunction == MUSIC_RANDOM) {
-            // Single mode plays the same track again and random mode a random one, as in medianext.
-            medianext();
+        if (this.playFunction == MUSIC_LOOP_ONE) {
+            currentCursor = currentCursor;
+        } else if (this.playFunction == MUSIC_RANDOM) {
+            Random random = new Random();
+            currentCursor = random.nextInt(mAdapter.files.size());
         } else {
             // List mode does not wrap backwards; at index 0 only the first-track message is shown.
             if (currentCursor <= mAdapter.files.size() - 1 && currentCursor >= 1) {
                 currentCursor--;
-                filej = (File) mAdapter.getItem(currentCursor);
-                openFile(filej);
-                file = filej;
-                music.setText(filej.getName());
-                initimage();
-                mAdapter.notifyDataSetChanged();
-                needUpdate = true;
             } else {
                 String string = getString(R.string.firstplay);
                 SVProgressHUD.showText(getApplicationContext(), string);
+                return;
             }
         }
+        // Every mode opens the track its cursor now names, as in medianext.
+        filej = (File) mAdapter.getItem(currentCursor);
+        openFile(filej);
+        file = filej;
+        music.setText(filej.getName());
+        initimage();
+        mAdapter.notifyDataSetChanged();
+        needUpdate = true;
     }
 
     /**
