@@ -307,6 +307,11 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 listmusic.setVisibility(View.GONE);
             }
         }
+        // With no opened file there is no playlist either, so there is no track to skip to.
+        if (file == null) {
+            lastBtn.setVisibility(View.GONE);
+            nextBtn.setVisibility(View.GONE);
+        }
 
         if (file != null) {
             initimage();

@@ -199,11 +199,14 @@ public class RemotePlayerBackwardTest {
         }
     }
 
-    /** With no file opened, as after the app's process was restarted, the music player still opens; closed, it holds no Wi-Fi lock. */
+    /** With no file opened, as after the app's process was restarted, the music player still opens, with no track buttons; closed, it holds no Wi-Fi lock. */
     @Test
     public void playerOpensWithNoFileOpened() {
         ((ContextApp) RuntimeEnvironment.getApplication()).setFileOpened(null);
-        Robolectric.buildActivity(RemotePlayerBackward.class).setup().pause().stop().destroy();
+        ActivityController<RemotePlayerBackward> player = Robolectric.buildActivity(RemotePlayerBackward.class).setup();
+        assertEquals(View.GONE, player.get().findViewById(R.id.next).getVisibility());
+        assertEquals(View.GONE, player.get().findViewById(R.id.prev).getVisibility());
+        player.pause().stop().destroy();
         assertEquals(0, wifiLocks());
     }
 
