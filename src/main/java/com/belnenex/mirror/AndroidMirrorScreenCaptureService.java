@@ -58,10 +58,10 @@ public class AndroidMirrorScreenCaptureService extends Service {
           myLog.d("statusCode is " + statusCode);
           Log.d("castsvc","statusCode is===>"+statusCode);
           // 0: go home request, 1: cut off by user, anything else: retry
-          if (statusCode == 0) {
+          if (statusCode == AndroidMirrorConstants.STATUS_MIRROR_SUCCESS) {
             Log.d("castsvc","is msg go home....");
             mHandler.sendEmptyMessage(MSG_GO_HOME);
-          } else if (statusCode == 1) {
+          } else if (statusCode == AndroidMirrorConstants.STATUS_MIRROR_USER_CUT_OFF) {
             Log.d("castsvc","statusCode STATUS_MIRROR_USER_CUT_OFF ===>"+statusCode);
             mHandler.sendEmptyMessage(MSG_CUT_OFF);
           } else {
@@ -78,7 +78,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
       public void onReceive(Context context, Intent intent) {
         reconnectCnt = 0;
         String intentAction = intent.getAction();
-        if (intentAction.equals("com.belnenex.mirror.ButtonClick")) {
+        if (intentAction.equals(AndroidMirrorConstants.ACTION_BUTTON)) {
           int id = intent.getIntExtra(INTENT_BUTTONID_TAG, 0);
           if (id == BUTTON_TOGGLE_ID) {
             isMirring = !isMirring;
@@ -92,11 +92,11 @@ public class AndroidMirrorScreenCaptureService extends Service {
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AndroidMirrorScreenCaptureService.this.startActivity(activityIntent);
           }
-        } else if (intentAction.equals("com.belnenex.mirror.startmirror")) {
+        } else if (intentAction.equals(AndroidMirrorConstants.ACTION_MIRROR_ON)) {
           if (!isMirring) {
             startMirror();
           }
-        } else if (intentAction.equals("com.belnenex.mirror.stopmirror")) {
+        } else if (intentAction.equals(AndroidMirrorConstants.ACTION_MIRROR_OFF)) {
           if (isMirring) {
             stopMirror();
           }
@@ -134,7 +134,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
              boolean doConnect = false;
              try {
              if (mPreemptionClient != null && mPreemptionClient.canReconnect() &&
-                 reconnectCnt < 6) {
+                 reconnectCnt < AndroidMirrorConstants.RECONNECT_COUNT) {
                doConnect = true;
              }
              } catch (Exception e){}
@@ -184,7 +184,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
         Log.e("devlog","Cast service started..." + getResources().getConfiguration().locale);
         isServiceRunning = true;
         app = (ContextApp) getApplication();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startMediaProjection();
             startMirror();
         }
@@ -205,7 +205,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         isServiceRunning = true;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (intent != null) {
               showNotifycation(true);
               int resultCode = intent.getIntExtra("code", -1);
@@ -311,7 +311,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
       }
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vCastSender");
       
-      Intent onOffIntent = new Intent("com.belnenex.mirror.ButtonClick");
+      Intent onOffIntent = new Intent(AndroidMirrorConstants.ACTION_BUTTON);
       onOffIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_TOGGLE_ID);
       onOffIntent.setPackage(getPackageName()); // the toggle goes only to this app's receiver
       PendingIntent intent_button2 = null;
@@ -358,10 +358,10 @@ public class AndroidMirrorScreenCaptureService extends Service {
     public void regMirrorActionReceiver() {
         bReceiver = new MirrorActionBroadcastReceiver();
         IntentFilter intFilter = new IntentFilter();
-        intFilter.addAction("com.belnenex.mirror.ButtonClick");
-        intFilter.addAction("com.belnenex.mirror.startmirror");
-        intFilter.addAction("com.belnenex.mirror.stopmirror");
-        if (Build.VERSION.SDK_INT >= 33) {
+        intFilter.addAction(AndroidMirrorConstants.ACTION_BUTTON);
+        intFilter.addAction(AndroidMirrorConstants.ACTION_MIRROR_ON);
+        intFilter.addAction(AndroidMirrorConstants.ACTION_MIRROR_OFF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AndroidMirrorScreenCaptureService.this.registerReceiver(bReceiver, intFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             AndroidMirrorScreenCaptureService.this.registerReceiver(bReceiver, intFilter);
