@@ -314,21 +314,21 @@ public class AndroidMirrorScreenCaptureService extends Service {
       Intent onOffIntent = new Intent(AndroidMirrorConstants.ACTION_BUTTON);
       onOffIntent.putExtra(INTENT_BUTTONID_TAG, BUTTON_TOGGLE_ID);
       onOffIntent.setPackage(getPackageName()); // the toggle goes only to this app's receiver
-      PendingIntent intent_button2 = null;
+      PendingIntent openAppIntent = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        intent_button2 = PendingIntent.getActivity(this, 100, new Intent(this, HisenseClientActivity.class), PendingIntent.FLAG_MUTABLE);
+        openAppIntent = PendingIntent.getActivity(this, 100, new Intent(this, HisenseClientActivity.class), PendingIntent.FLAG_MUTABLE);
 
       } else {
-        intent_button2 = PendingIntent.getActivity(this, 100, new Intent(this, HisenseClientActivity.class), 0);
+        openAppIntent = PendingIntent.getActivity(this, 100, new Intent(this, HisenseClientActivity.class), 0);
       }
       RemoteViews remoteview = new RemoteViews(this.getPackageName(), R.layout.notifycation_layout);
-      PendingIntent intent_button1 = null;
+      PendingIntent toggleIntent = null;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        intent_button1 = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_IMMUTABLE);
+        toggleIntent = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_IMMUTABLE);
 		  } else {
-        intent_button1 = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_IMMUTABLE);
+        toggleIntent = PendingIntent.getBroadcast(this, 1, onOffIntent, PendingIntent.FLAG_IMMUTABLE);
       }
-      remoteview.setOnClickPendingIntent(R.id.on_off, intent_button1);
+      remoteview.setOnClickPendingIntent(R.id.on_off, toggleIntent);
       remoteview.setTextViewText(R.id.tv_title, getString(R.string.pr_title_three));
       if (isMirroring) {
           remoteview.setImageViewResource(R.id.on_off, R.drawable.mirror_opened);
@@ -338,7 +338,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
           remoteview.setTextViewText(R.id.tv_content, getString(R.string.mirror_description_start));
       }
       builder.setContent(remoteview)
-                .setContentIntent(intent_button2)
+                .setContentIntent(openAppIntent)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(true)
