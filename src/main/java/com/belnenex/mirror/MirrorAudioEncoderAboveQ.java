@@ -159,8 +159,8 @@ class MirrorAudioEncoderAboveQ {
                         android.util.Log.e(TAG, "the quene is full, drop some frames.");
                     }
                 }
-            } catch (Exception o) {
-                o.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (recorder != null) {
                     recorder.stop();
@@ -248,7 +248,7 @@ class MirrorAudioEncoderAboveQ {
      * Header layout: byte 0 is 0x80, byte 1 is 0x60, bytes 2–3 are seq big-endian, bytes 4–7 are
      * pts big-endian, byte 8 is 0x01, and bytes 9–11 stay zero. The payload starts at byte 12.
      */
-    private void sendAudioData(DatagramSocket so, InetAddress targetAddr, int targetPort, byte[] data, int dataLen, int seq, int pts) {
+    private void sendAudioData(DatagramSocket socket, InetAddress targetAddr, int targetPort, byte[] data, int dataLen, int seq, int pts) {
         try {
             // Leaves room for at most 1012 payload bytes. A larger dataLen makes arraycopy throw,
             // and the packet is then dropped by the catch.
@@ -269,7 +269,7 @@ class MirrorAudioEncoderAboveQ {
                 System.arraycopy(data, 0, audio_buf, 12, dataLen);
 
                 DatagramPacket audiopkt = new DatagramPacket(audio_buf, dataLen + 12, targetAddr, targetPort);
-                so.send(audiopkt);
+                socket.send(audiopkt);
             }
         } catch (Exception e) {
             e.printStackTrace();

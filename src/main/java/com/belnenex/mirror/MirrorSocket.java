@@ -26,10 +26,10 @@ public class MirrorSocket {
 	public boolean connect() {
 		try {
 			mSocket = new Socket();
-			InetAddress add=InetAddress.getByName(mIpAddress);
-			SocketAddress isAddress = new InetSocketAddress(add, mPort);
+			InetAddress address=InetAddress.getByName(mIpAddress);
+			SocketAddress socketAddress = new InetSocketAddress(address, mPort);
 			// Gives up connecting after 5 seconds.
-			mSocket.connect(isAddress, 5000);
+			mSocket.connect(socketAddress, 5000);
 			mSocket.setTcpNoDelay(true);
 			mSocket.setTrafficClass(0x88);
 			// Reads on this socket time out after 3 seconds.
