@@ -23,7 +23,7 @@ public class MediaQuene extends ConcurrentLinkedQueue
     /**
      * Signalled whenever a frame is added; consumers wait on it.
      */
-    final Condition notVideo = lock.newCondition();    
+    final Condition notEmpty = lock.newCondition();    
   
     public MediaQuene(int capacity) {
 		CAPACITY = capacity;
@@ -83,7 +83,7 @@ public class MediaQuene extends ConcurrentLinkedQueue
         
             cacheBytes += link.getDataLen();
             offer(link);
-            notVideo.signal();
+            notEmpty.signal();
         } finally {  
             lock.unlock();
         }  
@@ -96,7 +96,7 @@ public class MediaQuene extends ConcurrentLinkedQueue
             MediaFrame link;
             // Peeks first, so the frame is removed only once one exists.
             while((link = (MediaFrame) peek()) == null) {
-            	notVideo.await(); 
+            	notEmpty.await(); 
             }
 
             cacheBytes -= link.getDataLen();
@@ -118,7 +118,7 @@ public class MediaQuene extends ConcurrentLinkedQueue
             for (;(link = (MediaFrame) peek()) == null;) {
             	// A false return means the timeout expired, and null is returned. The timeout
             	// restarts after each wakeup.
-            	if( !notVideo.await(takeTimeout, TimeUnit.MILLISECONDS) ) {
+            	if( !notEmpty.await(takeTimeout, TimeUnit.MILLISECONDS) ) {
             		return null;
             	}
             }
