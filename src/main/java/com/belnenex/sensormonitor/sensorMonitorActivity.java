@@ -28,7 +28,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 	private BlockingQueue<SensorControlRequest> mQueue;
 	private Thread sendTaskThread = null;
 	private String m_control_ip = "";
-	private ControlSocket client1;
+	private ControlSocket controlSocket;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +53,8 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 		((SwitchButton) findViewById(R.id.fangxiang)).setOnCheckedChangeListener(this);
 		
 		// Requests arriving on port 12305 are only logged here.
-		client1 = new ControlSocket(12305 ,"MouseControlSocket");
-		client1.setRequestListener(new ControlSocket.RequestListener(){
+		controlSocket = new ControlSocket(12305 ,"MouseControlSocket");
+		controlSocket.setRequestListener(new ControlSocket.RequestListener(){
 
 			public void requestRecieved(UDPPacket request) {
 				SensorControlRequest sr = new SensorControlRequest(request);
@@ -62,7 +62,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 				Log.e("SensorMonitor", "receive ..................." + sr.getControlType());
 			}
 		});
-		client1.start();
+		controlSocket.start();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class sensorMonitorActivity extends Activity implements SensorEventListen
 
 	@Override
 	protected void onDestroy() {
-		client1.stop();
+		controlSocket.stop();
 		mSensorManager.unregisterListener(this);
 		super.onDestroy();
 	}

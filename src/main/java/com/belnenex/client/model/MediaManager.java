@@ -543,18 +543,18 @@ public class MediaManager implements Loggable {
 		}
 	}
 
-	private boolean isDocumentContains(List<DocumentItem> items, DocumentItem item2) {
+	private boolean isDocumentContains(List<DocumentItem> items, DocumentItem target) {
 		for (DocumentItem item : items) {
-			if (item.getPathName().equalsIgnoreCase(item2.getPathName())) {
+			if (item.getPathName().equalsIgnoreCase(target.getPathName())) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private boolean isAlbumContains(List<AlbumItem> items, AlbumItem item2) {
+	private boolean isAlbumContains(List<AlbumItem> items, AlbumItem target) {
 		for (AlbumItem item : items) {
-			if (item.getPathName().equalsIgnoreCase(item2.getPathName())) {
+			if (item.getPathName().equalsIgnoreCase(target.getPathName())) {
 				return true;
 			}
 		}

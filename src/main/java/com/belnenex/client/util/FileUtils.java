@@ -91,14 +91,14 @@ public final class FileUtils {
         int divWidth = (int) Math.ceil(actualWidth / (float) width);
         int divHeight = (int) Math.ceil(actualHeight / (float) height);
 
-        int idiv = 1;
+        int sampleSize = 1;
         if (divWidth >= divHeight && divWidth >= 1) {
-            idiv = divWidth;
+            sampleSize = divWidth;
         } else if (divHeight >= divWidth && divHeight >= 1) {
-            idiv = divHeight;
+            sampleSize = divHeight;
         }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = idiv;
+        options.inSampleSize = sampleSize;
 
         if (bitmap != null) {
             bitmap.recycle();
