@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.zalletia.hisenseshare.R;
 import com.belnenex.callback.OnItemClickListener;
+import com.belnenex.client.Consts;
 import com.belnenex.client.bean.PhotoItem;
 import com.squareup.picasso.Picasso;
 
@@ -61,7 +62,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.View
         // same drawable serves while loading and on failure. Loading into a recycled ImageView
         // replaces its earlier request.
         Glide.with(mContext).load(item.getFile())
-        	.override(320, 320)
+        	.override(Consts.THUMB_SIZE, Consts.THUMB_SIZE)
         	.placeholder(R.drawable.ic_thumb_image)
         	.error(R.drawable.ic_thumb_image).into(holder.ivIcon);
     }

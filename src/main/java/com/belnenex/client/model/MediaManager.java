@@ -476,18 +476,18 @@ public class MediaManager implements Loggable {
 	}
 
 	private synchronized void listDocumentsImpl(Context context) {
-		Uri uri = MediaStore.Files.getContentUri("external");
+		Uri uri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
 		// Produces one clause per type joined by OR, for example mime_type='text/plain' OR
 		// mime_type='application/pdf'.
-		String selection = getTypeSelection("text/plain") + " OR "
-				+ getTypeSelection("application/msword") + " OR "
-				+ getTypeSelection("application/vnd.openxmlformats-officedocument.wordprocessingml.document") + " OR "
-				+ getTypeSelection("application/vnd.ms-powerpoint") + " OR "
-				+ getTypeSelection("application/mspowerpoint") + " OR "
-				+ getTypeSelection("application/vnd.openxmlformats-officedocument.presentationml.presentation") + " OR "
-				+ getTypeSelection("application/vnd.ms-excel") + " OR "
-				+ getTypeSelection("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") + " OR "
-				+ getTypeSelection("application/pdf");
+		String selection = getTypeSelection(FileUtils.MIME_TYPE_TXT) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_DOC) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_DOCX) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_PPT) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_PPT2) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_PPTX) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_XLS) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_XLSX) + " OR "
+				+ getTypeSelection(FileUtils.MIME_TYPE_PDF);
 		Cursor cursor = mContentResolver.query(uri, null, selection, null, null);
 		if (null == cursor) {
 			return;
