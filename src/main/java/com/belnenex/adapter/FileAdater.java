@@ -129,9 +129,7 @@ public class FileAdater extends BaseAdapter{
 			holder.name.setText(mContext.getResources().getString(R.string.back));
 			return convertView;
 		}
-		String imgPath = f.getName();
-		String time = imgPath;
-		holder.name.setText(time);
+		holder.name.setText(f.getName());
 		return convertView;
 	}
 
