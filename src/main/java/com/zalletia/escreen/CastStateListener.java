@@ -34,7 +34,7 @@ public class CastStateListener extends BroadcastReceiver {
         mCastStart = AndroidMirrorScreenCaptureService.isMirroring();
         IntentFilter filter = new IntentFilter(Constants.ACTION_CAST_START);
         filter.addAction(Constants.ACTION_CAST_STOP);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(this, filter);

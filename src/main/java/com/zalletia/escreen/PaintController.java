@@ -47,7 +47,7 @@ public class PaintController implements OnClickListener {
     public void hideBrush() {
         mPixel = new View(mContext);
         mPixel.setBackgroundColor(Color.BLACK);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mCanvasWMParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mCanvasWMParams.type = LayoutParams.TYPE_PHONE;
@@ -81,7 +81,7 @@ public class PaintController implements OnClickListener {
 
     private void fullScreen() {
         isFullScreen = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWMParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mWMParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
@@ -124,7 +124,7 @@ public class PaintController implements OnClickListener {
 
     public void reset() {
         isFullScreen = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWMParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mWMParams.type = LayoutParams.TYPE_SYSTEM_ALERT;

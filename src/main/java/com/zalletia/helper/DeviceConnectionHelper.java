@@ -397,7 +397,7 @@ public class DeviceConnectionHelper {
     	Log.d("SHY", "getIpAddress:"+wifiInfo.getIpAddress());
         Log.d("SHY", "getSSID:"+wifiInfo.getSSID());
     	}
-        if(android.os.Build.VERSION.SDK_INT >= 29){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
           mExecutorService.execute(new Runnable() {
                   @Override
                   public void run() {
@@ -426,7 +426,7 @@ public class DeviceConnectionHelper {
                               NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                               boolean isWifiConnected = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                               if (isWifiConnected) {
-                                  if( Build.VERSION.SDK_INT >= 23 )
+                                  if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                                       connectivityManager.bindProcessToNetwork(network);
                                   else
                                       ConnectivityManager.setProcessDefaultNetwork(network);

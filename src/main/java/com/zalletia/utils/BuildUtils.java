@@ -9,6 +9,6 @@ public class BuildUtils {
 	 */
 	public static boolean isMarshmallow() {
 		// True for API 23 and up. 22 is the last level before Marshmallow.
-		return Build.VERSION.SDK_INT > 22;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 }

@@ -140,7 +140,7 @@ public final class PermissionUtils {
         // From API 30, all-files access is granted on a settings screen rather than through the
         // runtime dialog, so the answer comes back through onActivityResult with requestCode.
         // False is returned even when the screen could not be opened.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(!Environment.isExternalStorageManager()){
                 try {
                     // This URI must name the app's own package, or the settings screen opens for
@@ -163,7 +163,7 @@ public final class PermissionUtils {
      * @return
      */
     public static boolean isAndroid33() {
-        if(Build.VERSION.SDK_INT >= 33) { //安卓13
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //安卓13
             return true;
         }
         return false;
@@ -178,7 +178,7 @@ public final class PermissionUtils {
         List<String> permissions = new CopyOnWriteArrayList<>();
 
         // READ_EXTERNAL_STORAGE exists only from API 16.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
