@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -58,7 +59,7 @@ public class HttpPoster {
             if (null != response) {
                 StatusLine status = response.getStatusLine();
                 // Any status other than 200, including other 2xx codes, counts as a failed send.
-                if (null != status && status.getStatusCode() == 200) {
+                if (null != status && status.getStatusCode() == HttpStatus.SC_OK) {
                     ret = true;
                 }
             }

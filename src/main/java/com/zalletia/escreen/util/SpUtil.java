@@ -13,25 +13,25 @@ public class SpUtil
     public static void putBoolean(Context ctx, String key, boolean value)
     {
         if(sp == null)
-            sp=ctx.getSharedPreferences("config", 0);
+            sp=ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         sp.edit().putBoolean(key, value).commit();
     }
     public static boolean getBoolean(Context ctx, String key, boolean defValue)
     {
         if(sp == null)
-            sp=ctx.getSharedPreferences("config", 0);
+            sp=ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         return sp.getBoolean(key, defValue);
     }
     public static void putString(Context ctx, String key, String value)
     {
         if(sp == null)
-            sp=ctx.getSharedPreferences("config", 0);
+            sp=ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         sp.edit().putString(key, value).commit();
     }
     public static String getString(Context ctx, String key, String defValue)
     {
         if(sp == null)
-            sp=ctx.getSharedPreferences("config", 0);
+            sp=ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         return sp.getString(key, defValue);
     }
 }
