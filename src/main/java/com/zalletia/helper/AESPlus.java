@@ -20,8 +20,7 @@ public class AESPlus {
         for (int i = 0; i < arrBTmp.length && i < arrB.length; i++) {
             arrB[i] = arrBTmp[i];
         }
-        SecretKeySpec skeyspec = new SecretKeySpec(arrB, "AES");
-        return skeyspec;
+        return new SecretKeySpec(arrB, "AES");
     }
 
     public static String getCmd(String ip) throws Exception {

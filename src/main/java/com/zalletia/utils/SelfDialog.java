@@ -68,8 +68,8 @@ public class SelfDialog extends Dialog {
      * 初始化界面控件
      */
     private void initView() {
-        yes = (TextView) findViewById(R.id.yes);
-        tvMessgaeContent = (TextView) findViewById(R.id.tv_message_content);
+        yes = findViewById(R.id.yes);
+        tvMessgaeContent = findViewById(R.id.tv_message_content);
 
     }
 

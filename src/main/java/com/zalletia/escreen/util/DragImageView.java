@@ -59,8 +59,8 @@ public class DragImageView extends LinearLayout {
 			mRight = getRight();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int dis_x = mLastX + (int) event.getRawX() - (int) mDownX;
-			int dis_y = mLastY + (int) event.getRawY() - (int) mDownY;
+			int dis_x = mLastX + (int) event.getRawX() - mDownX;
+			int dis_y = mLastY + (int) event.getRawY() - mDownY;
 			// A position under 20 snaps to 30, keeping a gap from the left and top edges; 15
 			// becomes 30.
 			if (dis_x < 20) {
