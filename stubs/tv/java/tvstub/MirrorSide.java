@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Screen mirroring both ways, on 127.0.0.1 (issue 8).
+ * Screen mirroring both ways, on 127.0.0.1.
  *
  * Phone to TV, as com.belnenex.mirror.AndroidMirrorRtspClient speaks it:
  * - TCP 51040, RTSP. Requests are "METHOD URI RTSP/1.0", header lines, a blank line and the
