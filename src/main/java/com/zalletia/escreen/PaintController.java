@@ -16,7 +16,7 @@ import com.zalletia.hisenseshare.R;
 public class PaintController implements OnClickListener {
 
     private boolean isAdd;
-    private boolean isFullScreen;
+    private boolean isCollapsed;
     private WindowManager mWM;
     private LayoutParams mCanvasWMParams;
     private LayoutParams mWMParams;
@@ -80,7 +80,7 @@ public class PaintController implements OnClickListener {
     }
 
     private void fullScreen() {
-        isFullScreen = false;
+        isCollapsed = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWMParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
@@ -107,7 +107,7 @@ public class PaintController implements OnClickListener {
     }
 
     private void fullScreenOrReset() {
-        if (!isFullScreen) {
+        if (!isCollapsed) {
             paintView.reset();
             reset();
             mPenBtn.setBackgroundResource(R.drawable.open);
@@ -123,7 +123,7 @@ public class PaintController implements OnClickListener {
     }
 
     public void reset() {
-        isFullScreen = true;
+        isCollapsed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mWMParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
