@@ -21,48 +21,48 @@ public class JpgHelper {
 
     // Packet layout: version@0, command@4, timeStamp@8, jpgLength@16, jpgNum@20,
     // lastJpgNum@24, id@28, dataLength@36, rotation@40, data@44 (max 1400 bytes)
-    public void pack(int command, long ID, long timeStamp, int rotation, byte[] nal, byte[] header) {
+    public void pack(int command, long ID, long timeStamp, int rotation, byte[] nal, byte[] jpg) {
         // Offset 24 carries the last packet index. Example: 3000 bytes gives chunks of 1400, 1400
         // and 200 with indices 0 to 2, so count is 2; 2800 bytes gives count 1.
-        int count = header.length / 1400;
-        if (header.length % 1400 > 0) {
-            count = header.length / 1400;
+        int count = jpg.length / 1400;
+        if (jpg.length % 1400 > 0) {
+            count = jpg.length / 1400;
         } else {
-            count = header.length / 1400 - 1;
+            count = jpg.length / 1400 - 1;
         }
         // nal must hold at least 1444 bytes. It is reused for every packet, so sendPacket must be
         // done with it before returning.
-        for (int i = 0; i < header.length / 1400; i++) {
+        for (int i = 0; i < jpg.length / 1400; i++) {
             int2ByteArray(nal, 0, VERSION);
             int2ByteArray(nal, 4, command);
             long2ByteArray(nal, 8, timeStamp);
-            int2ByteArray(nal, 16, header.length);
+            int2ByteArray(nal, 16, jpg.length);
             int2ByteArray(nal, 20, i);
             int2ByteArray(nal, 24, count);
             long2ByteArray(nal, 28, ID);
             int2ByteArray(nal, 36, 1400);
             int2ByteArray(nal, 40, rotation);
 
-            System.arraycopy(header, i * 1400, nal, 44, 1400);
+            System.arraycopy(jpg, i * 1400, nal, 44, 1400);
             if (mJpgHelperCallback != null) {
                 mJpgHelperCallback.sendPacket(nal);
             }
         }
         // Tail packet; bytes past its dataLength still hold the previous chunk, and the receiver
         // reads only dataLength.
-        if (header.length % 1400 > 0) {
-            int i = header.length / 1400;
+        if (jpg.length % 1400 > 0) {
+            int i = jpg.length / 1400;
             int2ByteArray(nal, 0, VERSION);
             int2ByteArray(nal, 4, command);
             long2ByteArray(nal, 8, timeStamp);
-            int2ByteArray(nal, 16, header.length);
+            int2ByteArray(nal, 16, jpg.length);
             int2ByteArray(nal, 20, i);
             int2ByteArray(nal, 24, count);
             long2ByteArray(nal, 28, ID);
-            int2ByteArray(nal, 36, header.length % 1400);
+            int2ByteArray(nal, 36, jpg.length % 1400);
             int2ByteArray(nal, 40, rotation);
 
-            System.arraycopy(header, i * 1400, nal, 44, header.length % 1400);
+            System.arraycopy(jpg, i * 1400, nal, 44, jpg.length % 1400);
             if (mJpgHelperCallback != null) {
                 mJpgHelperCallback.sendPacket(nal);
             }
@@ -101,9 +101,9 @@ public class JpgHelper {
                 byte[] nals = mBos.toByteArray();
                 // needShow is true only if fewer than 3 out-of-sequence packets arrived since the
                 // last delivery.
-                boolean b = counter < 3 && mJpgHelperCallback != null;
+                boolean needShow = counter < 3 && mJpgHelperCallback != null;
                 // mRotation still holds the completed image's rotation; it is overwritten below.
-                mJpgHelperCallback.decodeJpg(mRotation, nals, b, path);
+                mJpgHelperCallback.decodeJpg(mRotation, nals, needShow, path);
                 mCanDecode = true;
                 counter = 0;
                 mBos.reset();
