@@ -83,22 +83,22 @@ public class DragImageView extends LinearLayout {
 			params.leftMargin = dis_x;
 			params.topMargin = dis_y;
 
-			long dur3 = event.getDownTime();
+			long pressStart = event.getDownTime();
 			// moveView fires only once the press has lasted over 500 ms.
-			if (event.getEventTime() - dur3 > 500) {
+			if (event.getEventTime() - pressStart > 500) {
 				if (mCallBack != null) {
 					mCallBack.moveView();
 				}
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			long dur4 = event.getDownTime();
+			long tapStart = event.getDownTime();
 			// A tap shorter than 200 ms acts as a click: the left half of the view opens the menu
 			// and the right half exits mirroring.
-			if (event.getEventTime() - dur4 < 200) {
-				int newRight = this.getWidth();
+			if (event.getEventTime() - tapStart < 200) {
+				int width = this.getWidth();
 				if (mCallBack != null) {
-					if (event.getX() < newRight / 2) {
+					if (event.getX() < width / 2) {
 						mCallBack.showMenu();
 					} else {
 						mCallBack.exitTVMirroring();
