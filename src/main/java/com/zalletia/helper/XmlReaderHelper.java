@@ -79,9 +79,9 @@ public class XmlReaderHelper {
             }
             Document dc = db.parse(is);
 
-            Element propertyNodes = dc.getElementById(id);
-            if (propertyNodes != null) {
-                NodeList nl = propertyNodes.getChildNodes();
+            Element category = dc.getElementById(id);
+            if (category != null) {
+                NodeList nl = category.getChildNodes();
                 int length = nl.getLength();
 
                 for (int i = 0; i < length; i++) {
@@ -93,14 +93,14 @@ public class XmlReaderHelper {
                         OnlineVideo vid = new OnlineVideo();
                         vid.id = nodeValue;
 
-                        Element nodes = dc.getElementById(vid.id);
-                        if (nodes != null) {
-                            vid.title = nodes.getAttribute("title");
-                            vid.icon_url = nodes.getAttribute("image");
+                        Element station = dc.getElementById(vid.id);
+                        if (station != null) {
+                            vid.title = station.getAttribute("title");
+                            vid.icon_url = station.getAttribute("image");
                             vid.level = 3;
 
                             vid.category = 1;
-                            NodeList liveLinkNodes = nodes.getChildNodes();
+                            NodeList liveLinkNodes = station.getChildNodes();
                             int length2 = liveLinkNodes.getLength();
                             for (int j = 0; j < length2; j++) {
                                 Node node2 = liveLinkNodes.item(j);

@@ -34,19 +34,19 @@ public class OutputHandler implements Runnable {
     @Override
     public void run() {
         while (!isClose) {
-            byte[] temp = null;
+            byte[] message = null;
             try {
 
                 // Blocks until a message arrives; an interrupt ends the loop.
-                temp = mBlockingQueue.take();
+                message = mBlockingQueue.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 break;
             }
 
-            if(temp != null && temp.length > 0) {
+            if(message != null && message.length > 0) {
                 try {
-                    mOutputStream.write(temp);
+                    mOutputStream.write(message);
                     mOutputStream.flush();
                 } catch (Exception e) {
                 }

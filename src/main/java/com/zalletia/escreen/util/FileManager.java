@@ -214,21 +214,21 @@ public class FileManager {
         try {
             Collections.sort(listFile, new Comparator<File>() {
                 @Override
-                public int compare(File obj1, File obj2) {
-                    if (obj1.isDirectory() && obj2.isFile()) {
+                public int compare(File file1, File file2) {
+                    if (file1.isDirectory() && file2.isFile()) {
                         return -1;
                     }
-                    if (obj1.isFile() && obj2.isDirectory()) {
+                    if (file1.isFile() && file2.isDirectory()) {
                         return 1;
                     }
                     switch (sortStyle) {
                         case SORT_BY_NAME:
-                            Comparator<Object> cp = Collator.getInstance(Locale.CHINA);
-                            return cp.compare(obj1.getName(), obj2.getName());
+                            Comparator<Object> collator = Collator.getInstance(Locale.CHINA);
+                            return collator.compare(file1.getName(), file2.getName());
                         case SORT_BY_TIME:
-                            return Long.compare(obj2.lastModified(), obj1.lastModified());
+                            return Long.compare(file2.lastModified(), file1.lastModified());
                         case SORT_BY_SIZE:
-                            return obj1.getTotalSpace() <= obj2.getTotalSpace() ? 0 : 1;
+                            return file1.getTotalSpace() <= file2.getTotalSpace() ? 0 : 1;
                     }
                     return 0;
                 }

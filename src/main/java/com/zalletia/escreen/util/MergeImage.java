@@ -31,23 +31,23 @@ public class MergeImage {
 
 		Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		
-		Canvas canvas2 = new Canvas(output);
+		Canvas canvas = new Canvas(output);
 		
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// The circle is the alpha mask. On a 200-pixel canvas it is centred at (100,100) with
 		// radius 100, touching all four edges.
-		canvas2.drawCircle(w / 2, h / 2, w / 2, paint);
+		canvas.drawCircle(w / 2, h / 2, w / 2, paint);
 		
 		paint.reset();
 		
 		// SRC_IN keeps thumbnail pixels only where the circle was painted, so the corners stay
 		// transparent.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas2.drawBitmap(scaleThumbBitmap, 0, 0, paint);
+		canvas.drawBitmap(scaleThumbBitmap, 0, 0, paint);
 		
 		paint.reset();
 		// Drawn with no xfermode, so this layer is not clipped to the circle.
-		canvas2.drawBitmap(bitmap, 0, 0, null);
+		canvas.drawBitmap(bitmap, 0, 0, null);
 		
 		
 		return output;

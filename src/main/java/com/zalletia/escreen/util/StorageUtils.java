@@ -106,25 +106,25 @@ public class StorageUtils {
         return storage;
     }
     
-    public static boolean isInternalStorage(File object) {
-    	if (null == object) {
+    public static boolean isInternalStorage(File file) {
+    	if (null == file) {
 			return false;
 		}
     	for (StorageInfo info : totalStorages) {
     		// Only an exact absolute path matches; a subdirectory of a volume gives false.
-    		if (info.path.equals(object.getAbsolutePath()) && !info.isRemoveable) {
+    		if (info.path.equals(file.getAbsolutePath()) && !info.isRemoveable) {
 				return true;
 			}
     	}
 		return false;
 	}
     
-    public static boolean isExternalStorage(File object) {
-    	if (null == object) {
+    public static boolean isExternalStorage(File file) {
+    	if (null == file) {
 			return false;
 		}
     	for (StorageInfo info : totalStorages) {
-    		if (info.path.equals(object.getAbsolutePath()) && info.isRemoveable) {
+    		if (info.path.equals(file.getAbsolutePath()) && info.isRemoveable) {
 				return true;
 			}
     	}
