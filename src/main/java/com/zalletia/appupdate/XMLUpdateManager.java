@@ -120,8 +120,8 @@ public class XMLUpdateManager {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             inStream = conn.getInputStream();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         ParseXmlService service = new ParseXmlService();
@@ -247,9 +247,9 @@ public class XMLUpdateManager {
             FileOutputStream fos = new FileOutputStream(xmlPath);
 
             byte[] buf = new byte[1024];
-            int ch = -1;
-            while ((ch = is.read(buf)) > 0) {
-                fos.write(buf, 0, ch);
+            int len = -1;
+            while ((len = is.read(buf)) > 0) {
+                fos.write(buf, 0, len);
                 if (cancelUpdate) {
                     break;
                 }

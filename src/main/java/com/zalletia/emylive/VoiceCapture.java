@@ -69,8 +69,8 @@ public class VoiceCapture extends Thread {
                 }
 
             }
-        } catch (UnknownHostException e1) {
-            e1.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
 
