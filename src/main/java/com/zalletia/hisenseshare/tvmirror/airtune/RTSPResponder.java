@@ -82,15 +82,15 @@ public class RTSPResponder extends Thread {
 
     public RTSPResponse handlePacket(final RTSPPacket request) {
         RTSPResponse response = new RTSPResponse("RTSP/1.0 200 OK");
-        String Apple_Challenge = request.valueOfHeader("Apple-Challenge");
-        if (Apple_Challenge != null) {
+        String appleChallenge = request.valueOfHeader("Apple-Challenge");
+        if (appleChallenge != null) {
             response.append("Audio-Jack-Status", "connected; type=analog");
             response.append("CSeq", request.valueOfHeader("CSeq"));
-            byte[] Apple_Challenge_bytes = Base64.decode(Apple_Challenge, 0);
+            byte[] challengeBytes = Base64.decode(appleChallenge, Base64.DEFAULT);
 
             ByteArrayOutputStream ms = new ByteArrayOutputStream();
             try {
-                ms.write(Apple_Challenge_bytes);
+                ms.write(challengeBytes);
                 ms.write(IPBytes);
                 if (hwAddr != null)
                     ms.write(hwAddr);
@@ -120,14 +120,14 @@ public class RTSPResponder extends Thread {
             Log.d("belnenex", "free memory " + Runtime.getRuntime().freeMemory());
             try {
                 if (request.getContentLength() > 0) {
-                    NSDictionary obj = (NSDictionary) BinaryPropertyListParser.parse(request.getContent());
+                    NSDictionary plist = (NSDictionary) BinaryPropertyListParser.parse(request.getContent());
                     String SwitchFullscreen = request.valueOfHeader("SwitchFullscreen");
                     int audioFormat = 0;
                     int type = 0;
-                    if (obj.containsKey("streams")) {
+                    if (plist.containsKey("streams")) {
                         //type 110 video
                         //type 96  audio
-                        NSArray streams = (NSArray) obj.get("streams");
+                        NSArray streams = (NSArray) plist.get("streams");
                         if (streams.count() > 0) {
                             NSDictionary stream = (NSDictionary) streams.objectAtIndex(0);
                             if (stream.containsKey("type")) {
@@ -152,17 +152,17 @@ public class RTSPResponder extends Thread {
                         }
                     }
                     int encrypt = 0;
-                    if (obj.containsKey("et")) {
-                        encrypt = ((NSNumber) obj.get("et")).intValue();
+                    if (plist.containsKey("et")) {
+                        encrypt = ((NSNumber) plist.get("et")).intValue();
                     }
-                    if (obj.containsKey("sourceVersion")) {
-                        this.sourceVersion = getVersion(obj.get("sourceVersion").toString());
+                    if (plist.containsKey("sourceVersion")) {
+                        this.sourceVersion = getVersion(plist.get("sourceVersion").toString());
                     }
-                    if (obj.containsKey("timingPort")) {
-                        timingPort = ((NSNumber) obj.get("timingPort")).intValue();
+                    if (plist.containsKey("timingPort")) {
+                        timingPort = ((NSNumber) plist.get("timingPort")).intValue();
                     }
-                    if (obj.containsKey("controlPort")) {
-                        controlPort = ((NSNumber) obj.get("controlPort")).intValue();
+                    if (plist.containsKey("controlPort")) {
+                        controlPort = ((NSNumber) plist.get("controlPort")).intValue();
                     }
 
                     byte[] responseBody = null;
@@ -257,7 +257,7 @@ public class RTSPResponder extends Thread {
             response.append("CSeq", request.valueOfHeader("CSeq"));
             response.append("Content-Type", "text/parameters");
             response.append("Server", "AirTunes/211.3");
-            String strParam = new String("volume: -2.010000\r\n");
+            String strParam = "volume: -2.010000\r\n";
             response.append("Content-Length", strParam.getBytes().length);
             response.setContent(strParam.getBytes(), 0, strParam.getBytes().length);
         } else if (method.contentEquals(AESPlus.decrypt("YOUR_AES_KEY", "sYvJtK894ThF1rJtWCmPgZ=="))) {
@@ -297,11 +297,11 @@ public class RTSPResponder extends Thread {
             try {
                 int type = 0;
                 if (request.getContentLength() > 0) {
-                    NSDictionary obj = (NSDictionary) BinaryPropertyListParser.parse(request.getContent());
-                    if (obj.containsKey("streams")) {
+                    NSDictionary plist = (NSDictionary) BinaryPropertyListParser.parse(request.getContent());
+                    if (plist.containsKey("streams")) {
                         //type 110 video
                         //type 96  audio
-                        NSArray streams = (NSArray) obj.get("streams");
+                        NSArray streams = (NSArray) plist.get("streams");
                         if (streams.count() > 0) {
                             NSDictionary stream = (NSDictionary) streams.objectAtIndex(0);
                             if (stream.containsKey("type")) {
@@ -462,9 +462,9 @@ public class RTSPResponder extends Thread {
     }
 
     // Reads bytes until the terminator sequence; returns the byte count, or a negative value at end of stream
-    private int readSegment(ByteBuffer buffer, InputStream input, byte[] finger) throws IOException {
+    private int readSegment(ByteBuffer buffer, InputStream input, byte[] terminator) throws IOException {
         int count = 0;
-        int length = finger.length;
+        int length = terminator.length;
         int offset = 0;
         int b = 0;
         try {
@@ -478,7 +478,7 @@ public class RTSPResponder extends Thread {
                 }
                 count++;
                 buffer.put((byte) (b & 0xFF));
-                if ((byte) b == finger[offset]) {
+                if ((byte) b == terminator[offset]) {
                     offset++;
                 } else {
                     offset = 0;
