@@ -142,8 +142,8 @@ public class CommandHanler {
 	public void setScaleFactor(float factorX, float factorY,int screenWidth,int screenHeight){
 		
 		// Scales by target size over the given screen size, e.g. 1.0 * 1280 / 720 ≈ 1.78.
-		this.ScalefactorX =(float) ((factorX* targetWidth)/screenWidth);
-		this.ScalefactorY =(float) ((factorY *targetHeight )/screenHeight);
+		this.ScalefactorX = (factorX* targetWidth)/screenWidth;
+		this.ScalefactorY = (factorY *targetHeight )/screenHeight;
 	}
 	
 //获取屏幕分辨率
@@ -162,8 +162,8 @@ public class CommandHanler {
 				wmManager.getDefaultDisplay().getMetrics(metrics);
 				int screenWidth = metrics.widthPixels;
 				int screenHeight = metrics.heightPixels;
-				ScalefactorX = (float) ((factorX*targetWidth)/screenWidth);
-				ScalefactorY = (float) ((factorY*targetHeight)/screenHeight);
+				ScalefactorX = (factorX*targetWidth)/screenWidth;
+				ScalefactorY = (factorY*targetHeight)/screenHeight;
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -222,8 +222,8 @@ public class CommandHanler {
 							}
 							// The factors set at the top of the call are multiplied here, the same
 							// result the direct branch computes.
-							ScalefactorX = (float)((ScalefactorX * targetWidth)/screenWidth);
-							ScalefactorY = (float)((ScalefactorY * targetHeight)/screenHeight);
+							ScalefactorX = (ScalefactorX * targetWidth)/screenWidth;
+							ScalefactorY = (ScalefactorY * targetHeight)/screenHeight;
 						}
 					}
 				}
@@ -406,12 +406,12 @@ public class CommandHanler {
 			e.printStackTrace();
 		}
 	}
-	public void sendPaint(boolean is_pain){
+	public void sendPaint(boolean isPaint){
 		try {
 			Socket socket = mApp.getSocket();
 			if (socket != null) {
 				OutputStream os = socket.getOutputStream();
-				String buf =  "IS_PAINT"+"\r\n"+is_pain+"\r\n\r\n";
+				String buf =  "IS_PAINT"+"\r\n"+isPaint+"\r\n\r\n";
 				os.write(buf.getBytes());
 				os.flush();
 			}
@@ -553,22 +553,22 @@ public class CommandHanler {
 	}
 
 	public void SocketCmdSensorData(float init_x, float init_y, int touch_state) {
-		Socket socket1 = mApp.getSocket();
+		Socket socket = mApp.getSocket();
 		// Only moves are throttled. Down, up and other states are always sent and do not reset the
 		// timer.
 		if (touch_state == MotionEvent.ACTION_MOVE) {// 运动
-			long currentTime = System.currentTimeMillis() - lastSendTime;
-			if (currentTime > msgGapTime) {
+			long elapsed = System.currentTimeMillis() - lastSendTime;
+			if (elapsed > msgGapTime) {
 				lastSendTime = System.currentTimeMillis();
 			} else {
 				return;
 			}
 		}
-		if (socket1 != null) {
+		if (socket != null) {
 			try {
 				String buf =AIRMOUSEEVNET + "\r\n" + init_x + "\r\n" + init_y + "\r\n" + touch_state + "\r\n\r\n";
-				socket1.getOutputStream().write(buf.getBytes());
-				socket1.getOutputStream().flush();
+				socket.getOutputStream().write(buf.getBytes());
+				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -578,20 +578,20 @@ public class CommandHanler {
 	 * 发送陀螺仪数据
 	 * */
 	public void sendGyroscopeData(float x, float y, int action){
-		Socket socket1 = mApp.getSocket();
+		Socket socket = mApp.getSocket();
 		if (action == MotionEvent.ACTION_MOVE) {// 运动
-			long currentTime = System.currentTimeMillis() - lastSendTime;
-			if (currentTime > msgGapTime) {
+			long elapsed = System.currentTimeMillis() - lastSendTime;
+			if (elapsed > msgGapTime) {
 				lastSendTime = System.currentTimeMillis();
 			} else {
 				return;
 			}
 		}
-		if (socket1 != null) {
+		if (socket != null) {
 			try {
 				String buf =GYROSCOPEEVENT + "\r\n" + x + "\r\n" + y + "\r\n" + action + "\r\n\r\n";
-				socket1.getOutputStream().write(buf.getBytes());
-				socket1.getOutputStream().flush();
+				socket.getOutputStream().write(buf.getBytes());
+				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -639,8 +639,8 @@ public class CommandHanler {
 		// A move that is too soon is dropped after the header has already been built. The partial
 		// builder is then discarded.
 		if (action == MotionEvent.ACTION_MOVE) {// 运动
-			long currentTime = System.currentTimeMillis() - lastSendTime;
-			if (currentTime > msgGapTime) {
+			long elapsed = System.currentTimeMillis() - lastSendTime;
+			if (elapsed > msgGapTime) {
 				lastSendTime = System.currentTimeMillis();
 			} else {
 				return;
