@@ -186,13 +186,13 @@ public class JpgHelper {
     }
 
     //byte 与 int 的相互转换
-    public static void int2ByteArray(byte[] battrys, int position, int x) {
+    public static void int2ByteArray(byte[] buffer, int position, int x) {
         // Writes 4 bytes big-endian starting at position.
         int index = 0;
-        battrys[position + index++] = (byte) ((x >> 24) & 0xFF);
-        battrys[position + index++] = (byte) ((x >> 16) & 0xFF);
-        battrys[position + index++] = (byte) ((x >> 8) & 0xFF);
-        battrys[position + index++] = (byte) (x & 0xFF);
+        buffer[position + index++] = (byte) ((x >> 24) & 0xFF);
+        buffer[position + index++] = (byte) ((x >> 16) & 0xFF);
+        buffer[position + index++] = (byte) ((x >> 8) & 0xFF);
+        buffer[position + index++] = (byte) (x & 0xFF);
     }
 
     public static int byteArray2Int(byte[] b, int position) {
@@ -203,17 +203,17 @@ public class JpgHelper {
     /**
      * Writes 8 bytes big-endian starting at position.
      */
-    public static void long2ByteArray(byte[] battrys, int position, long x) {
+    public static void long2ByteArray(byte[] buffer, int position, long x) {
         int index = 0;
 
-        battrys[position + index++] = (byte) (x >> 56 & 0xFF);
-        battrys[position + index++] = (byte) (x >> 48 & 0xFF);
-        battrys[position + index++] = (byte) (x >> 40 & 0xFF);
-        battrys[position + index++] = (byte) (x >> 32 & 0xFF);
-        battrys[position + index++] = (byte) (x >> 24 & 0xFF);
-        battrys[position + index++] = (byte) (x >> 16 & 0xFF);
-        battrys[position + index++] = (byte) (x >> 8 & 0xFF);
-        battrys[position + index++] = (byte) (x & 0xFF);
+        buffer[position + index++] = (byte) (x >> 56 & 0xFF);
+        buffer[position + index++] = (byte) (x >> 48 & 0xFF);
+        buffer[position + index++] = (byte) (x >> 40 & 0xFF);
+        buffer[position + index++] = (byte) (x >> 32 & 0xFF);
+        buffer[position + index++] = (byte) (x >> 24 & 0xFF);
+        buffer[position + index++] = (byte) (x >> 16 & 0xFF);
+        buffer[position + index++] = (byte) (x >> 8 & 0xFF);
+        buffer[position + index++] = (byte) (x & 0xFF);
 
     }
 
