@@ -1610,8 +1610,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		private float y;
 		private float mStartY;
 		private int count = 0;
-		private long time1;
-		private long time2;
+		private long downTime;
+		private long upTime;
 
 		public MyProTouchListener() {
 			DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1628,15 +1628,15 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				count = 0;
-				time1 = System.currentTimeMillis();
+				downTime = System.currentTimeMillis();
 				mStartY = y;
 				break;
 			case MotionEvent.ACTION_UP:
-				time2 = System.currentTimeMillis();
+				upTime = System.currentTimeMillis();
 
 				wm.updateViewLayout(view, windowManagerParams);
 				// 位移小且时间短视为点击
-				if (y - mStartY < 15 && time2 - time1 < 200) {
+				if (y - mStartY < 15 && upTime - downTime < 200) {
 					mFloatView.setImageInvisible();
 					rightToolsOutAnim(llRight);
 				}

@@ -737,10 +737,10 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
         innerTouch.setTransferPosionFilter(new TouchHandler.TransferPosionFilter() {
             @Override
             public void transferPosion(MotionEvent event) {
-                long t1 = event.getDownTime();
-                long t2 = event.getEventTime();
+                long downTime = event.getDownTime();
+                long eventTime = event.getEventTime();
                 // Any event within 300 ms of its DOWN closes the menu.
-                if (t2-t1 < 300)
+                if (eventTime-downTime < 300)
                     rl_menu.setVisibility(View.GONE);
                 int width = rootView.getWidth() ;
                 int height =  rootView.getHeight();
@@ -1585,8 +1585,8 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
         private int height=0;
         private float y;
         private int count=0;
-        private long time1;
-        private long time2;
+        private long downTime;
+        private long upTime;
 
 
         /**
@@ -1604,15 +1604,15 @@ public class RemoteMainActivityV2 extends Activity implements SensorEventListene
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     count=0;
-                    time1 = System.currentTimeMillis();
+                    downTime = System.currentTimeMillis();
                     mStartY = y;
                     break;
                 case MotionEvent.ACTION_UP:
-                    time2 = System.currentTimeMillis();
+                    upTime = System.currentTimeMillis();
                     wm.updateViewLayout(v, windowManagerParams);
 
                     // a short tap with little movement opens the tools panel
-                    if((y-mStartY)<15 && (time2-time1)<200){
+                    if((y-mStartY)<15 && (upTime-downTime)<200){
                         mFloatView.setImageInvisible();
                         rightToolsOutAnim(llRight);
                     }
