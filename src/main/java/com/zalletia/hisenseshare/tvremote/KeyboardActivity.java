@@ -76,13 +76,13 @@ public final class KeyboardActivity extends Activity implements KeyboardChangeLi
 			/** 变化前的文字长度*/
 			int deletesurroudinglength = 0;
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 				// Records the length before the edit, which afterTextChanged sends as the number
 				// of characters to replace.
 				deletesurroudinglength = charSequence.length();
 			}
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 			}
 			@Override

@@ -77,17 +77,17 @@ public class KeyCodeButton extends ImageButton {
                 // Touches are forwarded only when the hosting context implements KeyCodeHandler;
                 // otherwise they are ignored.
                 if(context instanceof KeyCodeHandler) {
-                    KeyCodeHandler renderer = (KeyCodeHandler) context;
+                    KeyCodeHandler handler = (KeyCodeHandler) context;
                     
                    final int action = e.getAction();
         	        switch(action) {
         	            case MotionEvent.ACTION_DOWN:
-        	            	renderer.onTouch(keyCode);
+        	            	handler.onTouch(keyCode);
         	                break;
         	            case MotionEvent.ACTION_MOVE:
         	            	break;
         	            case MotionEvent.ACTION_UP:
-        	            	renderer.onRelease(keyCode);
+        	            	handler.onRelease(keyCode);
         	            	break;
         	        }
 

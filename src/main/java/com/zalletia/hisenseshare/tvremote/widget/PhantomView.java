@@ -50,12 +50,12 @@ public class PhantomView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		// Set before the drawing thread starts. surfaceDestroyed clears it, and the loop then
 		// exits after its current frame.
 		flag = true;
@@ -70,7 +70,7 @@ public class PhantomView extends SurfaceView implements SurfaceHolder.Callback {
 	 * 当SurfaceView被关闭时调用这个方法。
 	 **/
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		flag = false;
 		Log.e("PhantomView", "destroy the surfaceHolder");
 	}
