@@ -60,7 +60,7 @@ public class MinimumFloatView {
 	public void addViewToScreen(Context context, int icon) {
 		// Each call builds and adds a new view and replaces the stored reference.
 		mContext = context;
-		windowManager = (WindowManager) context.getSystemService("window");
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		windowManagerParams = new WindowManager.LayoutParams();
 
 		mImageView = (ImageView) createNewView(icon);
