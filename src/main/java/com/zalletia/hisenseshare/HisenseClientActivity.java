@@ -246,7 +246,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
     private static final int CHANGE_CAST_STATE = 101;
     private Button btnMainDocsPicker;
-    private List<DocumentFolderItem> items1;
+    private List<DocumentFolderItem> documentFolders;
 
     /**
      * Writes data to sb.txt in external storage, replacing the file if it exists. Returns false
@@ -774,7 +774,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
     public static List<File> fileMedia = new ArrayList<File>();
 
     /**
-     * Fills items1 for showDocumentDirs. An "apk" pseudo-folder is appended when packages exist
+     * Fills documentFolders for showDocumentDirs. An "apk" pseudo-folder is appended when packages exist
      * and currentSource is not 1. The callback reads packageItems, which depends on onPackageList
      * having run after listPackages.
      */
@@ -788,7 +788,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 if (packageItems.size() > 0 && currentSource != 1) {
                     list.add(item);
                 }
-                items1 = list;
+                documentFolders = list;
             }
         });
         mediaManager.listDocumentFolders(this);
@@ -870,9 +870,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         HisenseClientActivity.this.recreate();
                         break;
                     case 2:
-                        Intent i = new Intent(HisenseClientActivity.this, MoreHelpActivity.class);
-                        i.putExtra("data", "clean");
-                        startActivity(i);
+                        Intent cleanIntent = new Intent(HisenseClientActivity.this, MoreHelpActivity.class);
+                        cleanIntent.putExtra("data", "clean");
+                        startActivity(cleanIntent);
                         break;
                     case 4:
                         if (isUpate) {
@@ -882,13 +882,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                         }
                         break;
                     case 7:
-                        Intent j = new Intent(HisenseClientActivity.this, MoreHelpActivity.class);
-                        j.putExtra("data", "about");
-                        startActivity(j);
+                        Intent aboutIntent = new Intent(HisenseClientActivity.this, MoreHelpActivity.class);
+                        aboutIntent.putExtra("data", "about");
+                        startActivity(aboutIntent);
                         break;
                     case 5:
-                        Intent k = new Intent(HisenseClientActivity.this, WriteNFCTextActivity.class);
-                        startActivity(k);
+                        Intent nfcWriteIntent = new Intent(HisenseClientActivity.this, WriteNFCTextActivity.class);
+                        startActivity(nfcWriteIntent);
                         break;
                     default:
                         break;
@@ -1102,17 +1102,17 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      * message would be null, so callers check those two modes first.
      */
     private void showDenyCastDialog() {
-        String str = null;
+        String message = null;
         if (castMode == 3) {
             mDeviceConnectionHelper.notifyDenyCast();
 
-            str = getString(R.string.tv_cast_refuse);
+            message = getString(R.string.tv_cast_refuse);
         }
         if (castMode == 0) {
-            str = getString(R.string.tv_message_castmode_deny);
+            message = getString(R.string.tv_message_castmode_deny);
         }
         SelfDialog selfDialog = new SelfDialog(this);
-        selfDialog.setMessage(str);
+        selfDialog.setMessage(message);
         selfDialog.show();
         selfDialog.setYesOnclickListener("", new SelfDialog.onYesOnclickListener() {
             @Override
@@ -1129,8 +1129,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      */
     private void pauseScreenMirror() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent ps = new Intent("com.belnenex.mirror.stopmirror");
-            sendBroadcast(ps);
+            Intent stopIntent = new Intent("com.belnenex.mirror.stopmirror");
+            sendBroadcast(stopIntent);
         }
 
 
@@ -1265,9 +1265,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
 
         } else if (requestCode == 103 && resultCode == 10) {
-            String s = data.getStringExtra("saved_file_name");
+            String savedFileName = data.getStringExtra("saved_file_name");
             Intent i = new Intent(this, ImageControl.class);
-            i.putExtra("save_path", s);
+            i.putExtra("save_path", savedFileName);
             startActivity(i);
 
         } else if (resultCode == 201 && requestCode == 15) {
@@ -1493,14 +1493,14 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         boolean isSuccess = false;
         String feature = mApp.getFeatures();
         if (!TextUtils.isEmpty(feature)) {
-            String f = "";
+            String snHex = "";
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher matcher = pattern.matcher(feature);
             if (matcher.find()) {
-                f = matcher.group(1);
-                Log.e("belnenex", "feature is " + f);
+                snHex = matcher.group(1);
+                Log.e("belnenex", "feature is " + snHex);
                 // bit 20 of the feature serial marks a pro server
-                int sn = Integer.valueOf(f, 16);
+                int sn = Integer.valueOf(snHex, 16);
                 isSuccess = 1 == ((sn >> 20) & 1);
             }
         }
@@ -1787,7 +1787,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         } else if (adapter instanceof DocumentFolderAdapter) {
             DocumentFolderAdapter documentFolderAdapter = (DocumentFolderAdapter) adapter;
             DocumentFolderItem item = documentFolderAdapter.getItem(position);
-            String ExtentSion = item.getExtention();
+            String extension = item.getExtention();
             showDocuments(item);
 
         } else if (adapter instanceof VideoGridAdapter) {
@@ -1802,8 +1802,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
             List<VideoItem> videos = videoGridAdapter.getVideoItems();
             fileMedia.clear();
-            for (VideoItem video1 : videos) {
-                fileMedia.add(video1.getFile());
+            for (VideoItem video : videos) {
+                fileMedia.add(video.getFile());
             }
 
             Intent mIntent = new Intent(this, VideoPlayerActivity.class);
@@ -1837,8 +1837,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
 
             List<AudioItem> audios = audioAdapter.getAudioItems();
             fileMedia.clear();
-            for (AudioItem audio1 : audios) {
-                fileMedia.add(audio1.getFile());
+            for (AudioItem audio : audios) {
+                fileMedia.add(audio.getFile());
             }
 
             // Started for result 101 with the tapped position, so playback starts at that track
@@ -1976,12 +1976,12 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         mCurShowType = SHOW_DOC_DIR;
         // The string test is between two constants and is always false, so the system picker
         // button appears only when isAndroid33 is true on Android R or later. Otherwise the cached
-        // items1 is shown, and if it is empty the folders are listed again.
+        // documentFolders is shown, and if it is empty the folders are listed again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && ("appcommon".toLowerCase().contains("appgoogle") || PermissionUtils.isAndroid33())) {
             btnMainDocsPicker.setVisibility(View.VISIBLE);
-        } else if (items1 != null && !items1.isEmpty()) {
-            DocumentFolderAdapter documentFolderAdapter = new DocumentFolderAdapter(getApplicationContext(), items1);
+        } else if (documentFolders != null && !documentFolders.isEmpty()) {
+            DocumentFolderAdapter documentFolderAdapter = new DocumentFolderAdapter(getApplicationContext(), documentFolders);
             mListView.setAdapter(documentFolderAdapter);
             documentFolderAdapter.setOnItemClickListener(HisenseClientActivity.this);
         } else {
@@ -2147,14 +2147,14 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      * per params entry, then the file part, closed by "--boundary--". The file is sent in chunks of
      * at most 1 MiB (1048576 bytes). Any exception returns "false".
      */
-    public String multipartRequest(String urlString, Map<String, String> params, String file, String fileFN, String fileType) {
+    public String multipartRequest(String urlString, Map<String, String> params, String file, String fieldName, String fileType) {
         String BOUNDARY = "*****" + System.currentTimeMillis() + "*****";
         String PREFIX = "--";
         String LINE_END = "\r\n";
         String STR_Msg_Id = "false";
         String result = STR_Msg_Id;
-        String fileN[] = file.split("/");
-        String fileFNN = fileN[fileN.length - 1];
+        String pathParts[] = file.split("/");
+        String fileName = pathParts[pathParts.length - 1];
         try {
             File mfile = new File(file);
             FileInputStream fileInputStream = new FileInputStream(mfile);
@@ -2177,7 +2177,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
                 outputSteam.write((param.getValue() + LINE_END).getBytes("UTF-8"));
             }
             outputSteam.writeBytes(PREFIX + BOUNDARY + LINE_END);
-            String addReq = "Content-Disposition: form-data; name=\"" + fileFN + "\"; filename=\"" + fileFNN + "\"" + LINE_END;
+            String addReq = "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + LINE_END;
             outputSteam.writeBytes(addReq);
             Log.d(TAG, "fileFNN=" + addReq);
             outputSteam.writeBytes("Content-Type: " + fileType + LINE_END);
@@ -2264,8 +2264,8 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      * The current configuration is changed in place and then applied. A code other than zh, zh_CN
      * or en re-applies the current configuration unchanged.
      */
-    public void changeAppLanguage(String langaue) {
-        String sta = langaue;
+    public void changeAppLanguage(String language) {
+        String sta = language;
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         if ("zh".equals(sta)) {
@@ -2400,13 +2400,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         String feature = mApp.getFeatures();
         boolean isMirrorV2 = false;
         if (!TextUtils.isEmpty(feature)) {
-            String f = "";
+            String snHex = "";
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher matcher = pattern.matcher(feature);
             if (matcher.find()) {
-                f = matcher.group(1);
+                snHex = matcher.group(1);
                 // bit 21 of the feature serial marks TV mirror v2 support
-                int sn = Integer.valueOf(f, 16);
+                int sn = Integer.valueOf(snHex, 16);
                 isMirrorV2 = 1 == ((sn >> 21) & 1);
             }
         }
