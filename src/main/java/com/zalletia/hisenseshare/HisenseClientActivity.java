@@ -610,12 +610,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
             int languageCodeLength = payload[0] & 0077;
             String languageCode = new String(payload, 1, languageCodeLength, StandardCharsets.US_ASCII);
-            String textString = new String(payload,
+            return new String(payload,
                     languageCodeLength + 1, payload.length - languageCodeLength - 1,
                     textEncoding);
 
 
-            return textString;
         } catch (Exception e) {
             // An empty payload, or a language length that runs past the payload, ends up here. The
             // cause is not attached.
@@ -2151,8 +2150,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         String BOUNDARY = "*****" + System.currentTimeMillis() + "*****";
         String PREFIX = "--";
         String LINE_END = "\r\n";
-        String STR_Msg_Id = "false";
-        String result = STR_Msg_Id;
+        String result = "false";
         String pathParts[] = file.split("/");
         String fileName = pathParts[pathParts.length - 1];
         try {
@@ -2265,14 +2263,13 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
      * or en re-applies the current configuration unchanged.
      */
     public void changeAppLanguage(String language) {
-        String sta = language;
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
-        if ("zh".equals(sta)) {
+        if ("zh".equals(language)) {
             configuration.locale = Locale.SIMPLIFIED_CHINESE;
-        } else if ("zh_CN".equals(sta)) {
+        } else if ("zh_CN".equals(language)) {
             configuration.locale = Locale.TRADITIONAL_CHINESE;
-        } else if ("en".equals(sta)) {
+        } else if ("en".equals(language)) {
             configuration.locale = Locale.ENGLISH;
         } else {
             Configuration config = getResources().getConfiguration();
