@@ -658,7 +658,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         Intent qrIntent = new Intent(this, HisenseQRActivity.class);
         qrIntent.putExtra("newIntent", 1);
         qrIntent.putExtra("nfcData", resultStr);
-        startActivityForResult(qrIntent, 15);
+        startActivityForResult(qrIntent, REQUEST_NFC_INTENT);
 
     }
 
@@ -1207,9 +1207,9 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
         }
 
 
-        if (requestCode == 100 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == REQUEST_MEDIA_PROJECTION && resultCode == Activity.RESULT_CANCELED) {
             setCurrentLayout(R.id.layout_key_screens);
-        } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_MEDIA_PROJECTION && resultCode == Activity.RESULT_OK) {
             ll_center_screens.setVisibility(View.GONE);
             menu_bottom.setVisibility(View.VISIBLE);
             ll_show_screen.setVisibility(View.VISIBLE);
@@ -1269,7 +1269,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             i.putExtra("save_path", savedFileName);
             startActivity(i);
 
-        } else if (resultCode == 201 && requestCode == 15) {
+        } else if (resultCode == 201 && requestCode == REQUEST_NFC_INTENT) {
             tv_title.setText(mApp.getDeviceName());
             ll_center_screens.setVisibility(View.GONE);
             ll_center_files.setVisibility(View.GONE);
@@ -1292,11 +1292,11 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 3110) {
+        } else if (requestCode == PermissionUtils.REQUEST_CAMERA_MANAGER_PERMISSIONS) {
             HisenseClientActivityPermissionsDispatcher.startMyliveActivityWithPermissionCheck(this);
-        } else if (requestCode == 3111) {
+        } else if (requestCode == PermissionUtils.REQUEST_VIDEO_MANAGER_PERMISSIONS) {
             HisenseClientActivityPermissionsDispatcher.showVideosWithPermissionCheck(this);
-        } else if (requestCode == 3112) {
+        } else if (requestCode == PermissionUtils.REQUEST_DOCUMENT_MANAGER_PERMISSIONS) {
             HisenseClientActivityPermissionsDispatcher.showDocumentDirsWithPermissionCheck(this);
         } else if (requestCode == 3030) {
             HisenseClientActivityPermissionsDispatcher.listFileWithPermissionCheck(this);
@@ -1702,7 +1702,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             case R.id.iv_document:
                 // If the storage-manager grant is missing, PermissionUtils opens the settings
                 // screen with request 3112, and onActivityResult retries from there.
-                if (PermissionUtils.requestStorageManager(this, 3112)) {
+                if (PermissionUtils.requestStorageManager(this, PermissionUtils.REQUEST_DOCUMENT_MANAGER_PERMISSIONS)) {
                     if (PermissionUtils.isAndroid33()) {
                         showDocumentDirs();
                     }
@@ -2197,7 +2197,7 @@ public class HisenseClientActivity extends Activity implements View.OnClickListe
             outputSteam.writeBytes(LINE_END);
 
             outputSteam.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);
-            if (200 != conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 Log.e(TAG, "cant connect to server");
             }
             InputStream inputStream = conn.getInputStream();

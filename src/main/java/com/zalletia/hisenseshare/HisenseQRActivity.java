@@ -710,7 +710,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String text = v.getText().toString().toUpperCase().trim();
                 // 6 is IME_ACTION_DONE. This path always uses charToIP, even for an all-digit PIN.
-                if (actionId == 6 || actionId == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                     String ip = CommonUtils.charToIP(text);
                     Log.d("SHY", "ipAddress:" + ip);
                     connect(ip, "", true);
@@ -808,7 +808,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      */
     public void findDevices() {
         boolean succ = false;
-        int port = 48689;
+        int port = Constants.BROADCAST_PORT;
         DatagramSocket socket = null;
         // Binds the first free UDP port, starting at 48689 and counting upward. The probe still
         // goes to 48689 on the far side.
@@ -929,7 +929,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         int2ByteArray(data, 16, 0);
         System.arraycopy(head, 0, data, 20, head.length);
         for (InetAddress address : addresses) {
-            DatagramPacket sendpacket = new DatagramPacket(data, data.length, address, 48689);
+            DatagramPacket sendpacket = new DatagramPacket(data, data.length, address, Constants.BROADCAST_PORT);
             socket.send(sendpacket);
         }
     }
@@ -1042,7 +1042,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 6 is EditorInfo.IME_ACTION_DONE; it runs the same path as the OK button.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     btn.performClick();
                     return true;
@@ -1107,7 +1107,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
             }
             broadcastAddress.add(InetAddress.getByName("192.168.43.255"));
         }
-        broadcastAddress.add(InetAddress.getByName("255.255.255.255"));
+        broadcastAddress.add(InetAddress.getByName(Constants.BROADCAST_IP));
 
         return broadcastAddress;
     }
@@ -1184,7 +1184,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         }
 
         // On first launch the guide opens and the rest is skipped, including the empty-list timer.
-        Boolean isFirst = SharedPreferencesUtil.getBoolean(this, "first_open", true);
+        Boolean isFirst = SharedPreferencesUtil.getBoolean(this, SharedPreferencesUtil.FIRST_OPEN, true);
         if (isFirst) {
             startActivity(new Intent(HisenseQRActivity.this, WelcomeGuideActivity.class));
             return;
@@ -1261,7 +1261,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         if (requestCode == CODE_RESULT_CAMERA) {
             // -1 is Activity.RESULT_OK; any other result, including a return from app settings, is
             // ignored.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String scanResult = data.getStringExtra("SCAN_RESULT");
                 if (TextUtils.isEmpty(scanResult)) {
                     mHandler.sendEmptyMessage(ConnectStatus.CONNECT_DEVICE_FAILED);
@@ -1625,7 +1625,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Both request codes lead to the scanner, or else to app settings. The dispatcher call
         // below must still run so that @NeedsPermission methods get their result.
-        if (requestCode == 1011) {
+        if (requestCode == PermissionUtils.REQUEST_CAMERA_LOCATION_PERMISSIONS) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 startQrcode();
             } else {
