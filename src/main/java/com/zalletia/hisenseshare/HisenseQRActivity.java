@@ -498,7 +498,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * to it.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         DeviceInfo item = (DeviceInfo) list.get(position);
         ll_scan_qr.setVisibility(View.INVISIBLE);
         ll_connecting.setVisibility(View.VISIBLE);
@@ -750,8 +750,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * always comes from the phone's own Wi-Fi address. Eight digits are at most 99999999, so they
      * always fit in an int and never go negative.
      */
-    public String eightPinToIp(String ip) {
-        Integer integer = Integer.valueOf(ip);
+    public String eightPinToIp(String pin) {
+        Integer integer = Integer.valueOf(pin);
         integer = 99999999 - integer;
         Integer ip5 = integer ^ 0xe033;
         Integer ip2 = ip5 % 0x1000000 / 0x10000;
@@ -848,8 +848,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         // passed on to DeviceInfo, and field 5 is optional (default "sn=0x0000").
                         // With fewer than four fields the indexing throws, and the outer catch
                         // ends the round.
-                        String[] s = data.split(":");
-                        DeviceInfo device = new DeviceInfo(s[1], ip, s[2], s[3], s.length > 5 ? s[5] : "sn=0x0000");
+                        String[] fields = data.split(":");
+                        DeviceInfo device = new DeviceInfo(fields[1], ip, fields[2], fields[3], fields.length > 5 ? fields[5] : "sn=0x0000");
                         // ips and devices are kept in step: an address enters ips only when its
                         // DeviceInfo is added, and both are removed together below.
                         if (!ips.contains(ip)) {
@@ -1075,16 +1075,16 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
 
 
     public List<InetAddress> getBroadcastAddress(Context context) throws UnknownHostException {
-        WifiManager cm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<InetAddress> broadcastAddress = new ArrayList<>();
         // Setting the system property "tv.address" sends the probe to that address only.
         if (System.getProperty("tv.address") != null) {
             broadcastAddress.add(InetAddress.getByName(System.getProperty("tv.address")));
             return broadcastAddress;
         }
-        WifiInfo myDhcpInfo = cm != null ? cm.getConnectionInfo() : null;
-        if (myDhcpInfo != null && myDhcpInfo.getIpAddress() != 0) {
-            int ipAddress = myDhcpInfo.getIpAddress();
+        WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+        if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
+            int ipAddress = wifiInfo.getIpAddress();
             String one = Integer.toString(ipAddress & 255);
             String two = Integer.toString(ipAddress >> 8 & 255);
             String three = Integer.toString(ipAddress >> 16 & 255);
@@ -1213,8 +1213,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         Intent intent;
         switch (v.getId()) {
             case R.id.iv_button_left:
-                Intent intent2 = new Intent(this, ConnectMethodActivity.class);
-                startActivity(intent2);
+                Intent connectMethodIntent = new Intent(this, ConnectMethodActivity.class);
+                startActivity(connectMethodIntent);
                 break;
 
             case R.id.iv_scanqr:
@@ -1239,8 +1239,8 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.iv_nfc_add:
 
-                Intent intent1 = new Intent(this, WriteNFCTextActivity.class);
-                startActivity(intent1);
+                Intent nfcWriteIntent = new Intent(this, WriteNFCTextActivity.class);
+                startActivity(nfcWriteIntent);
                 break;
             default:
                 break;
@@ -1302,7 +1302,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         locationIp = params.get("LocationIP");
                         boolean lanCast = Boolean.parseBoolean(params.get("LANCast"));
                         // A QR without "ip" throws here, and the catch below fails the attempt.
-                        int i = ip.indexOf(":");
+                        int colonIndex = ip.indexOf(":");
                         String is_register = params.get("Registered");
                         isAp = Boolean.parseBoolean(params.get("isAp"));
                         // A password in the QR always means the device's own hotspot must be
@@ -1312,7 +1312,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                         }
                         Log.d("SHY", "isAp:" + isAp);
                         Boolean isRegister = Boolean.parseBoolean(is_register);
-                        scanIp = i > 0 ? ip.substring(0, i) : ip;
+                        scanIp = colonIndex > 0 ? ip.substring(0, colonIndex) : ip;
                         Log.d("SHY", "scanIp:" + scanIp);
                         // A valid LocationIP replaces the ip field as the address to dial.
                         if (!TextUtils.isEmpty(locationIp) && isValidIP(locationIp)) {
@@ -1568,10 +1568,10 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      * "server_features:" is stored.
      */
     private void getFeatures() {
-        int i = 2;
+        int tries = 2;
         Socket socket = mApp.getSocket();
         if (socket != null) {
-            while (i > 0) {
+            while (tries > 0) {
                 try {
                     mApp.getSocket().setSoTimeout(800);
                     String command = "getFeatures\r\n" +
@@ -1595,7 +1595,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                i--;
+                tries--;
             }
         }
     }
