@@ -428,14 +428,12 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         int gatewayIp = dhcpInfo.gateway;
-        String gateway = Formatter.formatIpAddress(gatewayIp);
-        return gateway;
+        return Formatter.formatIpAddress(gatewayIp);
     }
 
     public WifiInfo getWifiInfo() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo;
+        return wifiManager.getConnectionInfo();
     }
 
     public static final int NOT_FIND_DEVICE = 6;
@@ -499,7 +497,7 @@ public class HisenseQRActivity extends Activity implements View.OnClickListener,
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        DeviceInfo item = (DeviceInfo) list.get(position);
+        DeviceInfo item = list.get(position);
         ll_scan_qr.setVisibility(View.INVISIBLE);
         ll_connecting.setVisibility(View.VISIBLE);
         rotate();
