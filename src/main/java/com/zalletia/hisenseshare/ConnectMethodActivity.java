@@ -165,12 +165,12 @@ public class ConnectMethodActivity extends Activity implements View.OnClickListe
 
         // 当ViewPager滑动状态改变时
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
     }
