@@ -77,7 +77,7 @@ public class ContextApp extends RemoteDebugApplication {
         // The ip and port are written to the "settings" preferences with commit(), which blocks
         // until saved, so renew can read them later.
         saveIP(ip);
-        setSocketPort(socketport);
+        saveSocketPort(socketport);
         if (socket != null) {
             try {
                 // Options apply to the new socket. The 500 ms timeout applies to every read.
@@ -139,10 +139,10 @@ public class ContextApp extends RemoteDebugApplication {
         String ip = getSavedIp();
         int port = getSaveSocketPort();
         try {
-            Socket s = new Socket();
-            s.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 3000);
-            s.setSoTimeout(500);
-            setSocket(s, ip, port);
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), 3000);
+            socket.setSoTimeout(500);
+            setSocket(socket, ip, port);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class ContextApp extends RemoteDebugApplication {
         getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).edit().putString("server_ip", ip).commit();
     }
 
-    private void setSocketPort(int socketPort) {
+    private void saveSocketPort(int socketPort) {
         getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).edit().putInt("server_port", socketPort).commit();
     }
 

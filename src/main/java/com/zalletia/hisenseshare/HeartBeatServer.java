@@ -179,14 +179,14 @@ public class HeartBeatServer extends Service {
 									}
 								}
 
-								Socket mSo = new Socket();
+								Socket newSocket = new Socket();
 								try {
 									Log.d("belnenex", "reconnect devices...........");
 									// 3 s connect timeout; reads then time out after 500 ms.
-									mSo.connect(new InetSocketAddress(InetAddress
+									newSocket.connect(new InetSocketAddress(InetAddress
 											.getByName(mApp.getIp()), mApp.getSocketPort()), 3000);
-									mSo.setSoTimeout(500);
-									mApp.setSocket(mSo);
+									newSocket.setSoTimeout(500);
+									mApp.setSocket(newSocket);
 									auth(mApp.getHttpPort(), "Onelong");
 									 Log.i("com.zalletia.belnenex","reconnected");
 									reconnectCounter = 0;
