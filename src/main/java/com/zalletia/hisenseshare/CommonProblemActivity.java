@@ -129,11 +129,11 @@ public class CommonProblemActivity extends Activity implements View.OnClickListe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View view1 = View.inflate(getApplicationContext(), R.layout.questionlist_item_plus, null);
-            TextView tv_title = (TextView) view1.findViewById(R.id.tv_question_title);
+            View view = View.inflate(getApplicationContext(), R.layout.questionlist_item_plus, null);
+            TextView tv_title = (TextView) view.findViewById(R.id.tv_question_title);
 
             tv_title.setText(mTilteNames[position]);
-            return view1;
+            return view;
         }
     }
 }

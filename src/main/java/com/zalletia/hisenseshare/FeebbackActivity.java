@@ -61,7 +61,7 @@ public class FeebbackActivity extends Activity {
         // The boundary must not occur inside the file bytes, or the server would split the part
         // there.
         String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-        String Tag = "";
+        String result = "";
         InputStream is = null;
         DataOutputStream os = null;
         URL url = null;
@@ -95,10 +95,10 @@ public class FeebbackActivity extends Activity {
                 os.write((param.getValue() + crlf).getBytes("UTF-8"));
             }
             os.writeBytes(twoHyphens + boundary + crlf);
-            String fileFNN = "Content-Disposition: form-data; name=\"" + filefield
+            String disposition = "Content-Disposition: form-data; name=\"" + filefield
                     + "\"; filename=\"" + filefullname[length - 1] + "\"" + crlf;
-            os.writeBytes(fileFNN);
-            Log.d("feedback", "fileFNN=" + fileFNN);
+            os.writeBytes(disposition);
+            Log.d("feedback", "fileFNN=" + disposition);
             os.writeBytes("Content-Type: " + fileMimeType + "" + crlf);
             os.writeBytes("Content-Transfer-Encoding: binary" + crlf);
             os.writeBytes(crlf);
@@ -128,12 +128,12 @@ public class FeebbackActivity extends Activity {
  
             // This sends the body and waits for the status. For 4xx/5xx codes, getInputStream
             // throws, so the method returns "".
-            int HttpResult = connection.getResponseCode();
-            if (HttpURLConnection.HTTP_OK != HttpResult) {
+            int responseCode = connection.getResponseCode();
+            if (HttpURLConnection.HTTP_OK != responseCode) {
                 Log.e("feedback", "cant connect to server");
             }
             is = connection.getInputStream();
-            Tag = convertStreamToString(is);
+            result = convertStreamToString(is);
             fileInputStream.close();
             is.close();
             os.flush();
@@ -141,7 +141,7 @@ public class FeebbackActivity extends Activity {
         } catch (Exception e) {
             Log.d("feedback", "error=" + e.getMessage());
         }
-        return Tag;
+        return result;
     }
  
     /**

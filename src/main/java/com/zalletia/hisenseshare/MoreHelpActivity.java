@@ -104,8 +104,8 @@ public class MoreHelpActivity extends Activity implements View.OnClickListener {
                 rl_help_more.setVisibility(View.VISIBLE);
             } else if (data_receive.equals("about")) {
                 String versionName = getVersionName();
-                String contact = getText(R.string.version_name) + versionName;
-                tv_version_name.setText(contact);
+                String versionText = getText(R.string.version_name) + versionName;
+                tv_version_name.setText(versionText);
                 rl_about.setVisibility(View.VISIBLE);
             } else if (data_receive.equals("clean")) {
                 rl_clean.setVisibility(View.VISIBLE);

@@ -117,9 +117,9 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
                         String ip = jsonObject.getString("ip");
                         String ssid = jsonObject.getString("ssid");
                         String isAp = jsonObject.getString("isAp");
-                        String Registered = jsonObject.getString("Registered");
+                        String registered = jsonObject.getString("Registered");
                         String macAddress = jsonObject.getString("macAddress");
-                        nfcData = "ssid=" + ssid + "&ip=" + ip + "&password=" + password + "&mode=1"+ "&isAp=" + isAp+ "&Registered=" + Registered+ "&macAddress=" + macAddress;
+                        nfcData = "ssid=" + ssid + "&ip=" + ip + "&password=" + password + "&mode=1"+ "&isAp=" + isAp+ "&Registered=" + registered+ "&macAddress=" + macAddress;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -180,11 +180,11 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
 
     private boolean writeNFC(Tag tag, String data) {
         //判断存储的空间和相应数据的大小
-        NdefMessage mNdefMessage = new NdefMessage(new NdefRecord[]{
+        NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{
                 NdefRecord.createMime("text/plain", data.getBytes(StandardCharsets.UTF_8)),
                 NdefRecord.createApplicationRecord(getPackageName())
         });
-        final int size = mNdefMessage.toByteArray().length;
+        final int size = ndefMessage.toByteArray().length;
         try {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
@@ -196,7 +196,7 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
                     return false;
                 }
                 try {
-                    ndef.writeNdefMessage(mNdefMessage);
+                    ndef.writeNdefMessage(ndefMessage);
                     Log.d("SHY", "write sucess.");
                     return true;
                 } catch (Exception e) {
@@ -208,7 +208,7 @@ public class WriteNFCTextActivity extends Activity implements View.OnClickListen
             } else {
                 NdefFormatable format = NdefFormatable.get(tag);
                 format.connect();
-                format.format(mNdefMessage);
+                format.format(ndefMessage);
                 if (format.isConnected()) {
                     format.close();
                 }
