@@ -73,7 +73,7 @@ public class MediaQuene extends ConcurrentLinkedQueue
 	} 
     
     //入队
-    public void putMediaFrame(MediaFrame link) throws InterruptedException {  
+    public void putMediaFrame(MediaFrame frame) throws InterruptedException {  
     	lock.lockInterruptibly();
         try {
             // Blocks while the queue is at CAPACITY until a take or clear signals notFull.
@@ -81,8 +81,8 @@ public class MediaQuene extends ConcurrentLinkedQueue
 	            notFull.await(); 
             }
         
-            cacheBytes += link.getDataLen();
-            offer(link);
+            cacheBytes += frame.getDataLen();
+            offer(frame);
             notEmpty.signal();
         } finally {  
             lock.unlock();
@@ -93,17 +93,17 @@ public class MediaQuene extends ConcurrentLinkedQueue
     public MediaFrame takeFrame() throws InterruptedException{
     	lock.lockInterruptibly();
         try {  
-            MediaFrame link;
+            MediaFrame frame;
             // Peeks first, so the frame is removed only once one exists.
-            while((link = (MediaFrame) peek()) == null) {
+            while((frame = (MediaFrame) peek()) == null) {
             	notEmpty.await(); 
             }
 
-            cacheBytes -= link.getDataLen();
+            cacheBytes -= frame.getDataLen();
             remove();
             notFull.signal();  
                       
-            return link;  
+            return frame;  
         } finally {  
             lock.unlock();
         }  
@@ -114,8 +114,8 @@ public class MediaQuene extends ConcurrentLinkedQueue
     public MediaFrame takeFrame(long takeTimeout/*ms*/) throws InterruptedException {
     	lock.lockInterruptibly();
         try {
-        	MediaFrame link;
-            for (;(link = (MediaFrame) peek()) == null;) {
+        	MediaFrame frame;
+            for (;(frame = (MediaFrame) peek()) == null;) {
             	// A false return means the timeout expired, and null is returned. The timeout
             	// restarts after each wakeup.
             	if( !notEmpty.await(takeTimeout, TimeUnit.MILLISECONDS) ) {
@@ -123,11 +123,11 @@ public class MediaQuene extends ConcurrentLinkedQueue
             	}
             }
             
-            cacheBytes -= link.getDataLen();
+            cacheBytes -= frame.getDataLen();
             remove();
             notFull.signal();  
             
-            return link;  
+            return frame;  
         } finally {  
             lock.unlock();  
         }  
