@@ -70,19 +70,19 @@ public class CommandHanler {
 	 * Multipliers from local screen pixels to target coordinates. For example, a 1080 px wide
 	 * phone driving a 1280 px target with factor 1.0 gives 1280/1080 ≈ 1.185.
 	 */
-	float ScalefactorX = 1.0f, ScalefactorY=1.0f;
+	float scaleFactorX = 1.0f, scaleFactorY=1.0f;
 	int targetWidth = 1280;
 	int targetHeight = 720;
 	/**
 	 * A field rather than a local, so every setScaleFactor call draws on the same three attempts.
 	 * Once they are used up, later lookups go straight to the 1280x720 fallback.
 	 */
-	private int RetryCount =3;
+	private int retryCount =3;
 
 	/**
 	 * 1 sends touches as MIRRORTOUCHEVENT; any other value sends TOUCHEVENT. Set by sendSwitchMsg.
 	 */
-	private int MouseMode =0;
+	private int mouseMode =0;
 	private static CommandHanler instance = null;
 	
 	
@@ -142,8 +142,8 @@ public class CommandHanler {
 	public void setScaleFactor(float factorX, float factorY,int screenWidth,int screenHeight){
 		
 		// Scales by target size over the given screen size, e.g. 1.0 * 1280 / 720 ≈ 1.78.
-		this.ScalefactorX = (factorX* targetWidth)/screenWidth;
-		this.ScalefactorY = (factorY *targetHeight )/screenHeight;
+		this.scaleFactorX = (factorX* targetWidth)/screenWidth;
+		this.scaleFactorY = (factorY *targetHeight )/screenHeight;
 	}
 	
 //获取屏幕分辨率
@@ -153,8 +153,8 @@ public class CommandHanler {
 	 * them on a background thread, and the factors keep the raw values until that thread finishes.
 	 */
 	public void setScaleFactor(float factorX, float factorY) {
-		this.ScalefactorX = factorX;
-		this.ScalefactorY = factorY;
+		this.scaleFactorX = factorX;
+		this.scaleFactorY = factorY;
 		if(targetWidth>0 && targetHeight>0){
 			WindowManager wmManager = (WindowManager)mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			try{
@@ -162,8 +162,8 @@ public class CommandHanler {
 				wmManager.getDefaultDisplay().getMetrics(metrics);
 				int screenWidth = metrics.widthPixels;
 				int screenHeight = metrics.heightPixels;
-				ScalefactorX = (factorX*targetWidth)/screenWidth;
-				ScalefactorY = (factorY*targetHeight)/screenHeight;
+				scaleFactorX = (factorX*targetWidth)/screenWidth;
+				scaleFactorY = (factorY*targetHeight)/screenHeight;
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -182,7 +182,7 @@ public class CommandHanler {
 							// Each attempt drains old input, sends GETFBINFO and expects the width
 							// and height as the first two CRLF-separated fields of a single reply
 							// of at most 64 bytes.
-							while (RetryCount-- > 0) {
+							while (retryCount-- > 0) {
 								try {
 									clearSocketBuffer();
 									Socket socket = mApp.getSocket();
@@ -222,8 +222,8 @@ public class CommandHanler {
 							}
 							// The factors set at the top of the call are multiplied here, the same
 							// result the direct branch computes.
-							ScalefactorX = (ScalefactorX * targetWidth)/screenWidth;
-							ScalefactorY = (ScalefactorY * targetHeight)/screenHeight;
+							scaleFactorX = (scaleFactorX * targetWidth)/screenWidth;
+							scaleFactorY = (scaleFactorY * targetHeight)/screenHeight;
 						}
 					}
 				}
@@ -254,11 +254,11 @@ public class CommandHanler {
 	public void sendSwitchMsg(int mode){
 		// Stored before sending so that touches sent afterwards use the new mode even if the write
 		// fails.
-		MouseMode = mode;
+		mouseMode = mode;
 		try {
 			Socket socket = mApp.getSocket();
 			if (socket != null) {
-				String buf = SWICHEVENT + "\r\n"+MouseMode+"\r\n\r\n";
+				String buf = SWICHEVENT + "\r\n"+mouseMode+"\r\n\r\n";
 				socket.getOutputStream().write(buf.getBytes());
 				socket.getOutputStream().flush();
 			}
@@ -391,8 +391,8 @@ public class CommandHanler {
 	public void sendPoints(List<Float> ps){
 		// Inserts the two scale factors at the front of the caller's list, so the list grows by
 		// two on every call. The peer gets List.toString format, e.g. "[1.5, 1.5, x1, y1, ...]".
-		ps.add(0, ScalefactorX);
-		ps.add(1, ScalefactorY);
+		ps.add(0, scaleFactorX);
+		ps.add(1, scaleFactorY);
 		
 		try {
 			Socket socket = mApp.getSocket();
@@ -481,8 +481,8 @@ public class CommandHanler {
 		
 		int action = event.getAction();
 		// Only the primary pointer is sent, scaled to target coordinates.
-		float x = event.getX()*ScalefactorX ;
-		float y = event.getY()*ScalefactorY ;
+		float x = event.getX()*scaleFactorX ;
+		float y = event.getY()*scaleFactorY ;
 		try {
 			Socket socket = mApp.getSocket();
 			if (socket != null) {
@@ -504,7 +504,7 @@ public class CommandHanler {
 		int action = event.getAction();
 		// Each pointer is written as ={x,y,id} with scaled coordinates. The pointer id lets the
 		// peer track fingers across events.
-		if(MouseMode==1){
+		if(mouseMode==1){
 			sb.append(MIRRORTOUCHEVENT).append("\r\n");
 			sb.append( action);
 		}else{
@@ -515,9 +515,9 @@ public class CommandHanler {
 		sb.append("[");
 		for(int i=0;i<event.getPointerCount();i++){
 			sb.append("={");
-			sb.append(event.getX(i)*ScalefactorX);
+			sb.append(event.getX(i)*scaleFactorX);
 			sb.append(",");
-			sb.append(event.getY(i)*ScalefactorY);
+			sb.append(event.getY(i)*scaleFactorY);
 			sb.append(",");
 			sb.append(event.getPointerId(i));
 			sb.append("}");
@@ -611,9 +611,9 @@ public class CommandHanler {
 		sb.append(TOUCHLOGNPRESS).append("\r\n");
 		sb.append("[");
 			sb.append("={");
-			sb.append(event.getX() * ScalefactorX);
+			sb.append(event.getX() * scaleFactorX);
 			sb.append(",");
-			sb.append(event.getY() * ScalefactorY);
+			sb.append(event.getY() * scaleFactorY);
 			sb.append("}");
 		sb.append("]\r\n\r\n");
 
@@ -651,9 +651,9 @@ public class CommandHanler {
 		// Unlike sendTouchMsg, pointers are written without their ids.
 		for(int i=0;i<event.getPointerCount();i++){
 		sb.append("={");
-		sb.append(event.getX(i)*ScalefactorX);
+		sb.append(event.getX(i)*scaleFactorX);
 		sb.append(",");
-		sb.append(event.getY(i)*ScalefactorY);
+		sb.append(event.getY(i)*scaleFactorY);
 		sb.append("}");
 		}
 		sb.append("]\r\n\r\n");
