@@ -59,9 +59,9 @@ public class AirMouseActivity extends Activity implements
      * Ring buffers of the last ELEMENT_COUNT accelerometer readings. position advances before each
      * write, so the first reading lands at index 1.
      */
-    private float[] samplingX = new float[10];
-    private float[] samplingY = new float[10];
-    private float[] samplingZ = new float[10];
+    private float[] samplingX = new float[ELEMENT_COUNT];
+    private float[] samplingY = new float[ELEMENT_COUNT];
+    private float[] samplingZ = new float[ELEMENT_COUNT];
 
     /**
      * One value drives three things: the accelerometer dead band, the gyro divisor (×100) and the
@@ -273,12 +273,12 @@ public class AirMouseActivity extends Activity implements
 
     private void saveMsg(float aF) {
         // Mode 0 is private, per-activity preferences.
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         sp.edit().putFloat("DELTA_ACCELEROMETER", aF).commit();
     }
 
     private float getMsg() {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         return sp.getFloat("DELTA_ACCELEROMETER", 0.06f);
     }
 
@@ -289,7 +289,7 @@ public class AirMouseActivity extends Activity implements
         // connecting on a thread of its own, with a 3000 ms connect timeout and a 6500 ms read
         // timeout. A failed connect leaves the app without a socket. Cancelling closes this screen.
         if (requestCode == 20 && resultCode == RESULT_OK) {
-            int port = data.getIntExtra("devicePort", 2012);
+            int port = data.getIntExtra("devicePort", Constants.SOCKET_PORT);
             String ip = data.getStringExtra("deviceIp");
 
             Socket socket = mApp.getSocket();

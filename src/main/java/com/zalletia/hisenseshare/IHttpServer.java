@@ -78,7 +78,7 @@ public interface IHttpServer extends IInterface {
                     return true;
                 // Answers a descriptor query with the bare descriptor string. There is no token
                 // check and no exception header.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.zalletia.hisenseshare.IHttpServer");
                     return true;
                 default:

@@ -195,7 +195,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 		// "/sdcard", "/sdcard/DCIM/a.jpg" maps to "/sdcard/.esharecache/720p/$DCIM$a.jpg". getView
 		// builds the same name, so both must change together.
 		File cacheFile = new File(sdPath
-				+ "/.esharecache/720p/"
+				+ Constants.IMAGE_PATH_720
 				+ path.getAbsolutePath().replace(sdPath, "").replace("/", "$"));
 		// When the 720p copy exists, its path is sent instead. Otherwise the original path goes
 		// out this time and the copy is requested for later opens.
@@ -335,7 +335,7 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 
 			mGallery.isOnSrcoll = false;
 			File cacheFile = new File(sdPath
-					+ "/.esharecache/720p/"
+					+ Constants.IMAGE_PATH_720
 					+ path.getAbsolutePath().replace(sdPath, "")
 							.replace("/", "$"));
 			if (cacheFile.exists()) {

@@ -175,7 +175,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
         boolean isLoadedFromFile = readAppListFromLocalFile();
         if (isLoadedFromFile) {
             // 8 is MSG_OK, so a cached list is handled like a successful network load.
-            mHandler.sendEmptyMessage(8);
+            mHandler.sendEmptyMessage(MSG_OK);
         } else {
             SendGetAppInfos();
         }
@@ -586,7 +586,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0 is RESULT_CANCELED, so a cancelled result for request 10 also closes this activity.
-        if (resultCode == 0 && requestCode == 10) {
+        if (resultCode == RESULT_CANCELED && requestCode == 10) {
             finish();
         }
     }
