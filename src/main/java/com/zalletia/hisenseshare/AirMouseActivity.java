@@ -449,11 +449,10 @@ public class AirMouseActivity extends Activity implements
     private float mCurOffsetY = 0;
 
     private float getMedian(float[] input) {//取中位数
-        float[] by = input.clone();
-        Arrays.sort(by);
+        float[] sorted = input.clone();
+        Arrays.sort(sorted);
         // For an even length this is the upper middle element, index 5 of 10.
-        float median = (float) by[by.length / 2];
-        return median;
+        return sorted[sorted.length / 2];
     }
 
     private float getMedia2(float[] input) {

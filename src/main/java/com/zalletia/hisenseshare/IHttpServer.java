@@ -43,7 +43,7 @@ public interface IHttpServer extends IInterface {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.zalletia.hisenseshare.IHttpServer");
-                return (IHttpServer) ((iin != null && iin instanceof IHttpServer) ? (IHttpServer) iin : new Stub.Proxy(obj));
+                return (iin != null && iin instanceof IHttpServer) ? (IHttpServer) iin : new Stub.Proxy(obj);
             }
         }
 

@@ -587,8 +587,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 				byte[] buf = new byte[256];
 				// This assumes the whole reply arrives in one read.
 				int len = mApp.getSocket().getInputStream().read(buf);
-				String msg = new String(buf, 0, len);
-				return msg;
+				return new String(buf, 0, len);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

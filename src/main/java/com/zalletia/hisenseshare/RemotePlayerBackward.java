@@ -233,8 +233,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 // Random next or previous from the buttons; needs a non-empty list.
                 Random random = new Random();
                 currentCursor = random.nextInt(mAdapter.files.size());
-                File hx = (File) mAdapter.getItem(currentCursor);
-                file = hx;
+                file = (File) mAdapter.getItem(currentCursor);
                 openFile(file);
                 initimage();
                 music.setText(file.getName());
@@ -345,8 +344,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         coverBitmap = loadingCover(file.getAbsolutePath());
         blurredCover = BlurUtilss.doBlur(coverBitmap, 20, 50);
         blurredDrawable = new BitmapDrawable(blurredCover);
-        BitmapDrawable db1 = (BitmapDrawable) blurredDrawable;
-        rl_bg.setBackgroundDrawable(db1);//背景
+        rl_bg.setBackgroundDrawable(blurredDrawable);//背景
 
         btPhoto = MergeImage.drawCircleView02(coverBitmap);
         coverView.setImageBitmap(btPhoto);
@@ -493,9 +491,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 mApp.getSocket().getOutputStream().flush();
                 byte[] mByte = new byte[10];
                 int length = mApp.getSocket().getInputStream().read(mByte);
-                String ss = new String(mByte, 0, length);
-                int go = Integer.valueOf(ss);
-                return go;
+                String reply = new String(mByte, 0, length);
+                return Integer.valueOf(reply);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -714,8 +711,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 mApp.getSocket().getOutputStream().flush();
                 byte[] mByte = new byte[10];
                 int length = mApp.getSocket().getInputStream().read(mByte);
-                String ss = new String(mByte, 0, length);
-                return ss;
+                return new String(mByte, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
             }

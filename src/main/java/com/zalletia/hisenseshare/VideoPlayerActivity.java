@@ -493,8 +493,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
                 byte[] array = new byte[256];
                 int count = mApp.getSocket().getInputStream().read(array);
-                String playingMsg = new String(array, 0, count);
-                return playingMsg;
+                return new String(array, 0, count);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
