@@ -82,8 +82,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 						mDurationTextView.setText(stringForTime(mDuration));
 					}
 					if (mAdapter != null) {
-						File mFile = (File) mAdapter.getItem(currentCursor);
-						music.setText(mFile.getName());
+						File file = (File) mAdapter.getItem(currentCursor);
+						music.setText(file.getName());
 					} else {
 						music.setText(mApp.getFileOpened().getName());
 					}
@@ -553,12 +553,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 	}
 
 	// 改变播放歌曲
-	public void PlayIndex(int mposition) {
-		currentCursor = mposition;
+	public void PlayIndex(int position) {
+		currentCursor = position;
 		// An index at or past the end is logged and nothing is opened. Polling is restarted in
 		// both cases.
-		if (mposition < mAdapter.getCount()) {
-			File mOpenedFile = (File) mAdapter.getItem(mposition);
+		if (position < mAdapter.getCount()) {
+			File mOpenedFile = (File) mAdapter.getItem(position);
 			openFile(mOpenedFile);
 			mAdapter.notifyDataSetChanged();
 			playBtn.setVisibility(View.GONE);
@@ -618,10 +618,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener,
 					files.addAll(HisenseClientActivity.fileMedia);
 				} else if (file.getParentFile().listFiles() != null
 						&& file.getParentFile().listFiles().length > 0) {
-					for (File file1 : file.getParentFile().listFiles()) {
-						if (MimeUtil.getMimeFromPath(file1.getAbsolutePath()).contains(
+					for (File sibling : file.getParentFile().listFiles()) {
+						if (MimeUtil.getMimeFromPath(sibling.getAbsolutePath()).contains(
 								"audio")) {
-							files.add(file1);
+							files.add(sibling);
 						}
 					}
 				} else {

@@ -157,8 +157,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
             if (msg.what == 0) {
                 // sp_number "1" means single-track mode, so every tick forces playFunction back to
                 // MUSIC_LOOP_ONE while that value is stored.
-                String mNumber = SpUtil.getString(getApplicationContext(), "sp_number", "0");
-                number = Integer.parseInt(mNumber);
+                String spNumber = SpUtil.getString(getApplicationContext(), "sp_number", "0");
+                number = Integer.parseInt(spNumber);
                 if (number == 1) {
                     playFunction = MUSIC_LOOP_ONE;
                 }
@@ -465,13 +465,13 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
     public void mediaControl(String cmd) {
         // Commands are a header line, the command, then a blank line; the receiver reads up to the
         // "\r\n\r\n".
-        String _msg = "MediaControl\r\n" + cmd + " \r\n\r\n";
-        passMsgToServer(_msg);
+        String msg = "MediaControl\r\n" + cmd + " \r\n\r\n";
+        passMsgToServer(msg);
     }
 
-    public void seekTo(int process) {
+    public void seekTo(int ms) {
         // Position is in ms, the same unit as the progress bar, whose max is the duration.
-        String msg = "MediaControl\r\n" + "seekTo" + " " + process
+        String msg = "MediaControl\r\n" + "seekTo" + " " + ms
                 + "\r\n\r\n";
         passMsgToServer(msg);
     }
@@ -500,8 +500,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         return 0;
     }
 
-    public void setVolume(int process) {
-        String msg = "MediaControl\r\n" + "setVolume" + " " + process
+    public void setVolume(int volume) {
+        String msg = "MediaControl\r\n" + "setVolume" + " " + volume
                 + "\r\n\r\n";
         passMsgToServer(msg);
     }
@@ -534,8 +534,8 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
     }
 
     public void sendVolKey(int code) {
-        String _msg = "KEYEVENT\r\n" + code + "\r\n\r\n";
-        passMsgToServer(_msg);
+        String msg = "KEYEVENT\r\n" + code + "\r\n\r\n";
+        passMsgToServer(msg);
     }
 
     private ImageButton back;
@@ -646,7 +646,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
     }
 
     public void medianext() {
-        File filej;
+        File track;
         if (this.playFunction == MUSIC_LOOP_ONE) {
             currentCursor = currentCursor;
         } else if (this.playFunction == MUSIC_RANDOM) {
@@ -663,17 +663,17 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 currentCursor++;
             }
         }
-        filej = (File) mAdapter.getItem(currentCursor);
-        openFile(filej);
-        music.setText(filej.getName());
-        file = filej;
+        track = (File) mAdapter.getItem(currentCursor);
+        openFile(track);
+        music.setText(track.getName());
+        file = track;
         initimage();
         mAdapter.notifyDataSetChanged();
         needUpdate = true;
     }
 
     public void medialaet() {
-        File filej;
+        File track;
         if (this.playFunction == MUSIC_LOOP_ONE) {
             currentCursor = currentCursor;
         } else if (this.playFunction == MUSIC_RANDOM) {
@@ -690,10 +690,10 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
             }
         }
         // Every mode opens the track its cursor now names, as in medianext.
-        filej = (File) mAdapter.getItem(currentCursor);
-        openFile(filej);
-        file = filej;
-        music.setText(filej.getName());
+        track = (File) mAdapter.getItem(currentCursor);
+        openFile(track);
+        file = track;
+        music.setText(track.getName());
         initimage();
         mAdapter.notifyDataSetChanged();
         needUpdate = true;
@@ -766,12 +766,12 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        File _f = null;
+        File track = null;
         currentCursor = position;
-        _f = (File) mAdapter.getItem(position);
+        track = (File) mAdapter.getItem(position);
         mAdapter.notifyDataSetChanged();
-        openFile(_f);
-        music.setText(_f.getName());
+        openFile(track);
+        music.setText(track.getName());
         needUpdate = true;
     }
 
@@ -838,21 +838,21 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
          */
         public RemoteAdapter(Context context) {
             this.mInflater = LayoutInflater.from(context);
-            File dir = mApp.getFileOpened();
-            if (dir != null) {
+            File fileOpened = mApp.getFileOpened();
+            if (fileOpened != null) {
                 if (media && !needCloseSocket) {
                     files.addAll(HisenseClientActivity.fileMedia);
                     Log.d("belnenex", "Media file list is -----------> " + files.size());
                 } else {
-                    if (dir.getParentFile().listFiles() != null && dir.getParentFile().listFiles().length > 0) {
+                    if (fileOpened.getParentFile().listFiles() != null && fileOpened.getParentFile().listFiles().length > 0) {
                         // get music list
-                        for (File f : dir.getParentFile().listFiles()) {
+                        for (File f : fileOpened.getParentFile().listFiles()) {
                             if (MimeUtil.getMimeFromPath(f.getAbsolutePath()).contains("audio")) {
                                 files.add(f);
                             }
                         }
                     } else {
-                        files.add(dir);
+                        files.add(fileOpened);
                     }
                 }
                 Log.d("belnenex", "Media file list is ##-----------> " + files.size());
@@ -877,11 +877,11 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         /**
          * Null or a file not in the list both give 0.
          */
-        public int getSelectedIndex(File hash) {
-            if (hash == null)
+        public int getSelectedIndex(File file) {
+            if (file == null)
                 return 0;
             for (int i = 0; i < files.size(); i++) {
-                if (hash.equals(files.get(i))) {
+                if (file.equals(files.get(i))) {
                     return i;
                 }
             }
@@ -930,9 +930,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
 
             int iconResource = 0;
             String fname = files.get(position).getName().toLowerCase();
-            String mimeUtil = MimeUtil.getMimeFromPath(fname);
+            String mime = MimeUtil.getMimeFromPath(fname);
 
-            if (mimeUtil.contains("audio")) {
+            if (mime.contains("audio")) {
                 iconResource = R.drawable.audio_x_generic;
             }
 
@@ -1064,7 +1064,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
      * fails; the poll loop skips null.
      */
     public synchronized String getPlayingInfoMsg() {
-        String currentCursor = null;
+        String reply = null;
         if (mApp.getSocket() != null) {
             try {
                 mApp.getSocket()
@@ -1074,12 +1074,12 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 mApp.getSocket().getOutputStream().flush();
                 byte[] mByte = new byte[256];
                 int length = mApp.getSocket().getInputStream().read(mByte);
-                currentCursor = new String(mByte, 0, length);
+                reply = new String(mByte, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return currentCursor;
+        return reply;
     }
 
     /**

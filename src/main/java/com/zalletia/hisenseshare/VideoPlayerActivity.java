@@ -155,8 +155,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
         isOnline_video = getIntent().getBooleanExtra("online_video", false);
         if (isOnline_video) {
-            String Title = getIntent().getStringExtra("Title");
-            videotitle.setText(Title);
+            String title = getIntent().getStringExtra("Title");
+            videotitle.setText(title);
             playlist = null;
         }
         filepath = getIntent().getStringExtra("filepath");
@@ -297,18 +297,18 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 vibrator.vibrate(100);
                 break;
             case R.id.ibutn_lastitem:
-                long mPrevTime = System.currentTimeMillis();
-                if ((mPrevTime - lastClickTime) > MIN_CLICK_DELAY_TIME) {
-                    lastClickTime = mPrevTime;
+                long prevClickTime = System.currentTimeMillis();
+                if ((prevClickTime - lastClickTime) > MIN_CLICK_DELAY_TIME) {
+                    lastClickTime = prevClickTime;
                     medialaet();
                     vibrator.vibrate(100);
                 }
                 mEnterTime = SystemClock.uptimeMillis();
                 break;
             case R.id.ibutn_nextitem:
-                long nPrevTime = System.currentTimeMillis();
-                if ((nPrevTime - lastClickTimes) > MIN_CLICK_DELAY_TIME) {
-                    lastClickTimes = nPrevTime;
+                long nextClickTime = System.currentTimeMillis();
+                if ((nextClickTime - lastClickTimes) > MIN_CLICK_DELAY_TIME) {
+                    lastClickTimes = nextClickTime;
                     medianext();
                     vibrator.vibrate(100);
                 }
