@@ -271,10 +271,10 @@ public class AirMouseActivity extends Activity implements
         }
     }
 
-    private void saveMsg(float aF) {
+    private void saveMsg(float factor) {
         // Mode 0 is private, per-activity preferences.
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
-        sp.edit().putFloat("DELTA_ACCELEROMETER", aF).commit();
+        sp.edit().putFloat("DELTA_ACCELEROMETER", factor).commit();
     }
 
     private float getMsg() {
@@ -463,11 +463,11 @@ public class AirMouseActivity extends Activity implements
     private float getMedian1(float[] input) {
         // With 10 samples this averages sorted indices 2 to 7. Samples 0..9 give 4.5. Fewer than 5
         // elements divides by zero or a negative count.
-        float[] cInput = input.clone();
-        Arrays.sort(cInput);
+        float[] sorted = input.clone();
+        Arrays.sort(sorted);
         float total = 0;
         for (int i = 2; i < input.length - 2; i++) {
-            total = total + cInput[i];
+            total = total + sorted[i];
         }
         return total / (input.length - 4);
     }

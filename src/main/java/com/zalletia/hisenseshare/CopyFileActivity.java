@@ -79,7 +79,7 @@ public class CopyFileActivity extends Activity{
 			
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException e1) {}
+			} catch (InterruptedException e) {}
 			
 			int oldCopyPos = 0;
 			int errorCount = 0;
@@ -204,16 +204,16 @@ public class CopyFileActivity extends Activity{
 	 */
 	private String getCopyCurrentPos() throws Exception{
 		
-		String temp = null;
+		String reply = null;
 		if(mApp.getSocket()!=null){
 			mApp.getSocket().getOutputStream().write(("CopyControl\r\ncopypos \r\n\r\n").getBytes());
 			mApp.getSocket().getOutputStream().flush();
 			byte[] buf = new byte[1024];
 			int length = mApp.getSocket().getInputStream().read(buf);
-			temp = new String(buf, 0, length);
+			reply = new String(buf, 0, length);
 		}
 			
-		return temp;
+		return reply;
 	}
 
 

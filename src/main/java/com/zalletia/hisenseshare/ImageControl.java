@@ -587,8 +587,8 @@ public class ImageControl extends Activity implements AdapterView.OnItemSelected
 				break;
 			case 3:
 				// 打开当前选中的图片
-				File file2 = (File) mAdapter.getItem(currentCursor);
-				openFile(file2);
+				File selected = (File) mAdapter.getItem(currentCursor);
+				openFile(selected);
 				break;
 			case 4:
 				playBtn.setVisibility(View.VISIBLE);

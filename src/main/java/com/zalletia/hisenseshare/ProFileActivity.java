@@ -346,7 +346,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
         }
 
     }
-    private void openImages(String curDir, List<String> imagesDir, int mIndex) {
+    private void openImages(String curDir, List<String> imagesDir, int index) {
         Socket socket = mApp.getSocket();
         if (socket == null)
             return;
@@ -361,7 +361,7 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
             // the encoded List.toString() of the file names (e.g. "[a.jpg, b.jpg]"), closed by a
             // blank line.
             sb.append(curDir +
-                    ENTER + rootDir + ENTER + mIndex+ ENTER + URLHelper.encode(imagesDir.toString()) + ENTER_2);
+                    ENTER + rootDir + ENTER + index+ ENTER + URLHelper.encode(imagesDir.toString()) + ENTER_2);
 
             String content = sb.toString();
             int len = content.length();
@@ -836,15 +836,15 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
                     break;
                 case APPS_LOAD_ERROR: {
                     mProgressBar.setVisibility(View.GONE);
-                    String mString = "Network connection is poor! Reloading...";// 当前网络信号弱,正在加载...
+                    String text = "Network connection is poor! Reloading...";// 当前网络信号弱,正在加载...
                     // Uses Constants.langae, not the app_langae read in initView.
                     if (Constants.langae.equals("zh") || Constants.langae.equals("zh_CN")) { // 判断语言是否是中文
-                        mString = "网络信号弱，正在加载……";
+                        text = "网络信号弱，正在加载……";
                     }
-                    Toast mToast = Toast.makeText(ProFileActivity.this, mString,
+                    Toast toast = Toast.makeText(ProFileActivity.this, text,
                             Toast.LENGTH_LONG);
-                    mToast.setGravity(Gravity.CENTER, 0, 0);
-                    mToast.show();
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
                 break;
             }
@@ -1118,10 +1118,10 @@ public class ProFileActivity extends Activity implements AdapterView.OnItemClick
     }
 
     // 把byte[]转换成Bitmap
-    private Bitmap Bytes2Bimap(byte[] b) {
+    private Bitmap Bytes2Bimap(byte[] bytes) {
         // Empty input gives null; decodeByteArray also returns null for bytes it cannot decode.
-        if (b.length != 0) {
-            return BitmapFactory.decodeByteArray(b, 0, b.length);
+        if (bytes.length != 0) {
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else {
             return null;
         }
