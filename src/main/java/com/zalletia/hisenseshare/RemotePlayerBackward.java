@@ -441,9 +441,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 mApp.getSocket().getOutputStream()
                         .write("serverinfo\r\nserverinfo \r\n\r\n".getBytes());
                 mApp.getSocket().getOutputStream().flush();
-                byte[] mByte = new byte[1024];
-                int length = mApp.getSocket().getInputStream().read(mByte);
-                String info = new String(mByte, 0, length);
+                byte[] buffer = new byte[1024];
+                int length = mApp.getSocket().getInputStream().read(buffer);
+                String info = new String(buffer, 0, length);
                 Matcher match = Pattern.compile("version:(\\d+)").matcher(info);
                 if (match.find()) {
                     version = Integer.valueOf(match.group(1));
@@ -489,9 +489,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                         .write("MediaControl\r\ngetCurrentPos \r\n\r\n"
                                 .getBytes());
                 mApp.getSocket().getOutputStream().flush();
-                byte[] mByte = new byte[10];
-                int length = mApp.getSocket().getInputStream().read(mByte);
-                String reply = new String(mByte, 0, length);
+                byte[] buffer = new byte[10];
+                int length = mApp.getSocket().getInputStream().read(buffer);
+                String reply = new String(buffer, 0, length);
                 return Integer.valueOf(reply);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -709,9 +709,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                 mApp.getSocket().getOutputStream()
                         .write("MediaControl\r\ngetVolume \r\n\r\n".getBytes());
                 mApp.getSocket().getOutputStream().flush();
-                byte[] mByte = new byte[10];
-                int length = mApp.getSocket().getInputStream().read(mByte);
-                return new String(mByte, 0, length);
+                byte[] buffer = new byte[10];
+                int length = mApp.getSocket().getInputStream().read(buffer);
+                return new String(buffer, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -725,7 +725,7 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
      * the raw reply, and "0/0" when there is no socket or the reply fails.
      */
     public String getCurrentVolume() {
-        String ss = "0/0";
+        String reply = "0/0";
         if (mApp.getSocket() != null) {
             try {
                 mApp.getSocket()
@@ -733,33 +733,33 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                         .write("MediaControl\r\ngetCurrentVolume \r\n\r\n"
                                 .getBytes());
                 mApp.getSocket().getOutputStream().flush();
-                byte[] mByte = new byte[1024];
-                int length = mApp.getSocket().getInputStream().read(mByte);
-                ss = new String(mByte, 0, length);
+                byte[] buffer = new byte[1024];
+                int length = mApp.getSocket().getInputStream().read(buffer);
+                reply = new String(buffer, 0, length);
                 //update current position;
                 Matcher pos = Pattern.compile("CurrentPosition:(-?\\d+)")
-                        .matcher(ss);
+                        .matcher(reply);
                 if (pos.find()) {
                     currentPos = Integer.valueOf(pos.group(1));
                     mHandler.sendEmptyMessage(0);
                 }
                 Matcher duration = Pattern.compile("MediaDuration:(\\d+)")
-                        .matcher(ss);
+                        .matcher(reply);
                 if (duration.find()) {
                     mDuration = Integer.valueOf(duration.group(1));
                     mHandler.sendEmptyMessage(2);
                 }
                 Matcher vol = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)")
-                        .matcher(ss);
+                        .matcher(reply);
                 if (vol.find()) {
                     String v = vol.group(0);
-                    ss = v.replace("CurrentVolume:", "");
+                    reply = v.replace("CurrentVolume:", "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return ss;
+        return reply;
     }
 
     //音乐列表点击方法
@@ -1072,9 +1072,9 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
                         .write("MediaControl\r\ngetPlayingInfo \r\n\r\n"
                                 .getBytes());
                 mApp.getSocket().getOutputStream().flush();
-                byte[] mByte = new byte[256];
-                int length = mApp.getSocket().getInputStream().read(mByte);
-                reply = new String(mByte, 0, length);
+                byte[] buffer = new byte[256];
+                int length = mApp.getSocket().getInputStream().read(buffer);
+                reply = new String(buffer, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1092,13 +1092,13 @@ public class RemotePlayerBackward extends Activity implements OnClickListener,
         // One read of the socket: another thread may drop it (disconnect) while this drains.
         Socket socket = mApp.getSocket();
         if (socket != null) {
-            byte[] mByte = new byte[1024];
+            byte[] buffer = new byte[1024];
             try {
                 // drain pending data until the read times out or the stream ends
                 while (true) {
                     int timeout = 500;
                     socket.setSoTimeout(timeout);
-                    if (socket.getInputStream().read(mByte) == -1) {
+                    if (socket.getInputStream().read(buffer) == -1) {
                         break;
                     }
                 }
